@@ -2893,7 +2893,7 @@ public class MainActivity extends Activity implements LocationListener{
 		ImageSuccessfull.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_phonelink_ring_black_18dp_done));
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60easypro/raw/beep"));
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
 		// Id 0 replaces any earlier notification with this id instead of stacking a new one.
 		notificationManager.notify(0, mBuilder.build());
 		

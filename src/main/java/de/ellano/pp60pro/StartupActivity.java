@@ -1264,7 +1264,7 @@ public class StartupActivity extends Activity {
 
 
 						NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSound(Uri.parse("android.resource://com.example.pp60easypro/raw/beep"));
+						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
 						// Notification id 0 is reused, so each beep replaces the previous
 						// notification.
 						notificationManager.notify(0,mBuilder.build());

@@ -1378,7 +1378,7 @@ public class StartupActivity_easy_pro extends Activity {
 						NotificationManager mNotificationManager =(NotificationManager) getApplicationContext(). getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
 						// Plays the bundled beep resource through notification id 0, so each
 						// successful read replaces the previous notification.
-						NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60easypro/raw/beep"));
+						NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
 						mNotificationManager.notify(0, mBuilder.build());
 					nfcReaddialog.dismiss();
 					startReadProject(korrekteEasyUhrLaden);
