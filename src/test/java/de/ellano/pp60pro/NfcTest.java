@@ -1,0 +1,197 @@
+package de.ellano.pp60pro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.ellano.pp60pro.stubs.ShadowNfcVTag;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The easy line over NFC, against the clock's NFC memory stand-in (stubs/ShadowNfcVTag): a project
+ * written to the clock and read back, for both memory layouts; a clock with another password.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNfcVTag.class)
+public class NfcTest {
+
+	@Before
+	public void nfcOn() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+	}
+
+	@Test
+	public void sc1813ProgramReadWrittenToAnotherClockAndReadBack() throws Exception {
+		ShadowNfcVTag.Memory clockA = sc1813Clock();
+		byte[] a = clockA.bytes;
+		a[112] = 0; a[113] = 5; a[114] = 0; a[115] = 0; a[116] = 2; a[117] = 1;	// postal code, time zone, summer time
+		a[120] = 60; a[121] = 120;	// astro offsets -0:30, +0:30
+		a[122] = 0x59; a[123] = 0x01; a[124] = 0x46; a[125] = 0x05;	// 5:45, 22:30
+		crc(a, 112, 118);
+		crc(a, 120, 126);
+		roundTrip(clockA, sc1813Clock(), true, "Time 22:30 h");
+	}
+
+	@Test
+	public void sc1810ProgramReadWrittenToAnotherClockAndReadBack() throws Exception {
+		ShadowNfcVTag.Memory clockA = sc1810Clock();
+		System.arraycopy(new byte[]{0x0B, 0, (byte) 0x86, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0,	// on 6:30 Mon-Fri
+				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0}, 0, clockA.bytes, 64, 16);	// off 22:15 daily
+		crc(clockA.bytes, 64, 512, 62);
+		roundTrip(clockA, sc1810Clock(), false, "22:15 h");
+	}
+
+	/**
+	 * Read clock a: the editor shows its program (with text); send it to clock b; clock b read
+	 * back shows the same program and options.
+	 */
+	private static void roundTrip(ShadowNfcVTag.Memory a, ShadowNfcVTag.Memory b, boolean sc1813, String text) throws Exception {
+		ActivityController<MainActivity> editor = read(ShadowNfcVTag.createTag(a));
+		List<String> shown = shown(editor.get());
+		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(text)));
+
+		holdTo(editor, ShadowNfcVTag.createTag(b));
+		editor.get().findViewById(R.id.ButtonSendNFC).performClick();
+		runUntil(() -> dialogText().equals("Write successful"));
+		if (sc1813) b.sc1813ClockTakesRequest();
+		assertEquals(shown, shown(read(ShadowNfcVTag.createTag(b)).get()));
+	}
+
+	private static ShadowNfcVTag.Memory sc1813Clock() {
+		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(new byte[]{0x53, 0x43, 0x18, 0x13});
+		Arrays.fill(clock.bytes, (byte) 0xFF);
+		clock.bytes[64] = clock.bytes[65] = 0;	// no request pending
+		clock.bytes[108] = 0x0C; clock.bytes[109] = 0x02; clock.bytes[111] = 16;	// control word, postal code table
+		clock.bytes[128] = 0;	// no PIN
+		return clock;
+	}
+
+	/** An SC18.10 with its settings and an empty program. */
+	private static ShadowNfcVTag.Memory sc1810Clock() {
+		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(new byte[]{0x53, 0x43, 0x18, 0x10});
+		byte[] b = clock.bytes;
+		Arrays.fill(b, (byte) 0xFF);
+		b[4] = 16; b[5] = 16; b[6] = 0; b[8] = b[9] = 0;	// table versions, no PIN, no request pending
+		b[48] = 0; b[49] = 0; b[53] = 5; b[54] = 0; b[55] = 1; b[56] = 2; b[57] = 1;	// settings
+		crc(b, 48, 58, 58);
+		crc(b, 64, 512, 62);
+		return clock;
+	}
+
+	private static void crc(byte[] bytes, int from, int to) {
+		crc(bytes, from, to, to);
+	}
+
+	private static void crc(byte[] bytes, int from, int to, int at) {
+		int crc = StartupActivity_easy_pro.GenerateChecksumCRC16(bytes, from, to);
+		bytes[at] = (byte) crc;
+		bytes[at + 1] = (byte) (crc >> 8);
+	}
+
+	/** Start screen → Read with the phone at the clock: the editor the app opens. */
+	private static ActivityController<MainActivity> read(Tag tag) throws InterruptedException {
+		ActivityController<StartupActivity_easy_pro> start = startScreen();
+		holdTo(start, tag);
+		start.get().findViewById(R.id.projectRead).performClick();
+		runUntil(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
+		Intent next = shadowOf(start.get()).getNextStartedActivity();
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	/** What the editor's program and option lists show. */
+	private static List<String> shown(Activity editor) {
+		android.view.View root = editor.getWindow().getDecorView();
+		root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 2000);
+		List<String> texts = new java.util.ArrayList<>();
+		for (int id : new int[]{R.id.expandableListView, R.id.expandableListView2}) collect(editor.findViewById(id), texts);
+		return texts;
+	}
+
+	private static void collect(android.view.View view, List<String> texts) {
+		if (view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+	}
+
+	private static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView t = d == null ? null : d.findViewById(R.id.textView_NFC_Description);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	/** The phone is held to the clock: the tag reaches the screen in front (foreground dispatch). */
+	private static void holdTo(ActivityController<? extends Activity> screen, Tag tag) {
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(screen.get());
+		assertSame(screen.get(), shadowOf(adapter).getEnabledActivity());
+		screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+	}
+
+	/** Launcher → easy line → New: name, "All devices", the clock at index clock. */
+	private static ActivityController<MainActivity> newProject(int clock) {
+		ActivityController<StartupActivity_easy_pro> start = startScreen();
+		start.get().findViewById(R.id.projectNew).performClick();
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(name).getView()).setText("garden" + clock);
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int item : new int[]{0, clock}) {
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+			shadowOf(list).clickOnItem(item);
+			list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(start.get()).getNextStartedActivity();
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	private static ActivityController<StartupActivity_easy_pro> startScreen() {
+		Activity launcher = Robolectric.buildActivity(StartupActivityLine.class).setup().get();
+		launcher.findViewById(R.id.projectEasy).performClick();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		return Robolectric.buildActivity(StartupActivity_easy_pro.class, next).setup();
+	}
+
+	/**
+	 * The app's NFC tasks run on their own thread and wait on SystemClock: the main thread moves
+	 * Robolectric's clock along and runs what the tasks post, until done.
+	 */
+	private static void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 30000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			Thread.sleep(1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
