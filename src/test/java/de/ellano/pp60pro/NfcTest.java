@@ -2,26 +2,31 @@ package de.ellano.pp60pro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.ellano.pp60pro.stubs.ShadowNfcVTag;
+import de.ellano.pp60pro.utilities.Defines;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,45 +35,76 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The easy line over NFC, against the clock's NFC memory stand-in (stubs/ShadowNfcVTag): a project
- * written to the clock and read back, for both memory layouts; a clock with another password.
+ * The easy line over NFC, from the launcher, against stand-ins of the clocks' NFC memory
+ * (stubs/ShadowNfcVTag): a program read from a clock (editor, beep), written to another clock and
+ * read back, for both memory layouts (SC18.13 and SC18.10 type); a clock with another password
+ * refuses the write; no NFC, NFC off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNfcVTag.class)
 public class NfcTest {
 
-	@Before
-	public void nfcOn() {
+	private static void nfc(boolean on) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(on);
 	}
 
 	@Test
 	public void sc1813ProgramReadWrittenToAnotherClockAndReadBack() throws Exception {
-		ShadowNfcVTag.Memory clockA = sc1813Clock();
-		byte[] a = clockA.bytes;
-		a[112] = 0; a[113] = 5; a[114] = 0; a[115] = 0; a[116] = 2; a[117] = 1;	// postal code, time zone, summer time
-		a[120] = 60; a[121] = 120;	// astro offsets -0:30, +0:30
-		a[122] = 0x59; a[123] = 0x01; a[124] = 0x46; a[125] = 0x05;	// 5:45, 22:30
-		crc(a, 112, 118);
-		crc(a, 120, 126);
-		roundTrip(clockA, sc1813Clock(), true, "Time 22:30 h");
+		nfc(true);
+		roundTrip(sc1813ClockWithProgram(), sc1813Clock(Defines.nfc_EEPROM_PASSWORDS.SC1813), true, "Time 22:30 h");
 	}
 
 	@Test
 	public void sc1810ProgramReadWrittenToAnotherClockAndReadBack() throws Exception {
+		nfc(true);
 		ShadowNfcVTag.Memory clockA = sc1810Clock();
 		System.arraycopy(new byte[]{0x0B, 0, (byte) 0x86, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0,	// on 6:30 Mon-Fri
 				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0}, 0, clockA.bytes, 64, 16);	// off 22:15 daily
 		crc(clockA.bytes, 64, 512, 62);
 		roundTrip(clockA, sc1810Clock(), false, "22:15 h");
+	}
+
+	@Test
+	public void clockWithAnotherPasswordRefusesTheProgramAndTheWriteIsRetried() throws Exception {
+		nfc(true);
+		ActivityController<MainActivity> editor = read(ShadowNfcVTag.createTag(sc1813ClockWithProgram()));
+		ShadowNfcVTag.Memory other = sc1813Clock(new String[]{"0B", "AD", "C0", "DE"});
+		byte[] before = other.bytes.clone();
+		holdTo(editor, ShadowNfcVTag.createTag(other));
+		editor.get().findViewById(R.id.ButtonSendNFC).performClick();
+		runUntil(() -> dialogText().equals(editor.get().getString(R.string.write) + " " + editor.get().getString(R.string.failure)));
+		assertArrayEquals(before, other.bytes);
+		runUntil(() -> dialogText().equals(editor.get().getString(R.string.Write_NFC_msg)));	// the retry
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void withoutNfcTheUserIsTold() {
+		ActivityController<StartupActivity_easy_pro> start = startScreen();	// a phone without NFC
+		start.get().findViewById(R.id.projectRead).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("No NFC found"));
+	}
+
+	@Test
+	public void withNfcOffTheNfcSettingsOpen() {
+		nfc(false);
+		ActivityController<StartupActivity_easy_pro> start = startScreen();
+		start.get().findViewById(R.id.projectRead).performClick();
+		assertTrue(ShadowToast.showedToast("Please activate NFC and press Back to return to the application!"));
+		assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(start.get()).getNextStartedActivity().getAction());
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
 	}
 
 	/**
@@ -79,16 +115,32 @@ public class NfcTest {
 		ActivityController<MainActivity> editor = read(ShadowNfcVTag.createTag(a));
 		List<String> shown = shown(editor.get());
 		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(text)));
+		Context app = RuntimeEnvironment.getApplication();
+		Notification beep = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/beep"), beep.sound);
+		assertNotNull(app.getContentResolver().openInputStream(beep.sound));
 
 		holdTo(editor, ShadowNfcVTag.createTag(b));
 		editor.get().findViewById(R.id.ButtonSendNFC).performClick();
-		runUntil(() -> dialogText().equals("Write successful"));
+		runUntil(() -> dialogText().equals(editor.get().getString(R.string.write) + " " + editor.get().getString(R.string.successfull)));
 		if (sc1813) b.sc1813ClockTakesRequest();
 		assertEquals(shown, shown(read(ShadowNfcVTag.createTag(b)).get()));
 	}
 
-	private static ShadowNfcVTag.Memory sc1813Clock() {
-		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(new byte[]{0x53, 0x43, 0x18, 0x13});
+	/** An SC18.13 holding a program: astro offsets, night times, location. */
+	private static ShadowNfcVTag.Memory sc1813ClockWithProgram() {
+		ShadowNfcVTag.Memory clock = sc1813Clock(Defines.nfc_EEPROM_PASSWORDS.SC1813);
+		byte[] a = clock.bytes;
+		a[112] = 0; a[113] = 5; a[114] = 0; a[115] = 0; a[116] = 2; a[117] = 1;	// postal code, time zone, summer time
+		a[120] = 60; a[121] = 120;	// astro offsets -0:30, +0:30
+		a[122] = 0x59; a[123] = 0x01; a[124] = 0x46; a[125] = 0x05;	// 5:45, 22:30
+		crc(a, 112, 118);
+		crc(a, 120, 126);
+		return clock;
+	}
+
+	private static ShadowNfcVTag.Memory sc1813Clock(String[] password) {
+		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(Helper.ConvertStringToHexBytes(String.join("", password)));
 		Arrays.fill(clock.bytes, (byte) 0xFF);
 		clock.bytes[64] = clock.bytes[65] = 0;	// no request pending
 		clock.bytes[108] = 0x0C; clock.bytes[109] = 0x02; clock.bytes[111] = 16;	// control word, postal code table
@@ -98,7 +150,7 @@ public class NfcTest {
 
 	/** An SC18.10 with its settings and an empty program. */
 	private static ShadowNfcVTag.Memory sc1810Clock() {
-		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(new byte[]{0x53, 0x43, 0x18, 0x10});
+		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(Helper.ConvertStringToHexBytes(String.join("", Defines.nfc_EEPROM_PASSWORDS.SC1810)));
 		byte[] b = clock.bytes;
 		Arrays.fill(b, (byte) 0xFF);
 		b[4] = 16; b[5] = 16; b[6] = 0; b[8] = b[9] = 0;	// table versions, no PIN, no request pending
@@ -130,19 +182,19 @@ public class NfcTest {
 
 	/** What the editor's program and option lists show. */
 	private static List<String> shown(Activity editor) {
-		android.view.View root = editor.getWindow().getDecorView();
-		root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-				android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+		View root = editor.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 2000);
-		List<String> texts = new java.util.ArrayList<>();
+		List<String> texts = new ArrayList<>();
 		for (int id : new int[]{R.id.expandableListView, R.id.expandableListView2}) collect(editor.findViewById(id), texts);
 		return texts;
 	}
 
-	private static void collect(android.view.View view, List<String> texts) {
+	private static void collect(View view, List<String> texts) {
 		if (view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	private static String dialogText() {
@@ -156,24 +208,6 @@ public class NfcTest {
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(screen.get());
 		assertSame(screen.get(), shadowOf(adapter).getEnabledActivity());
 		screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
-	}
-
-	/** Launcher → easy line → New: name, "All devices", the clock at index clock. */
-	private static ActivityController<MainActivity> newProject(int clock) {
-		ActivityController<StartupActivity_easy_pro> start = startScreen();
-		start.get().findViewById(R.id.projectNew).performClick();
-		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) shadowOf(name).getView()).setText("garden" + clock);
-		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int item : new int[]{0, clock}) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-			shadowOf(list).clickOnItem(item);
-			list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(start.get()).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, next).setup();
 	}
 
 	private static ActivityController<StartupActivity_easy_pro> startScreen() {
