@@ -18,15 +18,17 @@ import de.ellano.pp60pro.clocks.CldDatakey;
  * reads what the app writes to the socket and feeds its answers into the socket's input stream,
  * following the framing described in BluetoothSerialService:
  * 'R' -> ACK, image, CRC (low, high); 'W', image, CRC -> ACK (image kept) or NAK (CRC wrong).
- * It keeps the last 1667-byte image written to it. setSilent(true): takes in commands but answers
- * none; drop(): ends the link from the clock's side.
+ * It keeps the last 1667-byte image written to it. setBehaviour: ANSWERS (default), SILENT (takes
+ * in commands but answers none) or HANGS_UP (ends the link on the next command); drop() ends the
+ * link from the clock's side at once.
  */
 public class ClockStandIn extends Thread {
 
 	private static final int SIZE = 1667;
 	private final BluetoothSocket socket;
 	private byte[] image;
-	private volatile boolean silent;
+	public static final int ANSWERS = 0, SILENT = 1, HANGS_UP = 2;
+	private volatile int behaviour = ANSWERS;
 
 	public ClockStandIn(BluetoothDevice device, byte[] image) throws IOException {
 		socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -39,8 +41,8 @@ public class ClockStandIn extends Thread {
 		return image.clone();
 	}
 
-	public void setSilent(boolean silent) {
-		this.silent = silent;
+	public void setBehaviour(int behaviour) {
+		this.behaviour = behaviour;
 	}
 
 	public void drop() throws IOException {
@@ -56,7 +58,11 @@ public class ClockStandIn extends Thread {
 			while (true) {
 				int command = in.read();
 				if (command < 0) return;
-				if (silent) continue;
+				if (behaviour == HANGS_UP) {
+					drop();
+					return;
+				}
+				if (behaviour == SILENT) continue;
 				if (command == 'R') {
 					byte[] frame = new byte[1 + SIZE + 2];
 					frame[0] = 0x06;
