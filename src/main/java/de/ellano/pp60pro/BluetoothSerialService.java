@@ -54,7 +54,7 @@ public class BluetoothSerialService {
 	private static final byte CMD_WRITE = 'W';
 	private static final byte ACK = 0x06;
 	private static final byte NAK = 0x15;
-	/** Longest gap (ms) allowed in an answer of the clock. */
+	/** Longest gap (ms) allowed in an answer of the clock (tests set it shorter). */
 	static int timeout = 3000;
 
 	private BluetoothAdapter adapter;

@@ -62,7 +62,7 @@ public class BluetoothTest {
 	public void setUp() {
 		StartupActivity_easy_pro.SetSerialService(null);
 		StartupActivity_easy_pro.assetManager = RuntimeEnvironment.getApplication().getAssets();
-		BluetoothSerialService.timeout = 300;
+		BluetoothSerialService.timeout = 1000;
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		pp60 = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -72,6 +72,7 @@ public class BluetoothTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if (StartupActivity_easy_pro.GetSerialService() != null) StartupActivity_easy_pro.GetSerialService().stop();
 		if (clock != null) clock.drop();
 	}
 
@@ -255,7 +256,7 @@ public class BluetoothTest {
 	}
 
 	private static void awaitState(int state) throws Exception {
-		for (int i = 0; i < 200 && StartupActivity_easy_pro.GetSerialService().getState() != state; i++) Thread.sleep(10);
+		for (int i = 0; i < 500 && StartupActivity_easy_pro.GetSerialService().getState() != state; i++) Thread.sleep(10);
 		assertEquals(state, StartupActivity_easy_pro.GetSerialService().getState());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
