@@ -1560,7 +1560,7 @@ public class MainActivity extends Activity implements LocationListener{
 				if (selection[0].equals("WEEKDAYS")) {
 					selection = removeFirstElement(selection);
 					showDayChooserDialog(group, child, selection);
-				} else if (selection[0].equals("WEEKDAYSSINGLE")) {
+				} else if (selection[0].equals("WEEKDAYSSINGLE") && child == 5) {
 					selection = removeFirstElement(selection);
 					showSingleDayChooserDialog(group, child, selection, 1);
 				} else if (selection[0].equals("WEEKDAYSSINGLE")){

@@ -193,9 +193,14 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void homeLeadsToTheLauncher() {
+	public void homeFromTheStartScreenAndTheEditorLeadsToTheLauncher() {
 		StartupActivity_easy_pro start = startScreen("pro");
-		start.findViewById(R.id.home).performClick();
-		assertEquals(StartupActivityLine.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		MainActivity editor = newProject(start, "Home", 0, 0).get();
+		for (Activity screen : new Activity[]{start, editor}) {
+			screen.findViewById(screen == start ? R.id.home : R.id.buttonHome).performClick();
+			Intent home = shadowOf(screen).getNextStartedActivity();
+			assertEquals(StartupActivityLine.class.getName(), home.getComponent().getClassName());
+			Robolectric.buildActivity(StartupActivityLine.class, home).setup().get().findViewById(R.id.projectPro).performClick();
+		}
 	}
 }
