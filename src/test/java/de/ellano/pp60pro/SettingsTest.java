@@ -1,233 +1,307 @@
 package de.ellano.pp60pro;
 
+import static de.ellano.pp60pro.ProjectsTest.dialog;
+import static de.ellano.pp60pro.ProjectsTest.editor;
+import static de.ellano.pp60pro.ProjectsTest.idle;
+import static de.ellano.pp60pro.ProjectsTest.newProject;
+import static de.ellano.pp60pro.ProjectsTest.ok;
+import static de.ellano.pp60pro.ProjectsTest.pick;
+import static de.ellano.pp60pro.ProjectsTest.pressOk;
+import static de.ellano.pp60pro.ProjectsTest.startScreen;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
-import de.ellano.pp60pro.clocks.CkgData;
+import de.ellano.pp60pro.clocks.CldDataArray;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
+/**
+ * The settings screen's jobs, run from a project in the editor: the Preferences button starts the
+ * screen, Back returns its values, the editor applies and saves them, and the project reopened
+ * from the start screen shows them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private File dir;
+	private static final int MASTER = 5, TWILIGHT = 4;	// clock type lists: SC 97.24.14 (4 channels, cycles), SC 48.11/48.21
+
+	private StartupActivity_easy_pro start;
+	private ActivityController<MainActivity> shown;
+	private MainActivity editor;
+	private Intent request;
+	private ActivityController<SettingsActivity> screen;
 	private SettingsActivity settings;
+	private File dir;
 
 	@Before
-	public void setUp() throws Exception {
+	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		for (String name : new String[]{"a.cld", "b.cld"})
-			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) { out.write(name.getBytes()); }
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
-		i.putExtra("PROJECT_FILENAME", "a.cld");
-		i.putExtra("FILE_PATH", new File(dir, "a.cld").getPath());
-		i.putExtra("CANNEL_COUNT", 4);
-		i.putExtra("FILE_CREATOR", "");
-		i.putExtra("FILE_DESCRIPTION", "");
-		i.putExtra("CHANNEL_DESCRIPTOR", new String[4]);
-		i.putExtra("ZYKLUS_ACTIVE_ARRAY", new int[4]);
-		i.putExtra("ZYKLUS_ACTIVE", true);
-		i.putExtra("ZYKLUS_PULSE", new long[4]);
-		i.putExtra("ZYKLUS_PAUSE", new long[4]);
-		i.putExtra("easyPro_Line", "Pro-Line");
-		settings = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
 	}
 
-	private void clickRow(int group, int child) {
+	/** A new project in the editor, with its entries added. */
+	private void create(String name, int type, int clock, int entries) {
+		start = startScreen("pro");
+		shown = newProject(start, name, type, clock);
+		editor = shown.get();
+		dir = editor.getExternalFilesDir(null);
+		for (int i = 0; i < entries; i++) {
+			editor.findViewById(R.id.btnAdd).performClick();
+			pressOk(dialog());
+		}
+	}
+
+	/** The editor's Preferences button and the settings screen it starts. */
+	private void preferences() {
+		editor.findViewById(R.id.ButtonPreferences).performClick();
+		request = shadowOf(editor).getNextStartedActivityForResult().intent;
+		shown.pause();		// the editor saves on leaving
+		screen = Robolectric.buildActivity(SettingsActivity.class, request).setup();
+		settings = screen.get();
+	}
+
+	/** Back: the screen ends and the editor applies its result. */
+	private void back() {
+		settings.findViewById(R.id.btnBack).performClick();
+		assertTrue(settings.isFinishing());
+		shadowOf(editor).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		shown.resume();
+	}
+
+	/** The project opened again from the start screen. */
+	private CldDataArray reopen(String name) {
+		shown.pause();
+		start.findViewById(R.id.projectOpen).performClick();
+		AlertDialog open = dialog();
+		pick(open, Arrays.asList(shadowOf(open).getItems()).indexOf(name));
+		pressOk(open);
+		shown = editor(start);
+		editor = shown.get();
+		return MainActivity.getCld();
+	}
+
+	/** A tap on a row of the settings list, opening its group first. */
+	private AlertDialog tap(int group, int child) {
 		ExpandableListView list = settings.findViewById(R.id.settingsExpandableListView);
 		if (!list.isGroupExpanded(group)) {
 			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, child);
-		shadowOf(Looper.getMainLooper()).idle();
+		return dialog();
 	}
 
-	private AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	private void type(int group, int child, String text) {
+		AlertDialog input = tap(group, child);
+		EditText field = (EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0);
+		field.setText("");
+		assertFalse(ok(input).isEnabled());
+		field.setText(text);
+		pressOk(input);
 	}
 
-	private void type(String text) {
-		EditText input = (EditText) ((android.view.ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
-		input.setText(text);
+	private void choose(int group, int child, int item) {
+		AlertDialog chooser = tap(group, child);
+		assertFalse(ok(chooser).isEnabled());
+		pick(chooser, item);
+		pressOk(chooser);
 	}
 
-	private void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Sets the time dialog's pickers (hours:minutes, seconds) and presses OK. */
+	private void time(AlertDialog dialog, int h, int m, int s) {
+		TimePicker hm = dialog.findViewById(R.id.tpHHMM);
+		hm.setHour(h);
+		hm.setMinute(m);
+		((TimePicker) dialog.findViewById(R.id.tpSS)).setMinute(s);
+		pressOk(dialog);
 	}
 
-	private Intent result() {
-		settings.findViewById(R.id.btnBack).performClick();
-		return shadowOf(settings).getResultIntent();
+	/** Taps the shown pulse or pause line of the open cycle row. */
+	private AlertDialog line(int id) {
+		ExpandableListView list = settings.findViewById(R.id.settingsExpandableListView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View line = list.getChildAt(i).findViewById(id);
+			if (line != null && line.isShown()) line.performClick();
+		}
+		return dialog();
+	}
+
+	private Intent mail() {
+		return shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	private String info() {
+		return ((TextView) editor.findViewById(R.id.textInfo)).getText().toString();
 	}
 
 	@Test
-	public void saveAsRefusesTakenNameAndCopies() {
-		clickRow(0, 1);
-		type("b");
-		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-		type("c");
-		ok();
-		assertTrue(new File(dir, "c.cld").exists());
-		Intent back = result();
-		assertEquals("c.cld", back.getStringExtra("PROJECT_FILENAME"));
-	}
-
-	@Test
-	public void sortIsReturned() {
-		clickRow(0, 0);
-		ok();
+	public void sortMergesEntriesThatDifferOnlyInChannels() {
+		create("Sorted", MASTER, 0, 0);
+		for (int channel = 0; channel < 2; channel++) {
+			editor.findViewById(R.id.btnAdd).performClick();
+			AlertDialog channels = dialog();
+			for (int i = 0; i < 4; i++)
+				if (channels.getListView().isItemChecked(i) != (i == channel)) pick(channels, i);
+			pressOk(channels);
+		}
+		preferences();
+		pressOk(tap(0, 0));
 		assertEquals(settings.getString(R.string.sorted), ShadowToast.getTextOfLatestToast());
-		assertTrue(result().getBooleanExtra("PROJECT_SORT", false));
+		back();
+		assertEquals(1, MainActivity.getCld().getDataCounter());
+		assertArrayEquals(new int[]{1, 1, 0, 0}, reopen("Sorted").getActiveChannels(0));
 	}
 
 	@Test
-	public void renameMovesFileAndHeadline() {
-		clickRow(0, 4);
-		type("r");
-		ok();
-		assertTrue(new File(dir, "r.cld").exists());
-		assertFalse(new File(dir, "a.cld").exists());
-		assertEquals(new File(dir, "r.cld").getPath(), result().getStringExtra("FILE_PATH"));
+	public void saveAsRefusesATakenNameAndTheEditorGoesOnWithTheCopy() throws Exception {
+		create("Attic", MASTER, 0, 1);
+		new File(dir, "Taken.cld").createNewFile();
+		preferences();
+		AlertDialog saveAs = tap(0, 1);
+		EditText name = (EditText) ((ViewGroup) saveAs.findViewById(android.R.id.custom)).getChildAt(0);
+		name.setText("taken");
+		assertFalse(ok(saveAs).isEnabled());
+		name.setText("Copy");
+		pressOk(saveAs);
+		back();
+		assertTrue(info().endsWith("Copy.cld"));
+		assertTrue(new File(dir, "Attic.cld").isFile());
+		assertEquals(1, reopen("Copy").getDataCounter());
 	}
 
 	@Test
-	public void emailAttachesProject() {
-		clickRow(0, 2);
-		ok();
-		Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+	public void renameMovesTheFileAndTheHeadline() {
+		create("Attic", MASTER, 0, 1);
+		preferences();
+		type(0, 4, "Loft");
+		assertTrue(((ExpandableListView) settings.findViewById(R.id.settingsExpandableListView)).getExpandableListAdapter()
+				.getChild(0, 4).toString().endsWith(": Loft.cld"));
+		back();
+		assertTrue(info().endsWith("Loft.cld"));
+		assertFalse(new File(dir, "Attic.cld").exists());
+		assertEquals(1, reopen("Loft").getDataCounter());
+	}
+
+	@Test
+	public void emailAttachesTheProjectAndTheScreenStays() {
+		create("Mail", MASTER, 0, 1);
+		preferences();
+		pressOk(tap(0, 2));
+		Intent mail = mail();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals(Uri.fromFile(new File(dir, "a.cld")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(dir, "Mail.cld")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		screen.pause();		// the mail chooser in front
 		assertFalse(settings.isFinishing());
 	}
 
 	@Test
-	public void zipOfChosenProjectsIsMailed() throws Exception {
-		clickRow(0, 3);
-		type("z");
-		ok();
-		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-		shadowOf(dialog()).clickOnItem(1);
-		ok();
-		File zip = new File(dir, "z.zip");
-		try (ZipFile z = new ZipFile(zip)) {
-			assertEquals(1, z.size());
-			assertTrue(z.getEntry("a.cld") != null || z.getEntry("b.cld") != null);
+	public void zipOfTheChosenProjectsIsMailed() throws Exception {
+		create("One", MASTER, 0, 1);
+		create("Two", MASTER, 0, 1);
+		preferences();
+		type(0, 3, "Both");
+		AlertDialog files = dialog();
+		assertFalse(ok(files).isEnabled());
+		pick(files, 0);
+		assertTrue(ok(files).isEnabled());
+		pick(files, 0);
+		assertFalse(ok(files).isEnabled());
+		pick(files, 0, 1);
+		pressOk(files);
+		File zip = new File(dir, "Both.zip");
+		try (ZipFile archive = new ZipFile(zip)) {
+			assertEquals(2, archive.size());
+			assertEquals(new File(dir, "One.cld").length(), archive.getEntry("One.cld").getSize());
 		}
-		Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Uri.fromFile(zip), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(zip), mail().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
-	public void creatorAndDescription() {
-		clickRow(0, 5);
-		type("Jürgen Müller-Lüdenscheidt und Söhne");
-		ok();
-		clickRow(0, 6);
-		type("Straße vor dem Haus, Außenbeleuchtung");
-		ok();
-		Intent back = result();
-		assertEquals("Juergen Mueller-Luedens", back.getStringExtra("FILE_CREATOR"));
-		assertEquals("Strasse vor dem Haus, Aussenbeleuchtung", back.getStringExtra("FILE_DESCRIPTION"));
-	}
-
-	@Test
-	public void channelNames() {
-		clickRow(2, 3);
-		type("Pumpe");
-		ok();
-		assertEquals("Pumpe", result().getStringArrayExtra("CHANNEL_DESCRIPTOR")[3]);
+	public void creatorAndDescriptionLoseTheirUmlauts() {
+		create("Notes", MASTER, 0, 1);
+		preferences();
+		type(0, 5, "Jürgen Müller-Lüdenscheidt");
+		type(0, 6, "Straße vor dem Haus, Außenbeleuchtung");
+		back();
+		CldDataArray cld = reopen("Notes");
+		assertEquals("Juergen Mueller-Luedens", cld.getProjectCreator());
+		assertEquals("Strasse vor dem Haus, Aussenbeleuchtung", cld.getProjectDescription());
 	}
 
 	@Test
 	public void cycleOnWithPulseAndPause() {
-		clickRow(1, 1);
-		setTime(R.id.zyklusPulseLL, 0, 1, 30);
-		setTime(R.id.zyklusPauseLL, 2, 0, 5);
-		Intent back = result();
-		assertEquals(1, back.getIntArrayExtra("ZYKLUS_ACTIVE_ARRAY")[1]);
-		assertEquals(90000, back.getLongArrayExtra("ZYKLUS_PULSE")[1]);
-		assertEquals(7205000, back.getLongArrayExtra("ZYKLUS_PAUSE")[1]);
+		create("Cycles", MASTER, 0, 1);
+		preferences();
+		tap(1, 1);
+		time(line(R.id.zyklusPulseLL), 0, 1, 30);
+		time(line(R.id.zyklusPauseLL), 2, 0, 5);
+		back();
+		CldDataArray cld = reopen("Cycles");
+		assertArrayEquals(new int[]{0, 1, 0, 0}, cld.getActiveZyklus());
+		assertEquals(90000, cld.getZyklusPulse()[1]);
+		assertEquals(7205000, cld.getZyklusPause()[1]);
 	}
 
-	/** Opens the time dialog of the open cycle's pulse or pause row and sets h:m:s. */
-	private void setTime(int rowId, int h, int m, int s) {
-		ExpandableListView list = settings.findViewById(R.id.settingsExpandableListView);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i).findViewById(rowId);
-			if (row != null && row.isShown()) row.performClick();
-		}
-		TimePicker hm = dialog().findViewById(R.id.tpHHMM);
-		hm.setHour(h);
-		hm.setMinute(m);
-		((TimePicker) dialog().findViewById(R.id.tpSS)).setMinute(s);
-		ok();
+	@Test
+	public void channelNames() {
+		create("Pumps", MASTER, 0, 1);
+		preferences();
+		type(2, 0, "Pumpe");
+		type(2, 3, "Brunnen");
+		back();
+		String[] names = reopen("Pumps").getChannelDescriptors();
+		assertEquals("Pumpe", names[0]);
+		assertEquals("Brunnen", names[3]);
 	}
 
 	@Test
 	public void twilightSettings() {
-		CkgData.setConfigword(321);
-		Intent i = new Intent(settings.getIntent()).putExtra("ZYKLUS_ACTIVE", false).putExtra("DAEMERUNG", true);
-		settings = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+		create("Dusk", TWILIGHT, 1, 0);
+		preferences();
 		choose(1, 0, 189);		// morning 1000 lux
 		choose(1, 1, 9);		// evening 10 lux
-		clickRow(1, 2);
-		TimePicker ms = dialog().findViewById(R.id.tpHHMM);
-		ms.setMinute(2);
-		((TimePicker) dialog().findViewById(R.id.tpSS)).setMinute(15);
-		ok();
+		time(tap(1, 2), 0, 2, 15);	// delay 2:15
 		choose(1, 3, 4);		// hysteresis 20 %
 		choose(1, 4, 2);		// external input: active (switch)
 		choose(1, 5, 1);		// external type: timer, which adds the timer row
-		clickRow(1, 6);
-		TimePicker hm = dialog().findViewById(R.id.tpHHMM);
-		hm.setHour(1);
-		hm.setMinute(0);
-		((TimePicker) dialog().findViewById(R.id.tpSS)).setMinute(0);
-		ok();
+		time(tap(1, 6), 1, 0, 0);
 		choose(1, 7, 1);		// turn-off warning on
-		Intent back = result();
-		assertEquals(1000, back.getIntExtra("MORNIG", 0));
-		assertEquals(10, back.getIntExtra("EVENING", 0));
-		assertEquals(135000, back.getLongExtra("DELAY_TIME", 0));
-		assertEquals(20, back.getIntExtra("HYSTERESIS", 0));
-		assertEquals(2, back.getIntExtra("ACTIVE_INACTIVE", 0));
-		assertEquals(1, back.getIntExtra("EXTERN_TYP", 0));
-		assertEquals(3600000, back.getLongExtra("TIMER", 0));
-		assertEquals(1, back.getIntExtra("ADVANCED_WARNING", 0));
-	}
-
-	private void choose(int group, int child, int item) {
-		clickRow(group, child);
-		shadowOf(dialog()).clickOnItem(item);
-		ok();
+		back();
+		reopen("Dusk");
+		preferences();
+		Intent shown = settings.getIntent();
+		assertEquals(1000, shown.getIntExtra("MORNIG", 0));
+		assertEquals(10, shown.getIntExtra("EVENING", 0));
+		assertEquals(135000, shown.getLongExtra("DELAY_TIME", 0));
+		assertEquals(20, shown.getIntExtra("HYSTERESIS", 0));
+		assertEquals(2, shown.getIntExtra("ACTIVE_INACTIVE", 0));
+		assertEquals(1, shown.getIntExtra("EXTERN_TYP", 0));
+		assertEquals(3600000, shown.getLongExtra("TIMER", 0));
+		assertEquals(1, shown.getIntExtra("ADVANCED_WARNING", 0));
 	}
 }
