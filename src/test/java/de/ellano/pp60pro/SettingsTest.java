@@ -86,7 +86,13 @@ public class SettingsTest {
 
 	/** Back: the screen ends and the editor applies its result. */
 	private void back() {
-		settings.findViewById(R.id.btnBack).performClick();
+		back(false);
+	}
+
+	/** Back, or leaving the screen (which returns the values as well). */
+	private void back(boolean leaving) {
+		if (leaving) screen.pause();
+		else settings.findViewById(R.id.btnBack).performClick();
 		assertTrue(settings.isFinishing());
 		shadowOf(editor).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		shown.resume();
@@ -291,7 +297,7 @@ public class SettingsTest {
 		choose(1, 5, 1);		// external type: timer, which adds the timer row
 		time(tap(1, 6), 1, 0, 0);
 		choose(1, 7, 1);		// turn-off warning on
-		back();
+		back(true);
 		reopen("Dusk");
 		preferences();
 		Intent shown = settings.getIntent();
@@ -303,5 +309,41 @@ public class SettingsTest {
 		assertEquals(1, shown.getIntExtra("EXTERN_TYP", 0));
 		assertEquals(3600000, shown.getLongExtra("TIMER", 0));
 		assertEquals(1, shown.getIntExtra("ADVANCED_WARNING", 0));
+	}
+
+	@Test
+	public void aCycleInUseStaysOn() {
+		create("Busy", MASTER, 0, 1);
+		preferences();
+		tap(1, 0);
+		back();
+		ExpandableListView program = editor.findViewById(R.id.expandableListView);
+		idle();
+		program.performItemClick(program.getChildAt(3), 3, program.getItemIdAtPosition(3));	// the entry's function line
+		AlertDialog functions = dialog();
+		pick(functions, Arrays.asList(shadowOf(functions).getItems()).indexOf(editor.getString(R.string.zyklus1)));
+		pressOk(functions);
+
+		preferences();
+		tap(1, 0);		// off
+		back();
+		assertEquals(editor.getResources().getStringArray(R.array.zyklus)[0] + ". " + editor.getString(R.string.zyklusVerwendet),
+				ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new int[]{1, 0, 0, 0}, reopen("Busy").getActiveZyklus());
+	}
+
+	@Test
+	public void aPulseOfZeroIsRefused() {
+		create("Zero", MASTER, 0, 1);
+		preferences();
+		tap(1, 0);
+		long pulse = MainActivity.getCld().getZyklusPulse()[0];
+		TextView label = settings.findViewById(R.id.zyklusPulseTime);
+		String before = label.getText().toString();
+		time(line(R.id.zyklusPulseLL), 0, 0, 0);
+		assertEquals(settings.getString(R.string.zyklusPulsPause), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, label.getText().toString());
+		back();
+		assertEquals(pulse, reopen("Zero").getZyklusPulse()[0]);
 	}
 }
