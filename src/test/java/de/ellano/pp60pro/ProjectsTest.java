@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import de.ellano.pp60pro.clocks.CkgData;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The start screen's jobs, run from the launcher as a user would: new project (name, clock type,
@@ -99,7 +101,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void newProjectOpensTheEditorAndIsSaved() {
+	public void newProjectOpensTheEditorAndIsSaved() throws IOException {
 		String[] lines = {"pro", "easy"};
 		int[] typeLists = {R.array.ClockType, R.array.ClockType_easy};
 		for (int l = 0; l < 2; l++) {
@@ -137,12 +139,8 @@ public class ProjectsTest {
 		}
 	}
 
-	private static void newFile(File folder, String name) {
-		try {
-			new File(folder, name).createNewFile();
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
+	private static void newFile(File folder, String name) throws IOException {
+		assertTrue(new File(folder, name).createNewFile());
 	}
 
 	@Test
@@ -163,11 +161,11 @@ public class ProjectsTest {
 		MainActivity editor = editor(start).get();
 		assertEquals("Yard.cld", MainActivity.getCld().getProjectName());
 		assertEquals(1, MainActivity.getCld().getDataCounter());
-		assertEquals(1, ((android.widget.ExpandableListView) editor.findViewById(R.id.expandableListView)).getExpandableListAdapter().getGroupCount());
+		assertEquals(1, ((ExpandableListView) editor.findViewById(R.id.expandableListView)).getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
-	public void deleteRemovesTheChosenProjects() {
+	public void deleteRemovesTheChosenProjects() throws IOException {
 		StartupActivity_easy_pro start = startScreen("easy");
 		File folder = folder(start, "easy");
 		folder.mkdirs();
@@ -190,6 +188,9 @@ public class ProjectsTest {
 		start.findViewById(R.id.projectDelete).performClick();
 		idle();
 		assertEquals(start.getString(R.string.noFilesAvailable), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		start.findViewById(R.id.projectOpen).performClick();
+		assertEquals(start.getString(R.string.cantAccessSorage), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
