@@ -127,6 +127,9 @@ public class StartupActivity_easy_pro extends Activity {
 		assetManager = getAssets();
 		
 		intent = getIntent();
+		// A .cld handed over by another app (VIEW intent) names no line: it opens in the pro line,
+		// whose folder (extFileDir, the files root) is where attachments are copied.
+		if (!intent.hasExtra("easy")) intent.putExtra("easy", "pro");
 		intentMessage = intent.getExtras();
 		// Must be called before setContentView, otherwise the window rejects the custom title
 		// feature.
