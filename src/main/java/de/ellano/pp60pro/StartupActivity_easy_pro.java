@@ -265,8 +265,8 @@ public class StartupActivity_easy_pro extends Activity {
 		
 		// Read Button
 		buttonRead = (Button) findViewById(R.id.projectRead);
-		// The "easy" extra is required, since getExtras() and get() are dereferenced without a
-		// check. The value "easy" selects NFC reading; any other value selects Bluetooth.
+		// The "easy" extra (set above when missing) is read without a check, here and below.
+		// The value "easy" selects NFC reading; any other value selects Bluetooth.
 		if(intentMessage.get("easy").equals("easy")){
 			buttonRead.setText(R.string.readDataKey_NFC);
 			buttonRead.setCompoundDrawablesWithIntrinsicBounds(res.getDrawable(R.drawable.dummy), null, res.getDrawable(R.drawable.nfc_neu),  null);
