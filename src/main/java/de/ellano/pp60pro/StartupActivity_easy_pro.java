@@ -127,6 +127,9 @@ public class StartupActivity_easy_pro extends Activity {
 		assetManager = getAssets();
 		
 		intent = getIntent();
+		// A .cld handed over by another app (VIEW intent) names no line: it opens in the pro line,
+		// whose folder (extFileDir, the files root) is where attachments are copied.
+		if (!intent.hasExtra("easy")) intent.putExtra("easy", "pro");
 		intentMessage = intent.getExtras();
 		// Must be called before setContentView, otherwise the window rejects the custom title
 		// feature.
@@ -262,8 +265,8 @@ public class StartupActivity_easy_pro extends Activity {
 		
 		// Read Button
 		buttonRead = (Button) findViewById(R.id.projectRead);
-		// The "easy" extra is required, since getExtras() and get() are dereferenced without a
-		// check. The value "easy" selects NFC reading; any other value selects Bluetooth.
+		// The "easy" extra (set above when missing) is read without a check, here and below.
+		// The value "easy" selects NFC reading; any other value selects Bluetooth.
 		if(intentMessage.get("easy").equals("easy")){
 			buttonRead.setText(R.string.readDataKey_NFC);
 			buttonRead.setCompoundDrawablesWithIntrinsicBounds(res.getDrawable(R.drawable.dummy), null, res.getDrawable(R.drawable.nfc_neu),  null);
