@@ -13,6 +13,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -24,16 +25,17 @@ import java.util.Map;
  * need the store's password to have been presented; reads are open, as the app reads an SC18.13's
  * control block before any password. A real tag takes time per command: so does this one, through
  * SystemClock.sleep, which is what moves Robolectric's clock. As on Android, one NfcV object at a
- * time can be connected to a tag, and closing any of them disconnects the tag.
+ * time can be connected to a tag, and closing any of them disconnects the tag. The clock behind
+ * the memory acts only when asked to (Memory.sc1813ClockTakesRequest).
  * Use with @Config(shadows = ShadowNfcVTag.class): Tag tag = ShadowNfcVTag.createTag(memory).
  */
 @Implements(NfcV.class)
 public class ShadowNfcVTag extends ShadowBasicTagTechnology {
 
-	public static final int MS_PER_COMMAND = 5;
+	private static final int MS_PER_COMMAND = 5;
 	static final byte[] UID = {0x21, 0x43, 0x65, (byte) 0x87, 0x10, 0x32, 0x02, (byte) 0xE0};	// LSB first: maker 0x02
 
-	/** The tag's memory and the password that guards its writes (null: none). */
+	/** The tag's memory and the password that guards its writes. */
 	public static class Memory {
 		public final byte[] bytes = new byte[128 * 4];
 		final byte[] password;
@@ -119,8 +121,7 @@ public class ShadowNfcVTag extends ShadowBasicTagTechnology {
 				return info;
 			case (byte) 0xB3:	// Present Password: other makers' custom commands get no answer
 				if (frame[2] != UID[6]) throw new IOException("Tag was lost.");
-				memory.unlocked = memory.password == null
-						|| java.util.Arrays.equals(memory.password, java.util.Arrays.copyOfRange(frame, 4, 8));
+				memory.unlocked = Arrays.equals(memory.password, Arrays.copyOfRange(frame, 4, 8));
 				return memory.unlocked ? new byte[]{0} : error(0x0F);
 			case 0x20:	// Read Single Block
 				int block = frame[2] & 0xFF;
@@ -131,7 +132,7 @@ public class ShadowNfcVTag extends ShadowBasicTagTechnology {
 			case 0x21:	// Write Single Block
 				block = frame[2] & 0xFF;
 				if (block >= blocks) return error(0x10);
-				if (memory.password != null && !memory.unlocked) return error(0x12);
+				if (!memory.unlocked) return error(0x12);
 				System.arraycopy(frame, 3, memory.bytes, block * 4, 4);
 				return new byte[]{0};
 			default:
