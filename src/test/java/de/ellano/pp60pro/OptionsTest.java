@@ -1,0 +1,161 @@
+package de.ellano.pp60pro;
+
+import static de.ellano.pp60pro.ProjectsTest.dialog;
+import static de.ellano.pp60pro.ProjectsTest.idle;
+import static de.ellano.pp60pro.ProjectsTest.newProject;
+import static de.ellano.pp60pro.ProjectsTest.pick;
+import static de.ellano.pp60pro.ProjectsTest.pressOk;
+import static de.ellano.pp60pro.ProjectsTest.startScreen;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import de.ellano.pp60pro.clocks.CkgData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/**
+ * The options list of easy-line projects (location, summer/winter time rule, time and date, clock
+ * language) and the four time rows of the SC18.13 easy, from the start screen into the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class OptionsTest {
+
+	private MainActivity editor;
+	private ExpandableListView options;
+	private static int projects;
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** A new easy project for the clock whose name starts so ("SC18.13", "SC18.14"). */
+	private void open(String clock) {
+		StartupActivity_easy_pro start = startScreen("easy");
+		String[] names = CkgData.getClockNames(-1);
+		int index = 0;
+		while (!names[index].startsWith(clock)) index++;
+		editor = newProject(start, "Garden" + projects++, 0, index).get();
+		options = editor.findViewById(R.id.expandableListView2);
+	}
+
+	private View row(int flat) {
+		idle();
+		return options.getChildAt(flat - options.getFirstVisiblePosition());
+	}
+
+	private AlertDialog tap(int flat) {
+		options.performItemClick(row(flat), flat, options.getItemIdAtPosition(flat));
+		return dialog();
+	}
+
+	private String[] lines(int group) {
+		return MainActivity.getOptionsChild()[group];
+	}
+
+	/** Country, postal code, latitude, longitude (size), zone, S and W flags, clock place (treffer). */
+	private int[] location() {
+		int[] o = opts();
+		return new int[]{o[1], o[2], o[3], Math.abs(o[4]), o[5], o[7], o[8], o[12]};
+	}
+
+	private int[] opts() {
+		return MainActivity.getCld().getOptions();
+	}
+
+	/** The picker dialog of a location row: the number to choose and the first (0) or second radio button. */
+	private void choose(AlertDialog dialog, int value, int button) {
+		ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
+		((NumberPicker) view.getChildAt(0)).setValue(value);
+		RadioGroup radios = (RadioGroup) view.getChildAt(1);
+		radios.check(radios.getChildAt(button).getId());
+		pressOk(dialog);
+	}
+
+	private void method(int which) {
+		AlertDialog dialog = tap(1);
+		pick(dialog, which);
+		pressOk(dialog);
+	}
+
+	/** Group 0 (location) opened, then the method chosen: 0 postal code, 1 coordinates, 2 GPS. */
+	private void location(int which) {
+		tap(0);
+		method(which);
+	}
+
+	/** The image the write button builds for the clock (SC18.13 easy: bytes 68..73 location, zone, rule). */
+	private byte[] written() {
+		editor.findViewById(R.id.ButtonSendNFC).performClick();
+		idle();
+		return editor.data;
+	}
+
+	@Test
+	public void locationMethodChangesTheLocationRows() {
+		open("SC18.14");
+		tap(0);
+		AlertDialog dialog = tap(1);
+		assertArrayEquals(editor.getResources().getStringArray(R.array.standortermittlung_array), shadowOf(dialog).getItems());
+		pick(dialog, 1);
+		pressOk(dialog);
+		assertArrayEquals(new String[]{"Location by: Coordinates", "Latitude: 52° N", "Longitude: 13° E", "Time zone: +1.0h"}, lines(0));
+		method(0);
+		assertArrayEquals(new String[]{"Location by: Country and postal code", "Country: Germany", "Postal code: 10115"}, lines(0));
+	}
+
+	@Test
+	public void countryAndPostalCodeSetCoordinatesAndZone() {
+		open("SC18.14");
+		tap(0);
+		AlertDialog dialog = tap(2);
+		assertArrayEquals(editor.getResources().getStringArray(R.array.VER16_country_options), shadowOf(dialog).getItems());
+		pick(dialog, 19);
+		pressOk(dialog);
+		assertArrayEquals(new String[]{"Location by: Country and postal code", "Country: Portugal", "Postal code: 1100-148"}, lines(0));
+		assertArrayEquals(new int[]{19, 0, 38, 9, 0, 0, 1, 1}, location());
+
+		dialog = tap(3);
+		NumberPicker picker = (NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+		assertArrayEquals(new String[]{"1100-148", "4000-322", "9000-018"}, picker.getDisplayedValues());
+		picker.setValue(1);
+		pressOk(dialog);
+		assertEquals("Coordinates of postal code  4000-322\nLatitude: 41° N\nLongitude: 8° W\nTime zone: +0.0", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new int[]{19, 1, 41, 8, 0, 0, 1, 2}, location());
+		assertEquals("Postal code: 4000-322", lines(0)[2]);
+	}
+
+	@Test
+	public void coordinatesByHand() {
+		open("SC18.14");
+		location(1);
+		choose(tap(2), 34, 1);
+		choose(tap(3), 58, 1);
+		choose(tap(4), 6, 1);
+		assertArrayEquals(new String[]{"Location by: Coordinates", "Latitude: 34° S", "Longitude: 58° W", "Time zone: -3.0h"}, lines(0));
+		assertEquals("34° S, 58° W, GMT -3.0h", text(0, R.id.schaltzeit));
+	}
+
+	private String text(int flat, int id) {
+		return ((TextView) row(flat).findViewById(id)).getText().toString();
+	}
+}
