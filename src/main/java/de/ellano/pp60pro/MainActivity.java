@@ -181,7 +181,8 @@ public class MainActivity extends Activity implements LocationListener{
 	NfcV nfcV;
 	Boolean b_optionslist_hideUnhide = false;
 	String manufacturer = android.os.Build.MANUFACTURER;
-	String buildConfig = null;
+	// Set from the version name for the SC18.13 easy only; getKoordinates reads it for every easy clock.
+	String buildConfig = "";
 	Boolean b_NFC_available = false;
 	Boolean cancel_Restart = false;
 	private AlertDialog dialog;

@@ -8,9 +8,14 @@ import static de.ellano.pp60pro.ProjectsTest.pressOk;
 import static de.ellano.pp60pro.ProjectsTest.startScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 /**
  * The options list of easy-line projects (location, summer/winter time rule, time and date, clock
@@ -153,6 +160,41 @@ public class OptionsTest {
 		choose(tap(4), 6, 1);
 		assertArrayEquals(new String[]{"Location by: Coordinates", "Latitude: 34° S", "Longitude: 58° W", "Time zone: -3.0h"}, lines(0));
 		assertEquals("34° S, 58° W, GMT -3.0h", text(0, R.id.schaltzeit));
+	}
+
+	/** The phone's location service with GPS on and the given fix (null: none yet). */
+	private ShadowLocationManager gps(double latitude, double longitude) {
+		ShadowLocationManager shadow = shadowOf((LocationManager) editor.getSystemService(Context.LOCATION_SERVICE));
+		shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		shadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, Double.isNaN(latitude) ? null : fix);
+		return shadow;
+	}
+
+	@Test
+	public void gpsSetsCoordinatesAndZoneOrSaysItIsOff() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			open("SC18.14");
+			gps(48.14, 11.58);
+			location(2);
+			assertArrayEquals(new int[]{48, 11, 2, 0, 0}, new int[]{opts()[3], opts()[4], opts()[5], opts()[7], opts()[8]});
+			assertArrayEquals(new String[]{"Location by: GPS", "Time zone: +1.0h"}, lines(0));
+			assertEquals("New latitude: 48° N\nNew longitude: 11° E", ShadowToast.getTextOfLatestToast());
+			assertEquals("48° N, 11° E, GMT +1.0h", text(0, R.id.schaltzeit));
+
+			open("SC18.13");
+			shadowOf((LocationManager) editor.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			location(2);
+			assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
+			assertTrue(ShadowToast.showedToast(editor.getString(R.string.GPS_isoff)));
+			assertEquals(editor.getString(R.string.StandortFehler), ShadowToast.getTextOfLatestToast());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private String text(int flat, int id) {
