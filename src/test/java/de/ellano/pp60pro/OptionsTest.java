@@ -3,11 +3,13 @@ package de.ellano.pp60pro;
 import static de.ellano.pp60pro.ProjectsTest.dialog;
 import static de.ellano.pp60pro.ProjectsTest.idle;
 import static de.ellano.pp60pro.ProjectsTest.newProject;
+import static de.ellano.pp60pro.ProjectsTest.ok;
 import static de.ellano.pp60pro.ProjectsTest.pick;
 import static de.ellano.pp60pro.ProjectsTest.pressOk;
 import static de.ellano.pp60pro.ProjectsTest.startScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.provider.Settings;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
@@ -195,6 +198,71 @@ public class OptionsTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void summerWinterTimeRule() {
+		open("SC18.13");
+		tap(1);
+		AlertDialog dialog = tap(2);
+		assertArrayEquals(editor.getResources().getStringArray(R.array.SW_Regel_Array1813), shadowOf(dialog).getItems());
+		open("SC18.14");
+		tap(1);
+		dialog = tap(2);
+		assertArrayEquals(editor.getResources().getStringArray(R.array.SW_Regel_Array), shadowOf(dialog).getItems());
+		pick(dialog, 2);
+		pressOk(dialog);
+		assertEquals(2, opts()[6]);
+		assertEquals("Rule: Australia", lines(1)[0]);
+		assertEquals("Australia", text(1, R.id.schaltzeit));
+	}
+
+	@Test
+	public void sendTimeAndDateCheckbox() {
+		open("SC18.14");
+		assertEquals("Yes", text(2, R.id.schaltzeit));
+		row(2).findViewById(R.id.GroupcheckBox).performClick();
+		assertEquals("No", text(2, R.id.schaltzeit));
+		assertEquals(15 - 4, opts()[9]);
+		row(2).findViewById(R.id.GroupcheckBox).performClick();
+		assertEquals("Yes", text(2, R.id.schaltzeit));
+		assertEquals(15, opts()[9]);
+	}
+
+	@Test
+	public void clockLanguage() {
+		open("SC18.14");
+		assertEquals("English", text(3, R.id.schaltzeit));
+		tap(3);
+		AlertDialog dialog = tap(4);
+		assertArrayEquals(new String[]{"Deutsch", "Français", "Italiano", "English", "Español", "Nederlands", "Polski", "Dansk", "Svenska"},
+				shadowOf(dialog).getItems());
+		assertFalse(ok(dialog).isEnabled());
+		pick(dialog, 1);
+		pressOk(dialog);
+		assertEquals(1, opts()[13]);
+		assertEquals("Français", lines(3)[0]);
+		assertEquals("Français", text(3, R.id.schaltzeit));
+	}
+
+	@Test
+	public void optionCheckboxesAndHidingTheList() {
+		open("SC18.14");
+		for (int group = 0; group < 4; group++) {
+			row(group).findViewById(R.id.GroupcheckBox).performClick();
+			assertFalse(((CheckBox) row(group).findViewById(R.id.GroupcheckBox)).isChecked());
+		}
+		assertEquals(0, opts()[9]);
+		row(1).findViewById(R.id.GroupcheckBox).performClick();
+		assertEquals(2, opts()[9]);
+
+		View hide = editor.findViewById(R.id.iB_optionslist_hide);
+		hide.performClick();
+		assertEquals(View.INVISIBLE, options.getVisibility());
+		assertEquals(180f, hide.getRotation(), 0);
+		hide.performClick();
+		assertEquals(View.VISIBLE, options.getVisibility());
+		assertEquals(0f, hide.getRotation(), 0);
 	}
 
 	private String text(int flat, int id) {
