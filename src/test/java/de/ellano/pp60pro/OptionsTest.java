@@ -10,6 +10,7 @@ import static de.ellano.pp60pro.ProjectsTest.startScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TimePicker;
 import android.widget.TextView;
 
 import de.ellano.pp60pro.clocks.CkgData;
@@ -263,6 +266,43 @@ public class OptionsTest {
 		hide.performClick();
 		assertEquals(View.VISIBLE, options.getVisibility());
 		assertEquals(0f, hide.getRotation(), 0);
+	}
+
+	@Test
+	@Config(qualifiers = "h3000dp")
+	public void fourTimeRowsOfTheSC1813() {
+		open("SC18.13");
+		options = editor.findViewById(R.id.expandableListView);
+		assertEquals(4, options.getExpandableListAdapter().getGroupCount());
+		String[] labels = {"Astro on", "Night off (deactivated)", "Night on (deactivated)", "Astro off"};
+		for (int group = 0; group < 4; group++) assertEquals(labels[group], text(group, R.id.channelView));
+		AlertDialog before = dialog();
+		assertSame(before, tap(1));
+		assertEquals("Time --:--", text(1, R.id.schaltzeit));
+
+		row(1).findViewById(R.id.GroupcheckBox).performClick();
+		assertEquals("Night off", text(1, R.id.channelView));
+		assertEquals(0x09 | 0x02, opts()[10]);
+		AlertDialog time = tap(1);
+		assertEquals(editor.getString(R.string.chooseTime), shadowOf(time).getTitle());
+		TimePicker picker = shadowOf(time).getView().findViewById(R.id.timePicker);
+		picker.setCurrentHour(23);
+		picker.setCurrentMinute(15);
+		pressOk(time);
+		assertEquals("Time 23:15 h", text(1, R.id.schaltzeit));
+
+		AlertDialog offset = tap(0);
+		assertEquals(editor.getString(R.string.chooseAstroOffset), shadowOf(offset).getTitle());
+		picker = shadowOf(offset).getView().findViewById(R.id.timePicker);
+		picker.setCurrentHour(1);
+		picker.setCurrentMinute(10);
+		((RadioButton) shadowOf(offset).getView().findViewById(R.id.radioButtonMinus)).setChecked(true);
+		pressOk(offset);
+		assertEquals("Offset -01:10 hh:mm", text(0, R.id.schaltzeit));
+
+		row(3).findViewById(R.id.GroupcheckBox).performClick();
+		assertEquals("Astro off (deactivated)", text(3, R.id.channelView));
+		assertSame(offset, tap(3));
 	}
 
 	private String text(int flat, int id) {
