@@ -1,6 +1,7 @@
 package de.ellano.pp60pro;
 
 import static de.ellano.pp60pro.ProjectsTest.dialog;
+import static de.ellano.pp60pro.ProjectsTest.editor;
 import static de.ellano.pp60pro.ProjectsTest.idle;
 import static de.ellano.pp60pro.ProjectsTest.newProject;
 import static de.ellano.pp60pro.ProjectsTest.ok;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -52,6 +54,8 @@ import java.util.TimeZone;
 @Config(qualifiers = "h1200dp")
 public class OptionsTest {
 
+	private StartupActivity_easy_pro start;
+	private ActivityController<MainActivity> controller;
 	private MainActivity editor;
 	private ExpandableListView options;
 	private static int projects;
@@ -63,12 +67,27 @@ public class OptionsTest {
 
 	/** A new easy project for the clock whose name starts so ("SC18.13", "SC18.14"). */
 	private void open(String clock) {
-		StartupActivity_easy_pro start = startScreen("easy");
+		start = startScreen("easy");
 		String[] names = CkgData.getClockNames(-1);
 		int index = 0;
 		while (!names[index].startsWith(clock)) index++;
-		editor = newProject(start, "Garden" + projects++, 0, index).get();
+		show(newProject(start, "Garden" + projects++, 0, index));
+	}
+
+	private void show(ActivityController<MainActivity> opened) {
+		controller = opened;
+		editor = opened.get();
 		options = editor.findViewById(R.id.expandableListView2);
+	}
+
+	/** Leave the editor (it saves), then open the project again from the start screen. */
+	private void reopen() {
+		controller.pause();
+		start.findViewById(R.id.projectOpen).performClick();
+		AlertDialog dialog = dialog();
+		pick(dialog, Arrays.asList(shadowOf(dialog).getItems()).indexOf("Garden" + (projects - 1)));
+		pressOk(dialog);
+		show(editor(start));
 	}
 
 	private View row(int flat) {
@@ -303,6 +322,59 @@ public class OptionsTest {
 		row(3).findViewById(R.id.GroupcheckBox).performClick();
 		assertEquals("Astro off (deactivated)", text(3, R.id.channelView));
 		assertSame(offset, tap(3));
+	}
+
+	@Test
+	public void postalCodeReachesTheClockImage() {
+		open("SC18.13");
+		tap(0);
+		AlertDialog dialog = tap(2);
+		pick(dialog, 7);
+		pressOk(dialog);
+		dialog = tap(3);
+		((NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setValue(1);
+		pressOk(dialog);
+		// postal code method, country 7 (Spain), the clock's place 2 (28013 Madrid) less 1, zone
+		assertArrayEquals(new byte[]{0, 7, 1, 0, 2}, Arrays.copyOfRange(written(), 68, 73));
+		method(1);
+		// coordinates method: 40° N, 3° W (16 bits, low byte first), GMT +1 h
+		assertArrayEquals(new byte[]{1, 40, -3, -1, 2}, Arrays.copyOfRange(written(), 68, 73));
+	}
+
+	@Test
+	public void southernAndWesternLocationsKeepTheirHemisphere() {
+		open("SC18.13");
+		location(1);
+		choose(tap(2), 34, 1);
+		choose(tap(3), 58, 1);
+		choose(tap(4), 6, 1);
+		assertArrayEquals(new byte[]{1, -34, -58, -1, -6}, Arrays.copyOfRange(written(), 68, 73));
+		reopen();
+		assertArrayEquals(new String[]{"Location by: Coordinates", "Latitude: 34° S", "Longitude: 58° W", "Time zone: -3.0h"}, lines(0));
+		assertArrayEquals(new byte[]{1, -34, -58, -1, -6}, Arrays.copyOfRange(written(), 68, 73));
+	}
+
+	@Test
+	public void aGpsFailureLeavesThePreviousLocation() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			open("SC18.13");
+			gps(48.14, 11.58);
+			location(2);
+			gps(Double.NaN, 0);
+			shadowOf(editor).clearNextStartedActivities();
+			tap(2);
+			assertEquals(editor.getString(R.string.StandortFehler), ShadowToast.getTextOfLatestToast());
+			assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
+			assertArrayEquals(new int[]{2, 48, 11, 2}, new int[]{opts()[0], opts()[3], opts()[4], opts()[5]});
+			assertEquals("--° N, --° E, GMT +1.0h", text(0, R.id.schaltzeit));
+			row(0).findViewById(R.id.GroupcheckBox).performClick();
+			assertFalse(MainActivity.getcB_OptionsChecked(0));
+			assertArrayEquals(new byte[]{1, 48, 11, 0, 2}, Arrays.copyOfRange(written(), 68, 73));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private String text(int flat, int id) {
