@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -105,7 +106,7 @@ public class OptionsTest {
 	}
 
 	/** Country, postal code, latitude, longitude (size), zone, S and W flags, clock place (treffer). */
-	private int[] location() {
+	private int[] place() {
 		int[] o = opts();
 		return new int[]{o[1], o[2], o[3], Math.abs(o[4]), o[5], o[7], o[8], o[12]};
 	}
@@ -135,9 +136,14 @@ public class OptionsTest {
 		method(which);
 	}
 
-	/** The image the write button builds for the clock (SC18.13 easy: bytes 68..73 location, zone, rule). */
+	/**
+	 * The image the write button builds for the clock, the bytes the NFC write sends (SC18.13 easy:
+	 * 68..72 method, latitude or country, longitude or the clock's place (2 bytes), zone). The NFC
+	 * dialog is then closed, so no write attempt is left running.
+	 */
 	private byte[] written() {
 		editor.findViewById(R.id.ButtonSendNFC).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
 		idle();
 		return editor.data;
 	}
@@ -164,7 +170,7 @@ public class OptionsTest {
 		pick(dialog, 19);
 		pressOk(dialog);
 		assertArrayEquals(new String[]{"Location by: Country and postal code", "Country: Portugal", "Postal code: 1100-148"}, lines(0));
-		assertArrayEquals(new int[]{19, 0, 38, 9, 0, 0, 1, 1}, location());
+		assertArrayEquals(new int[]{19, 0, 38, 9, 0, 0, 1, 1}, place());
 
 		dialog = tap(3);
 		NumberPicker picker = (NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
@@ -172,7 +178,7 @@ public class OptionsTest {
 		picker.setValue(1);
 		pressOk(dialog);
 		assertEquals("Coordinates of postal code  4000-322\nLatitude: 41° N\nLongitude: 8° W\nTime zone: +0.0", ShadowToast.getTextOfLatestToast());
-		assertArrayEquals(new int[]{19, 1, 41, 8, 0, 0, 1, 2}, location());
+		assertArrayEquals(new int[]{19, 1, 41, 8, 0, 0, 1, 2}, place());
 		assertEquals("Postal code: 4000-322", lines(0)[2]);
 	}
 
@@ -187,7 +193,7 @@ public class OptionsTest {
 		assertEquals("34° S, 58° W, GMT -3.0h", text(0, R.id.schaltzeit));
 	}
 
-	/** The phone's location service with GPS on and the given fix (null: none yet). */
+	/** The phone's location service with GPS on and a fix there (a NaN latitude: no fix). */
 	private ShadowLocationManager gps(double latitude, double longitude) {
 		ShadowLocationManager shadow = shadowOf((LocationManager) editor.getSystemService(Context.LOCATION_SERVICE));
 		shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -334,7 +340,7 @@ public class OptionsTest {
 		dialog = tap(3);
 		((NumberPicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setValue(1);
 		pressOk(dialog);
-		// postal code method, country 7 (Spain), the clock's place 2 (28013 Madrid) less 1, zone
+		// postal code method, country 7 (Spain), the clock's place 2 (28013 Madrid) less 1, zone +1 h
 		assertArrayEquals(new byte[]{0, 7, 1, 0, 2}, Arrays.copyOfRange(written(), 68, 73));
 		method(1);
 		// coordinates method: 40° N, 3° W (16 bits, low byte first), GMT +1 h
