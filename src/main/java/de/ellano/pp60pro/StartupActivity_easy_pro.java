@@ -507,7 +507,7 @@ public class StartupActivity_easy_pro extends Activity {
 						intent.putExtra("PROJECT_ACTION",2);
 						intent.putExtra("READ_ACTION",buffer);
 						// Read data, Open a new StartupActivity
-						inputManager.hideSoftInputFromWindow(StartupActivity_easy_pro.this.getCurrentFocus().getWindowToken(), 0);
+						inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 						StartupActivity_easy_pro.this.startActivityForResult(intent,0);
 					}
 				}

@@ -228,11 +228,9 @@ public class BluetoothTest {
 		assertEquals(start.getString(R.string.read) + " " + start.getString(R.string.CONNECTION_LOST), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The start screen of the pro line; its Read button has the focus (Robolectric assigns none). */
+	/** The start screen of the pro line. */
 	private static Activity startScreen() {
-		Activity start = Robolectric.buildActivity(StartupActivity_easy_pro.class, new Intent().putExtra("easy", "pro")).setup().get();
-		shadowOf(start).setCurrentFocus(start.findViewById(R.id.projectRead));
-		return start;
+		return Robolectric.buildActivity(StartupActivity_easy_pro.class, new Intent().putExtra("easy", "pro")).setup().get();
 	}
 
 	/** The editor as the start screen opens a project file. */
