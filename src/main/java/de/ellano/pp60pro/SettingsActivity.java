@@ -873,12 +873,8 @@ public class SettingsActivity extends Activity{
 
 	private void addCheckContentListener(final EditText newProjectName,final AlertDialog alertDialog) {
 
-		final File extFileDir;
-		if (Build.VERSION.SDK_INT <= 10) {
-			extFileDir = getExFileDirForAPI10();
-		}else{
-			extFileDir = getExternalFilesDir(null);
-		}
+		// The project's own folder (extenDir), where a copy under the new name goes.
+		final File extFileDir = extenDir;
 
 		newProjectName.addTextChangedListener(new TextWatcher() {
 
@@ -1053,18 +1049,11 @@ public class SettingsActivity extends Activity{
 	}
 
 	/**
-	 * Lists only .cld files in the app's external files directory. Without storage, a toast is
+	 * Lists only .cld files in the project's folder (extenDir). Without storage, a toast is
 	 * shown and no dialog opens.
 	 */
 	private void showFileSelctionForZip(final String zipName){
-		final File extFilesDir;
-		if (Build.VERSION.SDK_INT <= 10) {
-			extFilesDir = getExFileDirForAPI10();
-		}else{
-			extFilesDir = getExternalFilesDir(null);
-		}
-
-		final File dir = extFilesDir;
+		final File dir = extenDir;
 		final Context context =this.getApplicationContext();
 		if(StartupActivity_easy_pro.checkStorageAvailable()){
 			FilenameFilter filter = new FilenameFilter() {
@@ -1115,7 +1104,7 @@ public class SettingsActivity extends Activity{
 
 			public void onClick(DialogInterface dialog, int which) {
 				// The zip entries and the zip itself are built from the directory of the current
-				// project's filePath, not from the directory that was listed.
+				// project's filePath, the folder that was listed.
 				String newfilePath = filePath.substring(0, filePath.lastIndexOf('/')+1);
 				int fileCount = 0;
 				for (boolean b : selectedFile)//first count how many files are selected

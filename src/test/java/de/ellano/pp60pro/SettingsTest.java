@@ -2,6 +2,7 @@ package de.ellano.pp60pro;
 
 import static de.ellano.pp60pro.ProjectsTest.dialog;
 import static de.ellano.pp60pro.ProjectsTest.editor;
+import static de.ellano.pp60pro.ProjectsTest.folder;
 import static de.ellano.pp60pro.ProjectsTest.idle;
 import static de.ellano.pp60pro.ProjectsTest.newProject;
 import static de.ellano.pp60pro.ProjectsTest.ok;
@@ -48,7 +49,7 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private static final int MASTER = 5, TWILIGHT = 4;	// clock type lists: SC 97.24.14 (4 channels, cycles), SC 48.11/48.21
+	private static final int MASTER = 5, TWILIGHT = 4, EASY_YEAR = 1;	// clock type lists: SC 97.24.14 (4 channels, cycles), SC 48.11/48.21; easy: SC18.10/18.20
 
 	private StartupActivity_easy_pro start;
 	private ActivityController<MainActivity> shown;
@@ -63,12 +64,17 @@ public class SettingsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** A new project in the editor, with its entries added. */
+	/** A new pro-line project in the editor, with its entries added. */
 	private void create(String name, int type, int clock, int entries) {
-		start = startScreen("pro");
+		create("pro", name, type, clock, entries);
+	}
+
+	/** A new project of the line in the editor, with its entries added. */
+	private void create(String line, String name, int type, int clock, int entries) {
+		start = startScreen(line);
 		shown = newProject(start, name, type, clock);
 		editor = shown.get();
-		dir = editor.getExternalFilesDir(null);
+		dir = folder(editor, line);
 		for (int i = 0; i < entries; i++) {
 			editor.findViewById(R.id.btnAdd).performClick();
 			pressOk(dialog());
@@ -185,7 +191,7 @@ public class SettingsTest {
 
 	@Test
 	public void saveAsRefusesATakenNameAndTheEditorGoesOnWithTheCopy() throws Exception {
-		create("Attic", MASTER, 0, 1);
+		create("easy", "Attic", EASY_YEAR, 1, 1);
 		new File(dir, "Taken.cld").createNewFile();
 		preferences();
 		AlertDialog saveAs = tap(0, 1);
@@ -227,8 +233,8 @@ public class SettingsTest {
 
 	@Test
 	public void zipOfTheChosenProjectsIsMailed() throws Exception {
-		create("One", MASTER, 0, 1);
-		create("Two", MASTER, 0, 1);
+		create("easy", "One", EASY_YEAR, 1, 1);
+		create("easy", "Two", EASY_YEAR, 1, 1);
 		preferences();
 		type(0, 3, "Both");
 		AlertDialog files = dialog();
