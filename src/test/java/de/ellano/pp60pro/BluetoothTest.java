@@ -98,6 +98,22 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void severalClocksOfTheControlWordAreOfferedToChoose() throws Exception {
+		clock = new ClockStandIn(pp60, image(project("SC 48.21 pro")));
+		Activity start = startScreen();
+		pressTwiceAndConnect(start.findViewById(R.id.projectRead));
+		AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(start.getString(R.string.uhrtypwaehlen), shadowOf(chooser).getTitle().toString());
+		assertArrayEquals(new String[]{"SC 48.21 pro", "SC 48.22 pro"}, shadowOf(chooser).getItems());
+		shadowOf(chooser).clickOnItem(1);
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		editor(shadowOf(start).getNextStartedActivity());
+		assertEquals("SC 48.22 pro", CkgData.getClockName());
+		assertEquals(4, MainActivity.getCld().getDataCounter());
+	}
+
+	@Test
 	public void emptyClockSaysSo() throws Exception {
 		byte[] empty = new byte[1667];
 		Arrays.fill(empty, (byte) 0xFF);
