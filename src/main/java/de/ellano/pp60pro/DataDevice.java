@@ -5,22 +5,17 @@ import android.nfc.Tag;
 
 /**
  * The application object: holds the NFC tag last delivered to a screen and what the tag reported
- * in its answer to Get System Info (UID, memory size), which NFCCommands and Helper
+ * in its answer to Get System Info (memory size, addressing), which NFCCommands and Helper
  * use for addressing.
  */
 public class DataDevice extends Application {
 
 	private Tag currentTag;
-	private byte[] uid;					// as sent by the tag: least significant byte first
 	private int memorySize;				// number of blocks, 0 while unknown
 	private boolean twoByteAddress;		// blocks are addressed with 2 bytes (protocol extension flag)
 
 	public void setCurrentTag(Tag tag) {
 		currentTag = tag;
-	}
-
-	public Tag getCurrentTag() {
-		return currentTag;
 	}
 
 	/**
@@ -30,9 +25,7 @@ public class DataDevice extends Application {
 	 */
 	public void setSystemInfo(byte[] answer, boolean protocolExtension) {
 		int info = answer[1];
-		uid = new byte[8];
-		System.arraycopy(answer, 2, uid, 0, 8);
-		int i = 10;
+		int i = 10;						// after flags, info flags and the 8-byte UID
 		if ((info & 0x01) != 0) i++;	// DSFID
 		if ((info & 0x02) != 0) i++;	// AFI
 		if ((info & 0x04) != 0) {
@@ -41,10 +34,6 @@ public class DataDevice extends Application {
 			memorySize++;
 		}
 		twoByteAddress = protocolExtension;
-	}
-
-	public byte[] getUid() {
-		return uid;
 	}
 
 	public int getMemorySize() {
