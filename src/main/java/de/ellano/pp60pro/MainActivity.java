@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements LocationListener{
 				case 1:
 					switch(msg.arg1) {
 					// This state only relabels the button; autoWrite stays pending until the
-					// connection succeeds or drops.
+					// connection succeeds or drops, or the device list is left without a choice.
 					case 2:
 						buttonSend.setText(res.getString(R.string.connecting));
 						break;
@@ -261,6 +261,7 @@ public class MainActivity extends Activity implements LocationListener{
         // here keeps a previous easy or NFC session from switching this one into the wrong mode.
         SCXX_nfc = false;
         SC18_easy = false;
+        isNewProject = false;
         StartupActivity_easy_pro.GetSerialService().set2ndHandler(handlerBT);
         res = getResources();
         // The application context is kept in the static field, so the static does not hold on to
@@ -313,10 +314,10 @@ public class MainActivity extends Activity implements LocationListener{
                 i.getIntExtra("PROJECT_ACTION", 0) == 1) {
             String filePath = i.getStringExtra("FILE_PATH");
             if(!openFile(new File(filePath))) {
-                // finish() only schedules the close. The rest of onCreate still runs, with cld set
-                // to null.
+                // finish() only schedules the close, so onCreate stops here.
                 finish();
                 cld = null;
+                return;
             }
         }
         else {
@@ -545,22 +546,6 @@ public class MainActivity extends Activity implements LocationListener{
                     return true;
                 }
             });
-            optionslist_hide.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Each click toggles the options list between hidden and shown, and switches
-                    // the layout to match.
-                    if(!b_optionslist_hideUnhide) {
-                        b_optionslist_hideUnhide = true;
-                        optionsexpListView.setVisibility(View.INVISIBLE);
-                        setLayoutOptions_hide();
-                    } else {
-                        b_optionslist_hideUnhide = false;
-                        optionsexpListView.setVisibility(View.VISIBLE);
-                        setLayoutOptions();
-                    }
-                }
-            });
             buttonSend.setText(getString(R.string.write));
             buttonSend.setOnClickListener(new View.OnClickListener() {
 
@@ -646,6 +631,37 @@ public class MainActivity extends Activity implements LocationListener{
                 }
             });
         }
+        if (SC18_easy || SCXX_nfc) {
+            optionslist_hide.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Each click toggles the options list between hidden and shown, and switches
+                    // the layout to match.
+                    if(!b_optionslist_hideUnhide) {
+                        b_optionslist_hideUnhide = true;
+                        optionsexpListView.setVisibility(View.INVISIBLE);
+                        setLayoutOptions_hide();
+                    } else {
+                        b_optionslist_hideUnhide = false;
+                        optionsexpListView.setVisibility(View.VISIBLE);
+                        setLayoutOptions();
+                    }
+                }
+            });
+        }
+        textInfo.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                // The same counters as the Add button's check: slots the clock holds, and those in use.
+                Intent intent = new Intent(MainActivity.this, InfoActivity.class);
+                intent.putExtra("CLOCK_NAME", CkgData.getClockName());
+                intent.putExtra("PROJECT_FILENAME", cld.getProjectName());
+                intent.putExtra("DATA_COUNT", cld.getTotalStorage());
+                intent.putExtra("DATA_COUNT_USED", cld.getTotalStorage() - cld.getFreeEntries(-1));
+                startActivity(intent);
+            }
+        });
         buttonPreferences.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1021,6 +1037,7 @@ public class MainActivity extends Activity implements LocationListener{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && resultCode != Activity.RESULT_OK) autoWrite = false; // no device chosen
         // Returns before the super call, so results without an Intent never reach the base class.
         if (data == null) {
             return;
@@ -2230,6 +2247,7 @@ public class MainActivity extends Activity implements LocationListener{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(headLine);
+		select = oldSelection;
 
 		builder.setSingleChoiceItems(list, oldSelection, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -575,6 +575,8 @@ public class StartupActivity_easy_pro extends Activity {
 	                GetSerialService().SetBluetoothDevice(GetSerialService().GetBluetoothAdapter().getRemoteDevice(address));
 	                // Attempt to connect to the device
 	                serialService.connect(GetSerialService().GetBluetoothDevice());
+	            } else {
+	                autoRead = false; // no device chosen
 	            }
 	            break;
 	    }

@@ -142,6 +142,25 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void aReadLeftInTheDeviceListIsDropped() throws Exception {
+		shadowOf(adapter).setBondedDevices(Collections.emptySet());
+		clock = new ClockStandIn(pp60, image(project("SC 38.11 pro")));
+		Activity start = startScreen();
+		Button read = start.findViewById(R.id.projectRead);
+		read.performClick();
+		read.performClick();
+		shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		MainActivity editor = editor(project("SC 28.21 pro"));
+		editor.findViewById(R.id.ButtonSendNFC).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, pp60.getAddress()));
+		shadowOf(start).clearNextStartedActivities();
+		awaitState(3);
+		assertArrayEquals(image(MainActivity.getCld()), clock.image());
+		assertNull(shadowOf(start).getNextStartedActivity());
+	}
+
+	@Test
 	public void deviceListReturnsThePairedOrAFoundDevice() {
 		Activity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
 		assertEquals("PP60\n" + pp60.getAddress(), ((ListView) list.findViewById(R.id.paired_devices)).getItemAtPosition(0));

@@ -67,11 +67,16 @@ public class NfcTest {
 	@Test
 	public void sc1810ProgramReadWrittenToAnotherClockAndReadBack() throws Exception {
 		nfc(true);
-		ShadowNfcVTag.Memory clockA = sc1810Clock();
+		ShadowNfcVTag.Memory clockA = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810);
 		System.arraycopy(new byte[]{0x0B, 0, (byte) 0x86, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0,	// on 6:30 Mon-Fri
 				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0}, 0, clockA.bytes, 64, 16);	// off 22:15 daily
 		crc(clockA.bytes, 64, 512, 62);
-		roundTrip(clockA, sc1810Clock(), false, "22:15 h");
+		roundTrip(clockA, sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810), false, "22:15 h");
+
+		ShadowNfcVTag.Memory sc1814 = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1814);
+		System.arraycopy(new byte[]{0x03, 0, (byte) 0xB4, (byte) 0xF8, (byte) 0x80, 0, 0, (byte) 0xE0}, 0, sc1814.bytes, 64, 8);	// astro on +1:30 Mon-Fri
+		crc(sc1814.bytes, 64, 512, 62);
+		roundTrip(sc1814, sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1814), false, "+01:30");
 	}
 
 	@Test
@@ -148,9 +153,9 @@ public class NfcTest {
 		return clock;
 	}
 
-	/** An SC18.10 with its settings and an empty program. */
-	private static ShadowNfcVTag.Memory sc1810Clock() {
-		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(Helper.ConvertStringToHexBytes(String.join("", Defines.nfc_EEPROM_PASSWORDS.SC1810)));
+	/** An SC18.10-type clock (SC18.10, SC18.14) with its settings and an empty program. */
+	private static ShadowNfcVTag.Memory sc1810Clock(String[] password) {
+		ShadowNfcVTag.Memory clock = new ShadowNfcVTag.Memory(Helper.ConvertStringToHexBytes(String.join("", password)));
 		byte[] b = clock.bytes;
 		Arrays.fill(b, (byte) 0xFF);
 		b[4] = 16; b[5] = 16; b[6] = 0; b[8] = b[9] = 0;	// table versions, no PIN, no request pending

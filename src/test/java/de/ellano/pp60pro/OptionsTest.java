@@ -271,6 +271,8 @@ public class OptionsTest {
 		assertEquals(1, opts()[13]);
 		assertEquals("Français", lines(3)[0]);
 		assertEquals("Français", text(3, R.id.schaltzeit));
+		reopen();	// the new-project presets are not applied again
+		assertEquals("Français", text(3, R.id.schaltzeit));
 	}
 
 	@Test
@@ -291,6 +293,9 @@ public class OptionsTest {
 		hide.performClick();
 		assertEquals(View.VISIBLE, options.getVisibility());
 		assertEquals(0f, hide.getRotation(), 0);
+		open("SC18.13");
+		editor.findViewById(R.id.iB_optionslist_hide).performClick();
+		assertEquals(View.INVISIBLE, options.getVisibility());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.widget.TextView;
 
@@ -28,13 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The ways in besides the launcher: a .cld handed over by another app, the manual, the info screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,14 @@ public class WaysInTest {
 		Files.write(cld.toPath(), cldBytes());
 		MainActivity editor = openHandedOver(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cld)));
 		assertTrue(editorText(editor).endsWith(": plan.cld"));
+
+		// a file for no known clock: the message, and the editor closes
+		File unknown = new File(dir, "other.cld");
+		String name = String.join("\0", CLOCK.split(""));	// each character is stored with a zero byte
+		Files.write(unknown.toPath(), new String(cldBytes(), StandardCharsets.ISO_8859_1)
+				.replace(name, name.replace('0', '9')).getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(openHandedOver(new Intent(Intent.ACTION_VIEW, Uri.fromFile(unknown))).isFinishing());
+		assertEquals(app.getString(R.string.cld_old), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -92,19 +104,37 @@ public class WaysInTest {
 		}
 	}
 
+	/**
+	 * A tap on the editor's info line shows the project's clock, file, places and channels; the
+	 * lesser twin shows type and file from the same extras.
+	 */
 	@Test
-	public void infoScreensShowTheirExtrasAndLeadBackOrHome() {
-		Intent extras = new Intent().putExtra("CLOCK_NAME", CLOCK).putExtra("PROJECT_FILENAME", "plan.cld")
-				.putExtra("DATA_COUNT", 100).putExtra("DATA_COUNT_USED", 37);
-		Activity info = Robolectric.buildActivity(InfoActivity.class, extras).setup().get();
-		assertEquals(app.getString(R.string.infoTextTyp) + ": " + CLOCK, text(info, R.id.tvInfoTyp));
-		assertEquals(app.getString(R.string.infoTextFilename) + ": plan.cld", text(info, R.id.tvInfoProject));
-		assertEquals(app.getString(R.string.totalStorage) + " 100", text(info, R.id.InfoTotalStorage));
-		assertEquals(app.getString(R.string.freeStorage) + " 63", text(info, R.id.InfoFreeStorage));
-		assertEquals(app.getString(R.string.channels) + " " + CkgData.channelCount(), text(info, R.id.InfoChannelsCount));
+	public void infoScreensShowTheProjectAndLeadBackOrHome() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String[][] projects = {{"pro", "SC 28.21 pro", "200", "197", "2"}, {"easy", "SC18.20easy // 170420easy", "56", "53", "2"}};
+		Activity info = null;
+		Intent extras = null;
+		for (String[] project : projects) {
+			StartupActivity_easy_pro start = ProjectsTest.startScreen(project[0]);
+			int clock = Arrays.asList(CkgData.getClockNames(-1)).indexOf(project[1].replace(" // ", "\n"));
+			MainActivity editor = ProjectsTest.newProject(start, "Info", 0, clock).get();
+			editor.findViewById(R.id.btnAdd).performClick();
+			ProjectsTest.pick(ProjectsTest.dialog(), 1);	// channel B as well: two places
+			ProjectsTest.pressOk(ProjectsTest.dialog());
+			editor.findViewById(R.id.btnAdd).performClick();
+			ProjectsTest.pressOk(ProjectsTest.dialog());
+			editor.findViewById(R.id.textInfo).performClick();
+			extras = shadowOf(editor).getNextStartedActivity();
+			info = Robolectric.buildActivity(InfoActivity.class, extras).setup().get();
+			assertEquals(app.getString(R.string.infoTextTyp) + ": " + project[1], text(info, R.id.tvInfoTyp));
+			assertEquals(app.getString(R.string.infoTextFilename) + ": Info.cld", text(info, R.id.tvInfoProject));
+			assertEquals(app.getString(R.string.totalStorage) + " " + project[2], text(info, R.id.InfoTotalStorage));
+			assertEquals(app.getString(R.string.freeStorage) + " " + project[3], text(info, R.id.InfoFreeStorage));
+			assertEquals(app.getString(R.string.channels) + " " + project[4], text(info, R.id.InfoChannelsCount));
+		}
 
 		Activity programm = Robolectric.buildActivity(ProgrammInfoActivity.class, extras).setup().get();
-		assertEquals(app.getString(R.string.infoTextFilename) + ": plan.cld", text(programm, R.id.tvInfoProject));
+		assertEquals(app.getString(R.string.infoTextFilename) + ": Info.cld", text(programm, R.id.tvInfoProject));
 		for (Activity screen : new Activity[]{info, programm}) {
 			screen.findViewById(R.id.buttonHomeInfo).performClick();
 			assertEquals(StartupActivityLine.class.getName(),

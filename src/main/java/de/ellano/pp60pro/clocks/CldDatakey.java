@@ -705,7 +705,7 @@ public class CldDatakey {
 									// classic layout.
 									long tmp = (ard.schaltzeit / 1000 / 60) >> 0;
 									tmp = (tmp * ard.astroOffsetSign + 90);
-									startTime = (byte) (tmp);
+									startTime = tmp;
 									startDate = getWeekdays(data, i);
 								}
 								if (ard.funktion == 23)
