@@ -126,12 +126,7 @@ public class BluetoothTest {
 
 	@Test
 	public void withoutABondedPP60TheUserChoosesTheDevice() throws Exception {
-		shadowOf(adapter).setBondedDevices(Collections.emptySet());
-		clock = new ClockStandIn(pp60, image(project("SC 38.11 pro")));
-		Activity start = startScreen();
-		Button read = start.findViewById(R.id.projectRead);
-		read.performClick();
-		read.performClick();
+		Activity start = readToTheDeviceList();
 		Intent chooser = shadowOf(start).getNextStartedActivityForResult().intent;
 		assertEquals(DeviceListActivity.class.getName(), chooser.getComponent().getClassName());
 		shadowOf(start).receiveResult(chooser, Activity.RESULT_OK,
@@ -143,12 +138,7 @@ public class BluetoothTest {
 
 	@Test
 	public void aReadLeftInTheDeviceListIsDropped() throws Exception {
-		shadowOf(adapter).setBondedDevices(Collections.emptySet());
-		clock = new ClockStandIn(pp60, image(project("SC 38.11 pro")));
-		Activity start = startScreen();
-		Button read = start.findViewById(R.id.projectRead);
-		read.performClick();
-		read.performClick();
+		Activity start = readToTheDeviceList();
 		shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		MainActivity editor = editor(project("SC 28.21 pro"));
 		editor.findViewById(R.id.ButtonSendNFC).performClick();
@@ -261,6 +251,17 @@ public class BluetoothTest {
 		clock.setBehaviour(ClockStandIn.HANGS_UP);
 		read.performClick();
 		assertEquals(start.getString(R.string.read) + " " + start.getString(R.string.CONNECTION_LOST), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** No PP60 is bonded and the clock holds a program: Read, pressed twice, opens the device list. */
+	private Activity readToTheDeviceList() throws Exception {
+		shadowOf(adapter).setBondedDevices(Collections.emptySet());
+		clock = new ClockStandIn(pp60, image(project("SC 38.11 pro")));
+		Activity start = startScreen();
+		Button read = start.findViewById(R.id.projectRead);
+		read.performClick();
+		read.performClick();
+		return start;
 	}
 
 	/** The start screen of the pro line. */
