@@ -395,8 +395,8 @@ public class StartupActivity_easy_pro extends Activity {
 		}
 		
 		if ("file".equals(receivedType)) {
-			// Turns the file URI into a plain path by dropping the scheme prefix.
-			receivedAction = receivedAction.replace("file://", "");
+			// Turns the file URI into a plain path, with its %-escapes decoded.
+			receivedAction = receivedIntent.getData().getPath();
 		    final File parsedUri = new File(receivedAction);
 	    	intent = new Intent(StartupActivity_easy_pro.this, MainActivity.class);
 			intent.putExtra("PROJECT_ACTION", 1);

@@ -103,7 +103,7 @@ public class EditorTest {
 		assertEquals("AB", text(0, R.id.channelAView) + text(0, R.id.channelBView));
 		assertEquals("1234567", text(0, R.id.weekday1) + text(0, R.id.weekday2) + text(0, R.id.weekday3) + text(0, R.id.weekday4)
 				+ text(0, R.id.weekday5) + text(0, R.id.weekday6) + text(0, R.id.weekday7));
-		assertEquals("Channels:A: Yes | B: Yes", line(1));
+		assertEquals("Channels: A: Yes | B: Yes", line(1));
 		assertEquals("Switching type: Weekly", line(2));
 		assertEquals("Function: On", line(3));
 		assertEquals("Weekdays: Mo, Tu, We, Th, Fr, Sa, Su", line(4));
@@ -122,7 +122,7 @@ public class EditorTest {
 		pick(chooser, 1);
 		pressOk(chooser);
 		assertArrayEquals(new int[]{0, 1}, Arrays.copyOf(cld().getActiveChannels(0), 2));
-		assertEquals("Channels:A: No | B: Yes", line(1));
+		assertEquals("Channels: A: No | B: Yes", line(1));
 
 		create("Porch", 3, 0);
 		for (int i = 0; i < 25; i++) editor.findViewById(R.id.btnAdd).performClick();
@@ -202,7 +202,7 @@ public class EditorTest {
 		pressOk(tap(3));
 		assertEquals("Function: On", line(3));
 		choose(1, 1, 0);
-		assertEquals("Channels:A: No | B: Yes", line(1));
+		assertEquals("Channels: A: No | B: Yes", line(1));
 		assertEquals(1, cld.getActiveChannels(0)[1] - cld.getActiveChannels(0)[0]);
 		choose(2, 3);
 		assertEquals("Switching type: SP 1", line(2));
@@ -290,7 +290,7 @@ public class EditorTest {
 		assertNotSame(edited, cld());
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		tap(0);
-		assertEquals("Channels:A: Yes | B: Yes", line(1));
+		assertEquals("Channels: A: Yes | B: Yes", line(1));
 		assertEquals("Switching time: 06:45 h", line(5));
 	}
 }

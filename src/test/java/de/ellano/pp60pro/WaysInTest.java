@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import de.ellano.pp60pro.clocks.CkgData;
@@ -55,6 +56,13 @@ public class WaysInTest {
 		Files.write(cld.toPath(), cldBytes());
 		MainActivity editor = openHandedOver(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cld)));
 		assertTrue(editorText(editor).endsWith(": plan.cld"));
+
+		// a name with a space and an umlaut reaches the editor as a path without %-escapes
+		File named = new File(dir, "Gartenh\u00e4uschen Haus.cld");
+		Files.copy(cld.toPath(), named.toPath());
+		editor = openHandedOver(new Intent(Intent.ACTION_VIEW, Uri.fromFile(named)));
+		assertTrue(editorText(editor).endsWith(": Gartenh\u00e4uschen Haus.cld"));
+		assertEquals(1, ((ExpandableListView) editor.findViewById(R.id.expandableListView)).getExpandableListAdapter().getGroupCount());
 
 		// a file for no known clock: the message, and the editor closes
 		File unknown = new File(dir, "other.cld");
@@ -154,13 +162,15 @@ public class WaysInTest {
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
-	/** A project saved by the app's own writer for a known clock. */
+	/** A project with one entry, saved by the app's own writer for a known clock. */
 	private byte[] cldBytes() throws Exception {
 		StartupActivity_easy_pro.assetManager = app.getAssets();
 		assertTrue(CkgData.compareClockNamesAndSet(CLOCK));
 		File f = File.createTempFile("saved", ".cld");
+		CldData cld = new CldData();
+		cld.addEntry();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			new CldIO().saveFile(new CldData(), out);
+			new CldIO().saveFile(cld, out);
 		}
 		return Files.readAllBytes(f.toPath());
 	}
