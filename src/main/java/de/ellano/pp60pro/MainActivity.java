@@ -3493,28 +3493,26 @@ public class MainActivity extends Activity implements LocationListener{
 	    		latitude = (int) (locationNET.getLatitude());
 	    		longitude = (int) (locationNET.getLongitude());
 	
-	    		// The coordinates are stored as 0..255 values. Negative degrees wrap around, so
-	    		// -33 becomes 223. The (int) cast truncates toward zero, so -33.9 becomes -33
-	    		// first.
-	    		if (latitude < 0) latitude = latitude + 256;
-	    		if (longitude < 0) longitude = longitude + 256;
-	
-	    		// The latitude and longitude fields must be set before this call, because the
-	    		// toast prints them.
-	    		setGPSToast();          	
+	    		// South and west go to setOptionsDefault as 256 plus the degrees, which it stores
+	    		// with the S/W flag, so -33 becomes 289. The (int) cast truncates toward zero, so
+	    		// -33.9 becomes -33 first.
+	    		if (latitude < 0) latitude = 256 - latitude;
+	    		if (longitude < 0) longitude = 256 - longitude;
 	
 	    		cld.setOptionsDefault(1, 12,latitude);
 	    		cld.setOptionsDefault(2, 12,longitude);
+
+	    		// After the values are stored, because the toast prints them with their flags.
+	    		setGPSToast();          	
 
 	    		setGPSfaild(false);
 
 	    		// Get the GMT time
 	    		Calendar calendar = new GregorianCalendar();
 	    		TimeZone timeZone = calendar.getTimeZone();
-	    		// getRawOffset ignores daylight saving. Integer division drops half hours, so
-	    		// +5:30 (19800000 ms) becomes 5 hours and then 10 steps.
-	    		int offset = ((timeZone.getRawOffset()) / 3600 / 1000);
-	    		offset = offset *2;                         // *2 wg. Steps der PP60
+	    		// getRawOffset ignores daylight saving. The clock counts in half hours, so +5:30
+	    		// (19800000 ms) gives 11 steps.
+	    		int offset = ((timeZone.getRawOffset()) / 1800 / 1000);
 
 	    		cld.setOptionsDefault(3, 12,offset);
 
@@ -3546,21 +3544,20 @@ public class MainActivity extends Activity implements LocationListener{
     				latitude = (int) (locationGPS.getLatitude());
     				longitude = (int) (locationGPS.getLongitude());
 
-	    			if (latitude < 0) latitude = latitude + 256;
-	    			if (longitude < 0) longitude = longitude + 256;
-
-	    			setGPSToast();
+	    			if (latitude < 0) latitude = 256 - latitude;
+	    			if (longitude < 0) longitude = 256 - longitude;
 
 	    			cld.setOptionsDefault(1, 12,latitude);
 	    			cld.setOptionsDefault(2, 12,longitude);
+
+	    			setGPSToast();
 
     				setGPSfaild(false);
 
 	    			// Get the GMT time
 	    			Calendar calendar = new GregorianCalendar();
 	    			TimeZone timeZone = calendar.getTimeZone();
-	    			int offset = ((timeZone.getRawOffset()) / 3600 / 1000);
-	    			offset = offset *2 ;                        // *2 weil PP in 0,5 Schritten rechnet
+	    			int offset = ((timeZone.getRawOffset()) / 1800 / 1000); // PP rechnet in 0,5 Schritten
 
 	    			cld.setOptionsDefault(3, 12,offset);
 
@@ -3604,8 +3601,8 @@ public class MainActivity extends Activity implements LocationListener{
         String[] tempSTR_NS = res.getStringArray(R.array.orientation_NS);
         String[] tempSTR_EW = res.getStringArray(R.array.orientation_EW);
         
-	    String msg = getString(R.string.neuerBreitengrad) + " " + latitude + "° " + tempSTR_NS[options_text[7]] + "\n" +
-	    getString(R.string.neuerLaengengrad) + " " + longitude + "° " + tempSTR_EW[options_text[8]];
+	    String msg = getString(R.string.neuerBreitengrad) + " " + options_text[3] + "° " + tempSTR_NS[options_text[7]] + "\n" +
+	    getString(R.string.neuerLaengengrad) + " " + options_text[4] + "° " + tempSTR_EW[options_text[8]];
 	    Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
     }
     

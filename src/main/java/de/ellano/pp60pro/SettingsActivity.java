@@ -1137,14 +1137,13 @@ public class SettingsActivity extends Activity{
 	}
 
 	/**
-	 * The flags count only from this resume on. A sort chosen before the email chooser opened is
-	 * therefore not reported in PROJECT_SORT.
+	 * Coming back from the email chooser clears the email flag. A confirmed sort stays and is
+	 * reported in PROJECT_SORT.
 	 */
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
 		isEmail = false;
-		isSort = false;
 	}
 
 	/**

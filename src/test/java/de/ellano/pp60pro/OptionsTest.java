@@ -229,6 +229,22 @@ public class OptionsTest {
 	}
 
 	@Test
+	public void gpsSouthAndWestWithAHalfHourZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			open("SC18.14");
+			gps(-34.6, -58.4);
+			location(2);
+			assertArrayEquals(new int[]{34, 58, 11, 1, 1}, new int[]{opts()[3], opts()[4], opts()[5], opts()[7], opts()[8]});
+			assertEquals("New latitude: 34° S\nNew longitude: 58° W", ShadowToast.getTextOfLatestToast());
+			assertEquals("34° S, 58° W, GMT +5.5h", text(0, R.id.schaltzeit));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void summerWinterTimeRule() {
 		open("SC18.13");
 		tap(1);

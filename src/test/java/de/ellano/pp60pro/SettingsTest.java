@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
@@ -184,6 +186,9 @@ public class SettingsTest {
 		preferences();
 		pressOk(tap(0, 0));
 		assertEquals(settings.getString(R.string.sorted), ShadowToast.getTextOfLatestToast());
+		pressOk(tap(0, 2));	// e-mail, and back from the mail app: the sort stays
+		screen.pause();
+		screen.resume();
 		back();
 		assertEquals(1, MainActivity.getCld().getDataCounter());
 		assertArrayEquals(new int[]{1, 1, 0, 0}, reopen("Sorted").getActiveChannels(0));
@@ -217,6 +222,21 @@ public class SettingsTest {
 		assertTrue(info().endsWith("Loft.cld"));
 		assertFalse(new File(dir, "Attic.cld").exists());
 		assertEquals(1, reopen("Loft").getDataCounter());
+	}
+
+	/** A numbered name such as the editor gives a handed-over copy, edited in the Rename dialog. */
+	@Test
+	public void renameTakesANumberedNameAsText() throws Exception {
+		create("Hof", MASTER, 0, 1);
+		Files.copy(new File(dir, "Hof.cld").toPath(), new File(dir, "Hof(1).cld").toPath());
+		reopen("Hof(1)");
+		preferences();
+		AlertDialog rename = tap(0, 4);
+		Editable name = ((EditText) ((ViewGroup) rename.findViewById(android.R.id.custom)).getChildAt(0)).getText();
+		name.delete(5, 6);
+		assertTrue(ok(rename).isEnabled());
+		name.delete(3, 5);
+		assertFalse(ok(rename).isEnabled());
 	}
 
 	@Test

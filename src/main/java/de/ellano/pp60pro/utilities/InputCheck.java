@@ -29,8 +29,8 @@ public class InputCheck {
         if(name1.regionMatches(name1.length()-4, ".cld", 0, 4)){
             name1 = name1.substring(0, name1.length()-4);
         }
-        // matches numbered copies such as "name(1).cld"
-        final Pattern pattern = Pattern.compile(name1 + "\\([0-9]{1,3}\\).cld");
+        // matches numbered copies such as "name(1).cld"; the name itself is plain text
+        final Pattern pattern = Pattern.compile(Pattern.quote(name1) + "\\([0-9]{1,3}\\).cld");
 
         FilenameFilter filter = new FilenameFilter() {
             @Override
