@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import de.ellano.pp60pro.clocks.CkgData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,14 @@ public class OptionsTest {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The phone's time zone, put back after a test that sets its own. */
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** A new easy project for the clock whose name starts so ("SC18.13", "SC18.14"). */
@@ -206,42 +215,32 @@ public class OptionsTest {
 
 	@Test
 	public void gpsSetsCoordinatesAndZoneOrSaysItIsOff() {
-		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-		try {
-			open("SC18.14");
-			gps(48.14, 11.58);
-			location(2);
-			assertArrayEquals(new int[]{48, 11, 2, 0, 0}, new int[]{opts()[3], opts()[4], opts()[5], opts()[7], opts()[8]});
-			assertArrayEquals(new String[]{"Location by: GPS", "Time zone: +1.0h"}, lines(0));
-			assertEquals("New latitude: 48° N\nNew longitude: 11° E", ShadowToast.getTextOfLatestToast());
-			assertEquals("48° N, 11° E, GMT +1.0h", text(0, R.id.schaltzeit));
+		open("SC18.14");
+		gps(48.14, 11.58);
+		location(2);
+		assertArrayEquals(new int[]{48, 11, 2, 0, 0}, new int[]{opts()[3], opts()[4], opts()[5], opts()[7], opts()[8]});
+		assertArrayEquals(new String[]{"Location by: GPS", "Time zone: +1.0h"}, lines(0));
+		assertEquals("New latitude: 48° N\nNew longitude: 11° E", ShadowToast.getTextOfLatestToast());
+		assertEquals("48° N, 11° E, GMT +1.0h", text(0, R.id.schaltzeit));
 
-			open("SC18.13");
-			shadowOf((LocationManager) editor.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-			location(2);
-			assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
-			assertTrue(ShadowToast.showedToast(editor.getString(R.string.GPS_isoff)));
-			assertEquals(editor.getString(R.string.StandortFehler), ShadowToast.getTextOfLatestToast());
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		open("SC18.13");
+		shadowOf((LocationManager) editor.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		location(2);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
+		assertTrue(ShadowToast.showedToast(editor.getString(R.string.GPS_isoff)));
+		assertEquals(editor.getString(R.string.StandortFehler), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void gpsSouthAndWestWithAHalfHourZone() {
-		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-		try {
-			open("SC18.14");
-			gps(-34.6, -58.4);
-			location(2);
-			assertArrayEquals(new int[]{34, 58, 11, 1, 1}, new int[]{opts()[3], opts()[4], opts()[5], opts()[7], opts()[8]});
-			assertEquals("New latitude: 34° S\nNew longitude: 58° W", ShadowToast.getTextOfLatestToast());
-			assertEquals("34° S, 58° W, GMT +5.5h", text(0, R.id.schaltzeit));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		open("SC18.14");
+		gps(-34.6, -58.4);
+		location(2);
+		assertArrayEquals(new int[]{34, 58, 11, 1, 1}, new int[]{opts()[3], opts()[4], opts()[5], opts()[7], opts()[8]});
+		assertEquals("New latitude: 34° S\nNew longitude: 58° W", ShadowToast.getTextOfLatestToast());
+		assertEquals("34° S, 58° W, GMT +5.5h", text(0, R.id.schaltzeit));
 	}
 
 	@Test
@@ -383,25 +382,20 @@ public class OptionsTest {
 
 	@Test
 	public void aGpsFailureLeavesThePreviousLocation() {
-		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-		try {
-			open("SC18.13");
-			gps(48.14, 11.58);
-			location(2);
-			gps(Double.NaN, 0);
-			shadowOf(editor).clearNextStartedActivities();
-			tap(2);
-			assertEquals(editor.getString(R.string.StandortFehler), ShadowToast.getTextOfLatestToast());
-			assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
-			assertArrayEquals(new int[]{2, 48, 11, 2}, new int[]{opts()[0], opts()[3], opts()[4], opts()[5]});
-			assertEquals("--° N, --° E, GMT +1.0h", text(0, R.id.schaltzeit));
-			row(0).findViewById(R.id.GroupcheckBox).performClick();
-			assertFalse(MainActivity.getcB_OptionsChecked(0));
-			assertArrayEquals(new byte[]{1, 48, 11, 0, 2}, Arrays.copyOfRange(written(), 68, 73));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		open("SC18.13");
+		gps(48.14, 11.58);
+		location(2);
+		gps(Double.NaN, 0);
+		shadowOf(editor).clearNextStartedActivities();
+		tap(2);
+		assertEquals(editor.getString(R.string.StandortFehler), ShadowToast.getTextOfLatestToast());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
+		assertArrayEquals(new int[]{2, 48, 11, 2}, new int[]{opts()[0], opts()[3], opts()[4], opts()[5]});
+		assertEquals("--° N, --° E, GMT +1.0h", text(0, R.id.schaltzeit));
+		row(0).findViewById(R.id.GroupcheckBox).performClick();
+		assertFalse(MainActivity.getcB_OptionsChecked(0));
+		assertArrayEquals(new byte[]{1, 48, 11, 0, 2}, Arrays.copyOfRange(written(), 68, 73));
 	}
 
 	private String text(int flat, int id) {
