@@ -200,6 +200,9 @@ public class OptionsTest {
 		choose(tap(4), 6, 1);
 		assertArrayEquals(new String[]{"Location by: Coordinates", "Latitude: 34° S", "Longitude: 58° W", "Time zone: -3.0h"}, lines(0));
 		assertEquals("34° S, 58° W, GMT -3.0h", text(0, R.id.schaltzeit));
+		choose(tap(3), 157, 1);
+		// SC18.10-type image: 12..16 method, latitude, longitude (low byte first), zone; -157 = 0xFF63
+		assertArrayEquals(new byte[]{1, -34, 0x63, -1, -6}, Arrays.copyOfRange(written(), 12, 17));
 	}
 
 	/** The phone's location service with GPS on and a fix there (a NaN latitude: no fix). */
@@ -378,6 +381,9 @@ public class OptionsTest {
 		reopen();
 		assertArrayEquals(new String[]{"Location by: Coordinates", "Latitude: 34° S", "Longitude: 58° W", "Time zone: -3.0h"}, lines(0));
 		assertArrayEquals(new byte[]{1, -34, -58, -1, -6}, Arrays.copyOfRange(written(), 68, 73));
+		tap(0);
+		choose(tap(3), 134, 1);
+		assertArrayEquals(new byte[]{1, -34, 0x7A, -1, -6}, Arrays.copyOfRange(written(), 68, 73));	// -134 = 0xFF7A
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class CldDatakey {
 		else															// Laenge
 		{
 			byte laengengrad_int = (byte) (data.data.get(0).options_location_laengengrad & 0x00FF);
-			if ((options_txt[8] == 1) && (laengengrad_int > 0))
+			if ((options_txt[8] == 1) && (data.data.get(0).options_location_laengengrad > 0))
 			{
 				laengengrad_int = (byte) (laengengrad_int * (-1));
 			}
@@ -394,7 +394,7 @@ public class CldDatakey {
 						te.options_location_laengengrad = Laengengrad_h;
 						te.options_location_laengengrad <<= 8;
 						te.options_location_laengengrad |= Laengengrad_l & 0xFF;
-						if (te.options_location_laengengrad_EW == 1)
+						if (te.options_location_laengengrad < 0)
 						{
 							te.options_location_laengengrad_EW = 1;
 						}
@@ -418,6 +418,11 @@ public class CldDatakey {
 					}
 					startval = 116;						// Zeitzone
 					te.options_location_zeitzone = dataBuffer[startval];
+					if (te.options_location_zeitzone < 0)
+					{
+						te.options_location_zeitzone = te.options_location_zeitzone * (-1);
+						te.options_location_zeitzone_offset = 1;
+					}
 					startval = 111;						// Pruefsummen nachschauen
 					te.options_PLZTABVER = dataBuffer[startval];
 					startval = 117;						// Schalter
@@ -587,7 +592,7 @@ public class CldDatakey {
 			else															// Laenge
 			{
 				byte laengengrad_int = (byte) (data.options_location_laengengrad & 0x00FF);
-				if ((options_txt[8] == 1) && (laengengrad_int > 0))
+				if ((options_txt[8] == 1) && (data.options_location_laengengrad > 0))
 				{
 					laengengrad_int = (byte) (laengengrad_int * (-1));
 				}
