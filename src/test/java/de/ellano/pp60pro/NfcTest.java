@@ -63,10 +63,10 @@ public class NfcTest {
 		nfc(true);
 		roundTrip(sc1813ClockWithProgram(), sc1813Clock(Defines.nfc_EEPROM_PASSWORDS.SC1813), true, "Time 22:30 h");
 
-		ShadowNfcVTag.Memory west = sc1813ClockWithProgram();	// coordinates: 38° N, 25° W, GMT -1.0h
-		west.bytes[112] = 1; west.bytes[113] = 38; west.bytes[114] = -25; west.bytes[115] = -1; west.bytes[116] = -2;
+		ShadowNfcVTag.Memory west = sc1813ClockWithProgram();	// coordinates: 34° S, 25° W, GMT -1.0h
+		west.bytes[112] = 1; west.bytes[113] = -34; west.bytes[114] = -25; west.bytes[115] = -1; west.bytes[116] = -2;
 		crc(west.bytes, 112, 118);
-		roundTrip(west, sc1813Clock(Defines.nfc_EEPROM_PASSWORDS.SC1813), true, "38° N, 25° W, GMT -1.0h");
+		roundTrip(west, sc1813Clock(Defines.nfc_EEPROM_PASSWORDS.SC1813), true, "34° S, 25° W, GMT -1.0h");
 	}
 
 	@Test
