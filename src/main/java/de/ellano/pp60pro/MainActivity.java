@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity implements LocationListener{
                 if (data == null || !data.hasExtra("SETTINGS_ACTION")) {
                     break;
                 }
-                String filePath = null;
+                String filePath = cld.getFilePath();
                 if (data.hasExtra("FILE_PATH")) {
                     filePath = data.getStringExtra("FILE_PATH");
                     openFile(new File(filePath));
@@ -1310,6 +1310,7 @@ public class MainActivity extends Activity implements LocationListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(this);
         StartupActivity_easy_pro.GetSerialService().remove2ndHandler();
 
     }
@@ -1464,7 +1465,7 @@ public class MainActivity extends Activity implements LocationListener{
 	 * Methode wird ausgeführt um die cld in Datei zu speichern
 	 */
 	public void saveFile() {
-		OutputStream os;
+		OutputStream os = null;
 		String easy_or_pro = "pro";
 		
 		try {
@@ -1522,6 +1523,8 @@ public class MainActivity extends Activity implements LocationListener{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed write leaves the stream open, so it is closed here.
+				if (os != null) try { os.close(); } catch (IOException e2) { }
 			}
 	}
 	/*
@@ -1660,7 +1663,7 @@ public class MainActivity extends Activity implements LocationListener{
 			
 			tpHourMinTV.setText(R.string.timeHour);
 			tpHourMinTV2.setText(R.string.timeMin);
-			if(dialogTitle == getString(R.string.chooseAstroOffset)) {
+			if(dialogTitle.equals(getString(R.string.chooseAstroOffset))) {
 				// Keeps the offset between 0:00 and 1:30, so 2:10 becomes 1:10 and 1:45 becomes
 				// 1:30.
 				tpHourMin.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -1794,6 +1797,7 @@ public class MainActivity extends Activity implements LocationListener{
 			nachziehenCB = (CheckBox) dateView.findViewById(R.id.nachziehenCB);
 		}else {
 			dateView = factory.inflate(R.layout.date_picker, null);
+			nachziehenCB = null;
 		}
 
 		
@@ -2912,7 +2916,7 @@ public class MainActivity extends Activity implements LocationListener{
 		ImageSuccessfull.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_phonelink_ring_black_18dp_done));
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext()).setSmallIcon(R.drawable.ic_phonelink_ring_black_18dp).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
 		// Id 0 replaces any earlier notification with this id instead of stacking a new one.
 		notificationManager.notify(0, mBuilder.build());
 		

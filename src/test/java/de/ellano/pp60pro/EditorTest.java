@@ -233,6 +233,10 @@ public class EditorTest {
 		pressOk(dialog);
 		assertEquals("Start date: 10.05.", line(4));
 		assertEquals("Stop date: 10.05.", line(5));
+		// a box ticked in a start-date dialog left with Cancel doesn't move a later stop date
+		dialog = setDate(4, 6, 1);
+		((android.widget.CheckBox) in(dialog, R.id.nachziehenCB)).setChecked(true);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		pressOk(setDate(5, 5, 11));
 		assertEquals("Stop date: 11.05.", line(5));
 		assertEquals(", 10.05. - 11.05.", text(0, R.id.schaltzeit));

@@ -133,6 +133,7 @@ public class NfcTest {
 		holdTo(editor, ShadowNfcVTag.createTag(b));
 		editor.get().findViewById(R.id.ButtonSendNFC).performClick();
 		runUntil(() -> dialogText().equals(editor.get().getString(R.string.write) + " " + editor.get().getString(R.string.successfull)));
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0).getSmallIcon());
 		if (sc1813) b.sc1813ClockTakesRequest();
 		assertEquals(shown, shown(read(ShadowNfcVTag.createTag(b)).get()));
 	}

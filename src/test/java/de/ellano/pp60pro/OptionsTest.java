@@ -239,11 +239,13 @@ public class OptionsTest {
 	public void gpsSouthAndWestWithAHalfHourZone() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		open("SC18.14");
-		gps(-34.6, -58.4);
+		ShadowLocationManager phone = gps(-34.6, -58.4);
 		location(2);
 		assertArrayEquals(new int[]{34, 58, 11, 1, 1}, new int[]{opts()[3], opts()[4], opts()[5], opts()[7], opts()[8]});
 		assertEquals("New latitude: 34° S\nNew longitude: 58° W", ShadowToast.getTextOfLatestToast());
 		assertEquals("34° S, 58° W, GMT +5.5h", text(0, R.id.schaltzeit));
+		controller.pause().stop().destroy();
+		assertTrue(phone.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
