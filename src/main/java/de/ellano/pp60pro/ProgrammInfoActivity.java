@@ -55,9 +55,7 @@ public class ProgrammInfoActivity extends Activity {
 
 		Intent intent = getIntent();
 
-		if (!intent.hasCategory("CLOCK_NAME")) {
-			// If the extra is absent, the value is null and the text reads "null" after
-			// concatenation.
+		if (intent.hasExtra("CLOCK_NAME")) {
 			String clockName = intent.getStringExtra("CLOCK_NAME");
 
 			tvInfoTyp = findViewById(R.id.tvInfoTyp);
@@ -65,7 +63,7 @@ public class ProgrammInfoActivity extends Activity {
 					+ ": " + clockName);
 		}
 
-		if (!intent.hasCategory("PROJECT_FILENAME")) {
+		if (intent.hasExtra("PROJECT_FILENAME")) {
 			String fileName = intent.getStringExtra("PROJECT_FILENAME");
 
 			tvInfoFileName = findViewById(R.id.tvInfoProject);

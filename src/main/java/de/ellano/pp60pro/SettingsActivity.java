@@ -187,6 +187,10 @@ public class SettingsActivity extends Activity{
 		//recive intent values
 		getIntentValues(getIntent());
 
+		// Before the rows are built: it also turns a missing (-1) input or type into 0.
+		if(twilightActive)
+			fillLuxAndOtherArrays();
+
 		prepareListData();
 
 		expListAdapter = new MyExpandableListAdapter(res,this);
@@ -248,9 +252,6 @@ public class SettingsActivity extends Activity{
 				return true;
 			}
 		});
-
-		if(twilightActive)
-			fillLuxAndOtherArrays();
 	}
 
 	/**
@@ -913,16 +914,11 @@ public class SettingsActivity extends Activity{
 	}
 
 	/**
-	 * The full new path is passed on through shared preferences, not through the activity result.
-	 * commit() writes it before this method returns.
+	 * The full new path, in the project's own folder (extenDir), is passed on through shared
+	 * preferences, not through the activity result. commit() writes it before this method returns.
 	 */
 	private void sendNewNameToMainActivity() {
-		File extFilesDir;
-		if (Build.VERSION.SDK_INT <= 10) {
-			extFilesDir = getExFileDirForAPI10();
-		}else{
-			extFilesDir = getExternalFilesDir(null);
-		}
+		File extFilesDir = extenDir;
 		SharedPreferences sp = this.getSharedPreferences("de.ellano.pp60easypro", 0);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("NEW_FILE_NAME",extFilesDir+"/"+fileName);

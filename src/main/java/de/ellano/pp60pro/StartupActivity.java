@@ -103,9 +103,9 @@ public class StartupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The service is static, so it survives the activity being recreated. It is built only
-		// once, using the handler of the first instance.
-		if (serialService == null) {
+		// The service is static, so it survives the activity being recreated. A missing or idle
+		// one (onDestroy stops it) is built anew with this instance's handler.
+		if (serialService == null || serialService.getState() == 0) {
 		    serialService = new BluetoothSerialService(this, handlerBT);
 		}
 		
@@ -275,11 +275,11 @@ public class StartupActivity extends Activity {
 							boolean foundPP60 = false;
 							Set<BluetoothDevice> devs = GetSerialService().GetBluetoothAdapter().getBondedDevices();
 							for (BluetoothDevice bluetoothDevice : devs) {
-								Log.d("Bonded devices: names", bluetoothDevice.getName());
+								Log.d("Bonded devices: names", String.valueOf(bluetoothDevice.getName()));	// the name can be unknown (null)
 								// The first bonded device named exactly "PP60" is used. If none is
 								// found, the device list picker is opened with request code 1, and
 								// that code is handled in onActivityResult.
-								if (bluetoothDevice.getName().equals("PP60")) {
+								if ("PP60".equals(bluetoothDevice.getName())) {
 									try {
 										Log.d("Bonded devices", "PP60 found");
 										serialService.connect(bluetoothDevice);
@@ -353,9 +353,8 @@ public class StartupActivity extends Activity {
 				Log.d("Startup Intent", "createNewFile");
 				file.createNewFile();
 				fos = new FileOutputStream(file);
-				byte[] data = new byte[is.available()];
-				is.read(data);
-				fos.write(data);
+				// copy the whole stream, available() may not report the full size
+				copy(is, fos);
 				is.close();
 				fos.close();
 			} catch (Exception e) {
@@ -465,7 +464,8 @@ public class StartupActivity extends Activity {
 			}
 			return checkIfFileNameExists(displayName);
 		} else {
-			return null;
+			// Without a display name the URI's last segment names the file.
+			return checkIfFileNameExists(InputCheck.addCldIfNotPresent(uri.getLastPathSegment()));
 		}
 	}
 
@@ -894,7 +894,12 @@ public class StartupActivity extends Activity {
 		protected void onPreExecute() {
 
 			NfcAdapter nfc = NfcAdapter.getDefaultAdapter(getApplicationContext());
-			if(nfc.isEnabled() == false)
+			// A device without NFC has no adapter: the task is cancelled before polling starts.
+			if (nfc == null) {
+				Toast.makeText(getApplicationContext(), "No NFC found", Toast.LENGTH_LONG).show();
+				canceled = true;
+			}
+			else if(nfc.isEnabled() == false)
 			{
 
 				Toast.makeText(getApplicationContext(),
@@ -933,9 +938,10 @@ public class StartupActivity extends Activity {
 						}
 					});
 
-					// This is a 20 s deadline on the thread CPU clock. It is set only when the
-					// dialog is newly shown and is compared at the end of each background pass.
-					threadTimeout = SystemClock.currentThreadTimeMillis() + 20 * 1000;						
+					// This is a 20 s deadline on the wall clock, as the background pass compares
+					// it on another thread. It is set only when the dialog is newly shown and is
+					// compared at the end of each background pass.
+					threadTimeout = SystemClock.elapsedRealtime() + 20 * 1000;						
 				}
 
 
@@ -1212,7 +1218,7 @@ public class StartupActivity extends Activity {
 				}
 
 				//Timeout (20*1000ms = 20s) 
-				if (threadTimeout < SystemClock.currentThreadTimeMillis())	
+				if (threadTimeout < SystemClock.elapsedRealtime())	
 					bthreadTimeout = true;	 
 
 			}
@@ -1240,8 +1246,9 @@ public class StartupActivity extends Activity {
 			{
 				NfcV nfcV = NfcV.get(tag);
 
-				// The NfcV connection is closed if a pass left it open.
-				if (nfcV.isConnected())
+				// The NfcV connection is closed if a pass left it open. A tag that is not NfcV
+				// gives null.
+				if (nfcV != null && nfcV.isConnected())
 				{         
 					try 
 					{
@@ -1264,7 +1271,7 @@ public class StartupActivity extends Activity {
 
 
 						NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
+						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.nfc_neu).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
 						// Notification id 0 is reused, so each beep replaces the previous
 						// notification.
 						notificationManager.notify(0,mBuilder.build());

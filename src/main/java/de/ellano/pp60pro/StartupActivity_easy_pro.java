@@ -76,8 +76,8 @@ public class StartupActivity_easy_pro extends Activity {
 	
 	private static InputMethodManager inputManager;
 	/**
-	 * Static and created only once. The handler passed at construction belongs to the first
-	 * instance of this activity that created it.
+	 * Static. An instance that finds it missing or idle (state 0, as onDestroy leaves it) builds
+	 * it anew with its own handler.
 	 */
 	private static BluetoothSerialService serialService = null;
 	public static AssetManager assetManager;
@@ -116,8 +116,9 @@ public class StartupActivity_easy_pro extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		
-		// Initialize serial service if needed
-		if ( this.serialService == null ){
+		// Initialize serial service if needed: a stopped one still holds the handler of the
+		// instance that built it
+		if ( this.serialService == null || this.serialService.getState() == 0 ){
 			this.serialService = new BluetoothSerialService(this, handlerBT);
 		}
 		
@@ -318,11 +319,11 @@ public class StartupActivity_easy_pro extends Activity {
 				                // Get a set of currently paired devices
 				                Set<BluetoothDevice> pairedDevices = GetSerialService().GetBluetoothAdapter().getBondedDevices(); 
 								for (BluetoothDevice dev : pairedDevices) {
-									Log.d("Bonded devices: names", dev.getName());     
+									Log.d("Bonded devices: names", String.valueOf(dev.getName()));	// the name can be unknown (null)     
 								    // A bonded device named exactly "PP60" is connected directly.
 								    // If none is found or every connect throws, DeviceListActivity
 								    // is shown (request 1).
-								    if (dev.getName().equals("PP60")) {
+								    if ("PP60".equals(dev.getName())) {
 									    try {
 									    	Log.d("Bonded devices", "PP60 found");     
 									        serialService.connect(dev);
@@ -544,7 +545,8 @@ public class StartupActivity_easy_pro extends Activity {
 	
 	/**
 	 * Returns the display name of the shared content, reduced to its last path segment and made
-	 * unique in extFileDir. Returns null when the provider has no DISPLAY_NAME column.
+	 * unique in extFileDir. When the provider has no DISPLAY_NAME column, the URI's last segment
+	 * with ".cld" is taken, e.g. ".../attachment/plan" gives "plan.cld".
 	 */
 	private static String getContentName(ContentResolver resolver, Uri uri){
 	    Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -553,6 +555,8 @@ public class StartupActivity_easy_pro extends Activity {
 	    String name = null;
 	    if (nameIndex >= 0) {
 	    	name = checkIfFileNameExists(new File(cursor.getString(nameIndex)).getName());
+	    } else {
+	    	name = checkIfFileNameExists(InputCheck.addCldIfNotPresent(uri.getLastPathSegment()));
 	    }
 	    return name;
 	}
@@ -1149,9 +1153,9 @@ public class StartupActivity_easy_pro extends Activity {
 					}
 				});
 				
-				// threadTimeout is compared against SystemClock.currentThreadTimeMillis(), which
-				// counts CPU time of the calling thread, not wall time.
-				threadTimeout = SystemClock.currentThreadTimeMillis() + 20000;
+				// threadTimeout is compared on the background thread, so it is wall time
+				// (SystemClock.elapsedRealtime()), not the CPU time of one thread.
+				threadTimeout = SystemClock.elapsedRealtime() + 20000;
 				}
 				GetSystemInfoAnswer = null;
 			} catch (Exception e) {
@@ -1287,7 +1291,8 @@ public class StartupActivity_easy_pro extends Activity {
 						break;
 						}
 					}
-					if(pw_found == false && Clockname == null){
+					// The last candidate always sets Clockname, so only pw_found tells a match.
+					if(pw_found == false || Clockname == null){
 						read_successfull = false;
 						break;
 					}
@@ -1326,7 +1331,7 @@ public class StartupActivity_easy_pro extends Activity {
 					publishProgress(0 , 0);
 				}
 				if (canceled) {nfcReaddialog.dismiss(); }
-				if(threadTimeout < SystemClock.currentThreadTimeMillis()) bthreadTimeout = true;
+				if(threadTimeout < SystemClock.elapsedRealtime()) bthreadTimeout = true;
 			}
 			
 			} catch (Exception e) {
@@ -1365,7 +1370,8 @@ public class StartupActivity_easy_pro extends Activity {
 			if (tag != null){ 
 				NfcV nfcV = null;
 				nfcV = NfcV.get(tag);
-				if (nfcV.isConnected()) { try { nfcV.close(); } catch (IOException e) {e.printStackTrace(); } }
+				// null for a tag that is not NfcV, e.g. a contactless card
+				if (nfcV != null && nfcV.isConnected()) { try { nfcV.close(); } catch (IOException e) {e.printStackTrace(); } }
 			}
 			// -----------------------------------------------------------------
 			// -----------------------------------------------------------------
@@ -1382,8 +1388,9 @@ public class StartupActivity_easy_pro extends Activity {
 				if (read_successfull) {
 						NotificationManager mNotificationManager =(NotificationManager) getApplicationContext(). getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
 						// Plays the bundled beep resource through notification id 0, so each
-						// successful read replaces the previous notification.
-						NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(getApplicationContext()).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
+						// successful read replaces the previous notification. Android refuses a
+						// notification without a small icon.
+						NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.nfc_neu).setSound(Uri.parse("android.resource://de.ellano.pp60pro/raw/beep"));
 						mNotificationManager.notify(0, mBuilder.build());
 					nfcReaddialog.dismiss();
 					startReadProject(korrekteEasyUhrLaden);
@@ -1572,8 +1579,9 @@ public class StartupActivity_easy_pro extends Activity {
 					else	   i = 0;
 				}
 				// At i == 4, block 1 (bytes 4 to 7) has just been read. Bit 0 of byte 6 set means
-				// the tag is PIN-protected, and the read stops immediately.
-				if(i == 4 && NFC_read_Data[6] != 255){
+				// the tag is PIN-protected, and the read stops immediately. An unprogrammed byte 6
+				// (0xFF) sets no PIN.
+				if(i == 4 && (NFC_read_Data[6] & 0xFF) != 255){
 					int PIN_Code = NFC_read_Data[6]&1;
 					if(PIN_Code == 1){
 						pw_setUnset = true;

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -88,7 +89,9 @@ public class BluetoothTest {
 	@Test
 	public void readFromTheClockShowsItsProgramInTheEditor() throws Exception {
 		clock = new ClockStandIn(pp60, image(project("SC 28.11 pro")));
-		Activity start = startScreen();
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(adapter.getRemoteDevice("66:77:88:99:AA:BB"), pp60)));	// one without a name first
+		Activity start = Robolectric.buildActivity(StartupActivity_easy_pro.class, new Intent().putExtra("easy", "pro"))
+				.setup().recreate().get();	// turned, say: the read reaches the new screen
 		pressTwiceAndConnect(start.findViewById(R.id.projectRead));
 		assertEquals(start.getString(R.string.read) + " " + start.getString(R.string.Ok), ShadowToast.getTextOfLatestToast());
 		MainActivity editor = editor(shadowOf(start).getNextStartedActivity());

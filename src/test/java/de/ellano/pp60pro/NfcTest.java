@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -73,6 +77,7 @@ public class NfcTest {
 	public void sc1810ProgramReadWrittenToAnotherClockAndReadBack() throws Exception {
 		nfc(true);
 		ShadowNfcVTag.Memory clockA = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810);
+		clockA.bytes[6] = (byte) 0xFF;	// unprogrammed: no PIN
 		System.arraycopy(new byte[]{0x0B, 0, (byte) 0x86, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0,	// on 6:30 Mon-Fri
 				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0}, 0, clockA.bytes, 64, 16);	// off 22:15 daily
 		crc(clockA.bytes, 64, 512, 62);
@@ -97,6 +102,25 @@ public class NfcTest {
 		runUntil(() -> dialogText().equals(editor.get().getString(R.string.Write_NFC_msg)));	// the retry
 		ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A contactless card, and a clock with none of the known passwords: no project opens. */
+	@Test
+	public void whatIsNoKnownClockIsNotOpened() throws Exception {
+		nfc(true);
+		ShadowNfcVTag.Memory other = sc1813Clock(new String[]{"0B", "AD", "C0", "DE"});
+		System.arraycopy(sc1813ClockWithProgram().bytes, 0, other.bytes, 0, other.bytes.length);
+		Tag card = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0);
+		for (Tag tag : new Tag[]{card, ShadowNfcVTag.createTag(other)}) {
+			ShadowToast.reset();
+			ActivityController<StartupActivity_easy_pro> start = startScreen();
+			holdTo(start, tag);
+			start.get().findViewById(R.id.projectRead).performClick();
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(21));	// the card never answers: the read gives up
+			runUntil(() -> ShadowToast.showedToast("Unknown Clocktype"));
+			assertTrue(ShadowToast.showedToast("Unknown Clocktype"));
+			assertNull(shadowOf(start.get()).getNextStartedActivity());
+		}
 	}
 
 	@Test
@@ -128,6 +152,7 @@ public class NfcTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Notification beep = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/beep"), beep.sound);
+		assertNotNull(beep.getSmallIcon());	// Android throws on a notification without one
 		assertNotNull(app.getContentResolver().openInputStream(beep.sound));
 
 		holdTo(editor, ShadowNfcVTag.createTag(b));

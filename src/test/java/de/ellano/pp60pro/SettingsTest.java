@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import de.ellano.pp60pro.clocks.CldDataArray;
+import de.ellano.pp60pro.clocks.CldDataDaemmerung;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +206,7 @@ public class SettingsTest {
 		assertFalse(ok(saveAs).isEnabled());
 		name.setText("Copy");
 		pressOk(saveAs);
+		assertEquals(new File(dir, "Copy.cld").getPath(), settings.getSharedPreferences("de.ellano.pp60easypro", 0).getString("NEW_FILE_NAME", null));
 		back();
 		assertTrue(info().endsWith("Copy.cld"));
 		assertTrue(new File(dir, "Attic.cld").isFile());
@@ -314,6 +316,8 @@ public class SettingsTest {
 	@Test
 	public void twilightSettings() {
 		create("Dusk", TWILIGHT, 1, 0);
+		CldDataDaemmerung.setExtEingang(-1);	// not set: shown as the first choice
+		CldDataDaemmerung.setExtEingangTyp(-1);
 		preferences();
 		choose(1, 0, 189);		// morning 1000 lux
 		choose(1, 1, 9);		// evening 10 lux

@@ -84,6 +84,12 @@ public class WaysInTest {
 		File copy = new File(app.getExternalFilesDir(null), "plan(1).cld");
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
 		assertTrue(editorText(editor).endsWith(": plan(1).cld"));
+
+		// a provider that gives no display name: the URI's last segment names the copy
+		Uri unnamed = Uri.parse("content://mail.test/unnamed/plan");
+		shadowOf(app.getContentResolver()).registerInputStream(unnamed, new ByteArrayInputStream(bytes));
+		editor = openHandedOver(new Intent(Intent.ACTION_VIEW).setDataAndType(unnamed, "application/octet-stream"));
+		assertTrue(editorText(editor).endsWith(": plan(2).cld"));
 	}
 
 	@Test
@@ -184,12 +190,13 @@ public class WaysInTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** A stand-in for a mail app's attachment provider: it names the attachment. */
+	/** A stand-in for a mail app's attachment provider: it names the attachment, except under "unnamed". */
 	public static class MailProvider extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-			c.addRow(new Object[]{"plan.cld"});
+			boolean named = !uri.getPath().startsWith("/unnamed");
+			MatrixCursor c = new MatrixCursor(new String[]{named ? OpenableColumns.DISPLAY_NAME : OpenableColumns.SIZE});
+			c.addRow(new Object[]{named ? "plan.cld" : 100});
 			return c;
 		}
 		@Override public String getType(Uri uri) { return "application/octet-stream"; }
