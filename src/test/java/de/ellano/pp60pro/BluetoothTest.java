@@ -91,8 +91,9 @@ public class BluetoothTest {
 		clock = new ClockStandIn(pp60, image(project("SC 28.11 pro")));
 		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(adapter.getRemoteDevice("66:77:88:99:AA:BB"), pp60)));	// one without a name first
 		Activity start = Robolectric.buildActivity(StartupActivity_easy_pro.class, new Intent().putExtra("easy", "pro"))
-				.setup().recreate().get();	// turned, say: the read reaches the new screen
+				.setup().recreate().get();	// turned, say: the link and the read reach the new screen
 		pressTwiceAndConnect(start.findViewById(R.id.projectRead));
+		assertEquals(R.drawable.stat_sys_data_bluetooth, icon(start.findViewById(R.id.projectRead)));
 		assertEquals(start.getString(R.string.read) + " " + start.getString(R.string.Ok), ShadowToast.getTextOfLatestToast());
 		MainActivity editor = editor(shadowOf(start).getNextStartedActivity());
 		assertEquals("SC 28.11 pro", CkgData.getClockName());
