@@ -1099,9 +1099,9 @@ public class SettingsActivity extends Activity{
 		{
 
 			public void onClick(DialogInterface dialog, int which) {
-				// The zip entries and the zip itself are built from the directory of the current
-				// project's filePath, the folder that was listed.
-				String newfilePath = filePath.substring(0, filePath.lastIndexOf('/')+1);
+				// The zip entries and the zip itself are built from the folder that was listed
+				// (extenDir), also for a project opened from elsewhere.
+				String newfilePath = extenDir + "/";
 				int fileCount = 0;
 				for (boolean b : selectedFile)//first count how many files are selected
 					if(b)

@@ -273,6 +273,19 @@ public class SettingsTest {
 			assertEquals(new File(dir, "One.cld").length(), archive.getEntry("One.cld").getSize());
 		}
 		assertEquals(Uri.fromFile(zip), mail().getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// a project opened from another folder: the ZIP takes the listed projects as well
+		File handed = new File(editor.getCacheDir(), "Plan.cld");
+		Files.copy(new File(dir, "Two.cld").toPath(), handed.toPath());
+		shown = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("PROJECT_ACTION", 1).putExtra("FILE_PATH", handed.getPath())).setup();
+		editor = shown.get();
+		preferences();
+		type(0, 3, "Again");
+		pick(files = dialog(), 0);
+		pressOk(files);
+		try (ZipFile archive = new ZipFile(new File(dir, "Again.zip"))) {
+			assertEquals(new File(dir, "One.cld").length(), archive.getEntry("One.cld").getSize());
+		}
 	}
 
 	@Test
