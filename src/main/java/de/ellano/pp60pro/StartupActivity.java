@@ -329,9 +329,10 @@ public class StartupActivity extends Activity {
 			extFileDir = getExternalFilesDir(null);
 		}
 
-		// For file URIs the scheme prefix is stripped, and MainActivity opens the file in place.
+		// For file URIs the path is taken with its %-escapes decoded, and MainActivity opens the
+		// file in place.
 		if ("file".equals(scheme)) {
-			uriString = uriString.replace("file://", "");
+			uriString = startIntent.getData().getPath();
 			File file = new File(uriString);
 			intent = new Intent(this, MainActivity.class);
 			intent.putExtra("PROJECT_ACTION", 1);
