@@ -319,7 +319,7 @@ public class StartupActivity_easy_pro extends Activity {
 				                // Get a set of currently paired devices
 				                Set<BluetoothDevice> pairedDevices = GetSerialService().GetBluetoothAdapter().getBondedDevices(); 
 								for (BluetoothDevice dev : pairedDevices) {
-									Log.d("Bonded devices: names", String.valueOf(dev.getName()));	// the name can be unknown (null)     
+									Log.d("Bonded devices: names", String.valueOf(dev.getName()));	// the name can be unknown (null)
 								    // A bonded device named exactly "PP60" is connected directly.
 								    // If none is found or every connect throws, DeviceListActivity
 								    // is shown (request 1).
