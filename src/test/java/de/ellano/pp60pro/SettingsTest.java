@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import de.ellano.pp60pro.clocks.CldDataArray;
+import de.ellano.pp60pro.clocks.CldDataDaemmerung;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +206,7 @@ public class SettingsTest {
 		assertFalse(ok(saveAs).isEnabled());
 		name.setText("Copy");
 		pressOk(saveAs);
+		assertEquals(new File(dir, "Copy.cld").getPath(), settings.getSharedPreferences("de.ellano.pp60easypro", 0).getString("NEW_FILE_NAME", null));
 		back();
 		assertTrue(info().endsWith("Copy.cld"));
 		assertTrue(new File(dir, "Attic.cld").isFile());
@@ -271,6 +273,19 @@ public class SettingsTest {
 			assertEquals(new File(dir, "One.cld").length(), archive.getEntry("One.cld").getSize());
 		}
 		assertEquals(Uri.fromFile(zip), mail().getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// a project opened from another folder: the ZIP takes the listed projects as well
+		File handed = new File(editor.getCacheDir(), "Plan.cld");
+		Files.copy(new File(dir, "Two.cld").toPath(), handed.toPath());
+		shown = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("PROJECT_ACTION", 1).putExtra("FILE_PATH", handed.getPath())).setup();
+		editor = shown.get();
+		preferences();
+		type(0, 3, "Again");
+		pick(files = dialog(), 0);
+		pressOk(files);
+		try (ZipFile archive = new ZipFile(new File(dir, "Again.zip"))) {
+			assertEquals(new File(dir, "One.cld").length(), archive.getEntry("One.cld").getSize());
+		}
 	}
 
 	@Test
@@ -314,6 +329,8 @@ public class SettingsTest {
 	@Test
 	public void twilightSettings() {
 		create("Dusk", TWILIGHT, 1, 0);
+		CldDataDaemmerung.setExtEingang(-1);	// not set: shown as the first choice
+		CldDataDaemmerung.setExtEingangTyp(-1);
 		preferences();
 		choose(1, 0, 189);		// morning 1000 lux
 		choose(1, 1, 9);		// evening 10 lux
