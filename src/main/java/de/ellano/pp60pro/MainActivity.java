@@ -591,11 +591,11 @@ public class MainActivity extends Activity implements LocationListener{
 
                                 Set<BluetoothDevice> devs = StartupActivity_easy_pro.GetSerialService().GetBluetoothAdapter().getBondedDevices();
                                 for (BluetoothDevice bluetoothDevice : devs) {
-                                    Log.d("Bonded devices: names", bluetoothDevice.getName());
+                                    Log.d("Bonded devices: names", String.valueOf(bluetoothDevice.getName()));	// the name can be unknown (null)
                                     // Only a bonded device named exactly "PP60" is used. If
                                     // connect throws, the loop moves on to the next device. After
                                     // the first connect that returns it stops.
-                                    if (bluetoothDevice.getName().equals("PP60")) {
+                                    if ("PP60".equals(bluetoothDevice.getName())) {
                                         try {
                                             Log.d("Bonded devices", "PP60 found");
                                             StartupActivity_easy_pro.GetSerialService().connect(bluetoothDevice);

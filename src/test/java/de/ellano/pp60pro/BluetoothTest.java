@@ -176,6 +176,7 @@ public class BluetoothTest {
 		clock = new ClockStandIn(pp60, new byte[1667]);
 		CldData cld = project("SC 28.21 pro");
 		startScreen();
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(adapter.getRemoteDevice("66:77:88:99:AA:BB"), pp60)));	// one without a name first
 		MainActivity editor = editor(cld);
 		pressTwiceAndConnect(editor.findViewById(R.id.ButtonSendNFC));
 		assertEquals(editor.getString(R.string.write) + " " + editor.getString(R.string.Ok), ShadowToast.getTextOfLatestToast());
