@@ -26,7 +26,8 @@ import java.util.Map;
  * control block before any password. A real tag takes time per command: so does this one, through
  * SystemClock.sleep, which is what moves Robolectric's clock. As on Android, one NfcV object at a
  * time can be connected to a tag, and closing any of them disconnects the tag. The clock behind
- * the memory acts only when asked to (Memory.sc1813ClockTakesRequest).
+ * the memory acts only when asked to (Memory.sc1813ClockTakesRequest). A block's next reads or
+ * writes can be made to fail (Memory.failedReads, failedWrites).
  * Use with @Config(shadows = ShadowNfcVTag.class): Tag tag = ShadowNfcVTag.createTag(memory).
  */
 @Implements(NfcV.class)
@@ -40,6 +41,8 @@ public class ShadowNfcVTag extends ShadowBasicTagTechnology {
 		public final byte[] bytes = new byte[128 * 4];
 		final byte[] password;
 		boolean unlocked;
+		/** How many of the next reads and writes of each block fail, as when the phone slips. */
+		public final int[] failedReads = new int[128], failedWrites = new int[128];
 
 		public Memory(byte[] password) {
 			this.password = password;
@@ -126,6 +129,7 @@ public class ShadowNfcVTag extends ShadowBasicTagTechnology {
 			case 0x20:	// Read Single Block
 				int block = frame[2] & 0xFF;
 				if (block >= blocks) return error(0x10);
+				if (memory.failedReads[block] > 0) { memory.failedReads[block]--; return error(0x13); }
 				byte[] read = new byte[5];
 				System.arraycopy(memory.bytes, block * 4, read, 1, 4);
 				return read;
@@ -133,6 +137,7 @@ public class ShadowNfcVTag extends ShadowBasicTagTechnology {
 				block = frame[2] & 0xFF;
 				if (block >= blocks) return error(0x10);
 				if (!memory.unlocked) return error(0x12);
+				if (memory.failedWrites[block] > 0) { memory.failedWrites[block]--; return error(0x13); }
 				System.arraycopy(frame, 3, memory.bytes, block * 4, 4);
 				return new byte[]{0};
 			default:

@@ -4706,7 +4706,7 @@ public class MainActivity extends Activity implements LocationListener{
                 incrementAddressStart0 = bytStartAddr[0] + i / 256;
                 incrementAddressStart1 = bytStartAddr[1] + i / 4 - (incrementAddressStart0 * 255);
                 // A status byte of 1 is retried. With cpt starting at 0, a block gets at most
-                // three attempts.
+                // three attempts per pass; a failed pass reads the same block again below.
                 while (temp == null || (temp[0] == 1 && cpt <= 2)) {
                     temp = NFCCommands.SendReadSingleBlockCommand(tag,
                             new byte[]{(byte) incrementAddressStart0, (byte) incrementAddressStart1}, dataDevice);
@@ -4749,10 +4749,7 @@ public class MainActivity extends Activity implements LocationListener{
                     // retry 10 times
                     if (error_counter >= 10)
                         break;
-                    if (i != 0)
-                        i--;
-                    else
-                        i = 0;
+                    i -= 4;
 
                 }
 
@@ -4834,10 +4831,9 @@ public class MainActivity extends Activity implements LocationListener{
                             // retry 10 times
                             if (error_counter >= 10)
                                 break;
-                            if (i != 0)
-                                i -= 4;
-                            else
-                                i = 0;
+                            i -= 4;
+                            convToInt--;
+                            PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                         }
 
                     }
@@ -4888,10 +4884,9 @@ public class MainActivity extends Activity implements LocationListener{
 
                                 if (error_counter >= 10)
                                     break;
-                                if (i2 != 0)
-                                    i2 -= 4;
-                                else
-                                    i2 = 0;
+                                i2 -= 4;
+                                convToInt--;
+                                PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                             }
 
                         }
@@ -5006,10 +5001,9 @@ public class MainActivity extends Activity implements LocationListener{
 
                                         if (error_counter >= 10)
                                             break;
-                                        if (i != 0)
-                                            i -= 4;
-                                        else
-                                            i = 0;
+                                        i -= 4;
+                                        convToInt--;
+                                        PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                                     }
 
                                 }
@@ -5131,10 +5125,9 @@ public class MainActivity extends Activity implements LocationListener{
 
                                     if (error_counter >= 10)
                                         break;
-                                    if (i != 0)
-                                        i -= 4;
-                                    else
-                                        i = 0;
+                                    i -= 4;
+                                    convToInt--;
+                                    PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                                 }
 
                             }
@@ -5186,10 +5179,9 @@ public class MainActivity extends Activity implements LocationListener{
                                 // the effect matches a break.
                                 if (error_counter >= 10)
                                     return;
-                                if (i != 0)
-                                    i -= 4;
-                                else
-                                    i = 0;
+                                i -= 4;
+                                convToInt--;
+                                PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                             }
 
                         }

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
  * The easy line over NFC, from the launcher, against stand-ins of the clocks' NFC memory
  * (stubs/ShadowNfcVTag): a program read from a clock (editor, beep), written to another clock and
  * read back, for both memory layouts (SC18.13 and SC18.10 type); a clock with another password
- * refuses the write; no NFC, NFC off.
+ * refuses the write; a write gets past blocks that fail for a while; no NFC, NFC off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNfcVTag.class)
@@ -72,16 +72,28 @@ public class NfcTest {
 	@Test
 	public void sc1810ProgramReadWrittenToAnotherClockAndReadBack() throws Exception {
 		nfc(true);
-		ShadowNfcVTag.Memory clockA = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810);
-		System.arraycopy(new byte[]{0x0B, 0, (byte) 0x86, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0,	// on 6:30 Mon-Fri
-				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0}, 0, clockA.bytes, 64, 16);	// off 22:15 daily
-		crc(clockA.bytes, 64, 512, 62);
-		roundTrip(clockA, sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810), false, "22:15 h");
+		roundTrip(sc1810ClockWithProgram(), sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810), false, "22:15 h");
 
 		ShadowNfcVTag.Memory sc1814 = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1814);
 		System.arraycopy(new byte[]{0x03, 0, (byte) 0xB4, (byte) 0xF8, (byte) 0x80, 0, 0, (byte) 0xE0}, 0, sc1814.bytes, 64, 8);	// astro on +1:30 Mon-Fri
 		crc(sc1814.bytes, 64, 512, 62);
 		roundTrip(sc1814, sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1814), false, "+01:30");
+	}
+
+	@Test
+	public void sc1810WriteGetsPastBlocksThatFailForAWhile() throws Exception {
+		nfc(true);
+		ShadowNfcVTag.Memory clean = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810), slipping = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810);
+		slipping.failedReads[1] = slipping.failedWrites[3] = slipping.failedWrites[4] = slipping.failedWrites[0x11] = 3;	// header, record, data
+		ActivityController<MainActivity> editor = read(ShadowNfcVTag.createTag(sc1810ClockWithProgram()));
+		for (ShadowNfcVTag.Memory clock : new ShadowNfcVTag.Memory[]{clean, slipping}) {
+			holdTo(editor, ShadowNfcVTag.createTag(clock));
+			editor.get().findViewById(R.id.ButtonSendNFC).performClick();
+			runUntil(() -> dialogText().startsWith(editor.get().getString(R.string.write) + " "));
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageButton).performClick();
+		System.arraycopy(clean.bytes, 20, slipping.bytes, 20, 8);	// the time written and its CRC
+		assertArrayEquals(clean.bytes, slipping.bytes);
 	}
 
 	@Test
@@ -155,6 +167,15 @@ public class NfcTest {
 		clock.bytes[64] = clock.bytes[65] = 0;	// no request pending
 		clock.bytes[108] = 0x0C; clock.bytes[109] = 0x02; clock.bytes[111] = 16;	// control word, postal code table
 		clock.bytes[128] = 0;	// no PIN
+		return clock;
+	}
+
+	/** An SC18.10 holding a program: on 6:30 Mon-Fri, off 22:15 daily. */
+	private static ShadowNfcVTag.Memory sc1810ClockWithProgram() {
+		ShadowNfcVTag.Memory clock = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810);
+		System.arraycopy(new byte[]{0x0B, 0, (byte) 0x86, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0,	// on 6:30 Mon-Fri
+				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0}, 0, clock.bytes, 64, 16);	// off 22:15 daily
+		crc(clock.bytes, 64, 512, 62);
 		return clock;
 	}
 
