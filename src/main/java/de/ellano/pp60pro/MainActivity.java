@@ -4524,12 +4524,8 @@ public class MainActivity extends Activity implements LocationListener{
             if (!connection_lost && write_successfull)
             // write time/date only if the previous writes succeeded
             {
-                // Only easy mode moves the start to 0x15; otherwise startAddress1 is still 0x11
-                // and the time overwrites the blocks at 0x11 and 0x12.
-                if (SC18_easy)
-                {
-                    startAddress1 = new byte[] { 0, (byte) 0x15 };
-                }
+                // In both modes the time goes to blocks 0x15 and 0x16.
+                startAddress1 = new byte[] { 0, (byte) 0x15 };
 
                 intAddress2Write = Helper.Convert2bytesHexaFormatToInt(startAddress1);
                 bytAddress = Helper.ConvertIntTo2bytesHexaFormat(intAddress2Write);
@@ -4575,10 +4571,7 @@ public class MainActivity extends Activity implements LocationListener{
             if (!connection_lost && write_successfull)
             // write config only if the previous writes succeeded
             {
-                if (SC18_easy)
-                {
-                    startAddress1 = new byte[] { 0, (byte) 0x10 };
-                }
+                startAddress1 = new byte[] { 0, (byte) 0x10 };
                 // Config goes back into block 0x10, the block read first, in a single write.
                 bytAddress = Helper.ConvertIntTo2bytesHexaFormat(Helper.Convert2bytesHexaFormatToInt(startAddress1));
                 incrementAddressStart0 = bytAddress[0];
