@@ -4528,12 +4528,8 @@ public class MainActivity extends Activity implements LocationListener{
             if (!connection_lost && write_successfull)
             // write time/date only if the previous writes succeeded
             {
-                // Only easy mode moves the start to 0x15; otherwise startAddress1 is still 0x11
-                // and the time overwrites the blocks at 0x11 and 0x12.
-                if (SC18_easy)
-                {
-                    startAddress1 = new byte[] { 0, (byte) 0x15 };
-                }
+                // In both modes the time goes to blocks 0x15 and 0x16.
+                startAddress1 = new byte[] { 0, (byte) 0x15 };
 
                 intAddress2Write = Helper.Convert2bytesHexaFormatToInt(startAddress1);
                 bytAddress = Helper.ConvertIntTo2bytesHexaFormat(intAddress2Write);
@@ -4579,10 +4575,7 @@ public class MainActivity extends Activity implements LocationListener{
             if (!connection_lost && write_successfull)
             // write config only if the previous writes succeeded
             {
-                if (SC18_easy)
-                {
-                    startAddress1 = new byte[] { 0, (byte) 0x10 };
-                }
+                startAddress1 = new byte[] { 0, (byte) 0x10 };
                 // Config goes back into block 0x10, the block read first, in a single write.
                 bytAddress = Helper.ConvertIntTo2bytesHexaFormat(Helper.Convert2bytesHexaFormatToInt(startAddress1));
                 incrementAddressStart0 = bytAddress[0];
@@ -4710,7 +4703,7 @@ public class MainActivity extends Activity implements LocationListener{
                 incrementAddressStart0 = bytStartAddr[0] + i / 256;
                 incrementAddressStart1 = bytStartAddr[1] + i / 4 - (incrementAddressStart0 * 255);
                 // A status byte of 1 is retried. With cpt starting at 0, a block gets at most
-                // three attempts.
+                // three attempts per pass; a failed pass reads the same block again below.
                 while (temp == null || (temp[0] == 1 && cpt <= 2)) {
                     temp = NFCCommands.SendReadSingleBlockCommand(tag,
                             new byte[]{(byte) incrementAddressStart0, (byte) incrementAddressStart1}, dataDevice);
@@ -4753,10 +4746,7 @@ public class MainActivity extends Activity implements LocationListener{
                     // retry 10 times
                     if (error_counter >= 10)
                         break;
-                    if (i != 0)
-                        i--;
-                    else
-                        i = 0;
+                    i -= 4;
 
                 }
 
@@ -4838,10 +4828,9 @@ public class MainActivity extends Activity implements LocationListener{
                             // retry 10 times
                             if (error_counter >= 10)
                                 break;
-                            if (i != 0)
-                                i -= 4;
-                            else
-                                i = 0;
+                            i -= 4;
+                            convToInt--;
+                            PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                         }
 
                     }
@@ -4892,10 +4881,9 @@ public class MainActivity extends Activity implements LocationListener{
 
                                 if (error_counter >= 10)
                                     break;
-                                if (i2 != 0)
-                                    i2 -= 4;
-                                else
-                                    i2 = 0;
+                                i2 -= 4;
+                                convToInt--;
+                                PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                             }
 
                         }
@@ -5010,10 +4998,9 @@ public class MainActivity extends Activity implements LocationListener{
 
                                         if (error_counter >= 10)
                                             break;
-                                        if (i != 0)
-                                            i -= 4;
-                                        else
-                                            i = 0;
+                                        i -= 4;
+                                        convToInt--;
+                                        PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                                     }
 
                                 }
@@ -5135,10 +5122,9 @@ public class MainActivity extends Activity implements LocationListener{
 
                                     if (error_counter >= 10)
                                         break;
-                                    if (i != 0)
-                                        i -= 4;
-                                    else
-                                        i = 0;
+                                    i -= 4;
+                                    convToInt--;
+                                    PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                                 }
 
                             }
@@ -5190,10 +5176,9 @@ public class MainActivity extends Activity implements LocationListener{
                                 // the effect matches a break.
                                 if (error_counter >= 10)
                                     return;
-                                if (i != 0)
-                                    i -= 4;
-                                else
-                                    i = 0;
+                                i -= 4;
+                                convToInt--;
+                                PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                             }
 
                         }
