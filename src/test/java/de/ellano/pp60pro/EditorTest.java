@@ -125,8 +125,13 @@ public class EditorTest {
 		assertEquals("Channels: A: No | B: Yes", line(1));
 
 		create("Porch", 3, 0);
-		for (int i = 0; i < 25; i++) editor.findViewById(R.id.btnAdd).performClick();
+		for (int i = 0; i < 24; i++) editor.findViewById(R.id.btnAdd).performClick();
+		tap(0);
+		row(0).performLongClick();	// a copy into the last free entry
+		pick(chooser = dialog(), 1);
+		pressOk(chooser);
 		assertEquals(25, cld().getDataCounter());
+		assertFalse(ShadowToast.showedToast(editor.getString(R.string.maxSchalt)));
 		editor.findViewById(R.id.btnAdd).performClick();
 		assertEquals(25, cld().getDataCounter());
 		assertEquals(editor.getString(R.string.maxSchalt), ShadowToast.getTextOfLatestToast());

@@ -352,7 +352,7 @@ public class CkgData {
 			input.read(buffer);
 			input.close();
 
-	        if (buffer.length >= 109) {
+	        if (buffer.length > 109) {
 
 
 		        String tmpString = new String(buffer, 0, 100);

@@ -153,8 +153,8 @@ public class CldData extends CldDataArray {
 			for (int ka : data.get(lastGroup).kanal)
 				if (ka != 0)
 					anzahl--;
-			// no free entries left
-			if(0 == anzahl) {
+			// not enough free entries left for the copy
+			if(anzahl < 0) {
 				Toast.makeText(MainActivity.context,
 						MainActivity.res.getString(R.string.maxSchalt),
 						Toast.LENGTH_SHORT).show();

@@ -799,6 +799,9 @@ public class CldDataAstro extends CldData {
 
         switch (lastGroup) {
             case 0:
+                // SC1813 easy mode keeps the location mode on the first entry, as
+                // setFromChildMenu does.
+                int mode = MainActivity.getSC1813easy_nfc() ? data.get(0).options_loc_land_koordinats_gps : options_loc_land_koordinats_gps;
                 switch (lastChild) {
                     case 0:
                         String[] string = new String[3];
@@ -812,7 +815,7 @@ public class CldDataAstro extends CldData {
                         values[2] = string[2];
                         break;
                     case 1:
-                        if (options_loc_land_koordinats_gps == 0) { // wenn PLZ ausgewählt
+                        if (mode == 0) { // wenn PLZ ausgewählt
                             // Stays 0 if neither easy flag is set.
                             int PLZTab_Version = 0;
 
@@ -828,7 +831,7 @@ public class CldDataAstro extends CldData {
                             // getIdentifier returns 0 and getStringArray throws.
                             int ArrayName = MainActivity.getContext().getResources().getIdentifier("VER" + PLZTab_Version + "_country_options", "array", MainActivity.getContext().getPackageName());
                             values = MainActivity.res.getStringArray(ArrayName);
-                        } else if (options_loc_land_koordinats_gps == 1) { // wenn Koordinaten ausgewählt
+                        } else if (mode == 1) { // wenn Koordinaten ausgewählt
                             values = new String[1];
                             values[0] = "Breitengrad";
                         } else { // wenn GPS ausgewählt
@@ -837,10 +840,10 @@ public class CldDataAstro extends CldData {
                         }
                         break;
                     case 2:
-                        if (options_loc_land_koordinats_gps == 0) { // wenn PLZ ausgewählt
+                        if (mode == 0) { // wenn PLZ ausgewählt
                             values = new String[1];
                             values[0] = "PLZ";
-                        } else if (options_loc_land_koordinats_gps == 1) { // wenn Koordinaten ausgewählt
+                        } else if (mode == 1) { // wenn Koordinaten ausgewählt
                             values = new String[1];
                             values[0] = "Längengrad";
                         } else { // wenn GPS ausgewählt
@@ -1058,7 +1061,7 @@ public class CldDataAstro extends CldData {
 			break;
 		// Bits 0..3 of sw_aktiv each hold one checkbox, and lastChild picks the bit to flip.
 		// Example: 0b0101 with lastChild 1 becomes 0b0111. Bits above 3 are cleared on write.
-		// Always stored on the first entry, in both modes.
+		// Stored on the first entry in SC1813 easy mode, where getOptions reads it.
 		case 14: // SommerWInter regeln aktiv / inaktiv (Nicht Menu)
 
                     int sw_checkedCheckboxes_temp;
@@ -1067,7 +1070,7 @@ public class CldDataAstro extends CldData {
                     int cB_2;
                     int cB_3;
 
-                    sw_checkedCheckboxes_temp = data.get(0).sw_aktiv;
+                    sw_checkedCheckboxes_temp = MainActivity.getSC1813easy_nfc() ? data.get(0).sw_aktiv : sw_aktiv;
 
                     // Bits 0..3 je eine Checkbox
                     cB_3 =  (sw_checkedCheckboxes_temp >> 3) & 0x1;
@@ -1092,7 +1095,10 @@ public class CldDataAstro extends CldData {
 
                     sw_checkedCheckboxes_temp = (cB_3 << 3) | (cB_2 << 2) | (cB_1 << 1) | cB_0;
 
-                    data.get(0).sw_aktiv = sw_checkedCheckboxes_temp;
+                    if (MainActivity.getSC1813easy_nfc())
+                        data.get(0).sw_aktiv = sw_checkedCheckboxes_temp;
+                    else
+                        sw_aktiv = sw_checkedCheckboxes_temp;
 
                     break;
             // cB_0..cB_3 are declared under case 14 but share the switch block's scope; each is
@@ -1628,9 +1634,9 @@ public class CldDataAstro extends CldData {
 	}
 
 	/**
-	 * Longitude and latitude are stored as given, with their sign. The _EW and _NS flags are 1
-	 * when the value is negative. A zone above 256 sets the offset flag and is also stored as
-	 * given. cities goes to options_location_plz_treffer.
+	 * Longitude and latitude are stored as their size. The _EW and _NS flags are 1 when the value
+	 * is negative. A zone above 256 sets the offset flag and is stored less 256. cities goes to
+	 * options_location_plz_treffer.
 	 */
 	@Override
 	public void setKoordinaten(int longitude, int latitude, int zone, int cities) {
@@ -1644,10 +1650,10 @@ public class CldDataAstro extends CldData {
 		}
 		
 		if (MainActivity.getSC1813easy_nfc()) {
-			data.get(0).options_location_laengengrad = longitude;
+			data.get(0).options_location_laengengrad = longitude_temp;
 			data.get(0).options_location_laengengrad_EW = Vorzeichen;
 		} else {			
-			options_location_laengengrad = longitude;
+			options_location_laengengrad = longitude_temp;
 			options_location_laengengrad_EW = Vorzeichen;
 		}
 		
@@ -1659,10 +1665,10 @@ public class CldDataAstro extends CldData {
 		}
 		
 		if (MainActivity.getSC1813easy_nfc()) {
-			data.get(0).options_location_breitengrad = latitude;
+			data.get(0).options_location_breitengrad = longitude_temp;
 			data.get(0).options_location_breitengrad_NS = Vorzeichen;
 		} else {
-			options_location_breitengrad = latitude;
+			options_location_breitengrad = longitude_temp;
 			options_location_breitengrad_NS = Vorzeichen;
 		}
 		
@@ -1674,12 +1680,12 @@ public class CldDataAstro extends CldData {
 		}
 		
 		if (MainActivity.getSC1813easy_nfc()) {
-			data.get(0).options_location_zeitzone = zone;
+			data.get(0).options_location_zeitzone = longitude_temp;
 			data.get(0).options_location_zeitzone_offset = Vorzeichen;
 			data.get(0).options_location_plz_treffer = cities;
 
 		} else {
-			options_location_zeitzone = zone;
+			options_location_zeitzone = longitude_temp;
 			options_location_zeitzone_offset = Vorzeichen;
 			options_location_plz_treffer = cities;
 		}		

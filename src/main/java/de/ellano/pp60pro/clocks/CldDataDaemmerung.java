@@ -955,7 +955,7 @@ public class CldDataDaemmerung extends CldData
 			Time easter = Defines.easterDate(new Date().getYear() + 1900);
 			// Auf Statuswort 1 und 2 verteilt
 			tag = (t[1] & 0x0000F000) >> 12;
-			tag = (tag + ((t[2] & 0x1F) << 4));
+			tag = (tag + ((t[2] & 0x3F) << 4));
 			if (tag > 732)
 			{
 				retVal = 0;
@@ -966,7 +966,7 @@ public class CldDataDaemmerung extends CldData
 			eintrag.startdatum = new Date(date.toMillis(true));
 			
 			tag = (t[3] & 0x0000F000) >> 12;
-			tag = (tag + ((t[4] & 0x1F) << 4));
+			tag = (tag + ((t[4] & 0x3F) << 4));
 			if (tag > 732)
 			{
 				retVal = 0;
@@ -1046,7 +1046,7 @@ public class CldDataDaemmerung extends CldData
 				retVal = 0;
 			}
 			t[1] = (t[1] | ((termin & 0x0000000F) << 12));
-			t[2] = (t[2] | ((termin & 0x000001F0) >> 4));
+			t[2] = (t[2] | ((termin & 0x000003F0) >> 4));
 			termin = Defines.dayOfYear(eintrag.stopdatum);
 			termin -= (easter.yearDay + 1);
 			termin += 366;
@@ -1056,7 +1056,7 @@ public class CldDataDaemmerung extends CldData
 				retVal = 0;
 			}
 			t[3] = (t[3] | ((termin & 0x0000000F) << 12));
-			t[4] = (t[4] | ((termin & 0x000001F0) >> 4));
+			t[4] = (t[4] | ((termin & 0x000003F0) >> 4));
 		}
 		else if ((eintrag.typ == 1) || ((eintrag.typ == 3) && (eintrag.funktion == 17)))
 		{

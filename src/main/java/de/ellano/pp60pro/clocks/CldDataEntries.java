@@ -124,16 +124,19 @@ public class CldDataEntries {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + einAus;
-		result = prime * result + einmal;
+		// Only what equals compares for this typ and funktion counts, and of a date only its day
+		// and month, so entries that are equal get the same hash.
+		boolean sonder = typ >= 3 && typ <= 12 && funktion == 17;
+		result = prime * result + (sonder ? 0 : einAus);
+		result = prime * result + ((sonder || typ == 2 || typ == 1) ? einmal : 0);
 		result = prime * result + funktion;
-		result = prime * result + (int) (impulslaenge ^ (impulslaenge >>> 32));
-		result = prime * result + oster;
-		result = prime * result + (int) (schaltzeit ^ (schaltzeit >>> 32));
-		result = prime * result + ((startdatum == null) ? 0 : startdatum.hashCode());
-		result = prime * result + ((stopdatum == null) ? 0 : stopdatum.hashCode());
+		result = prime * result + (funktion == 16 ? (int) (impulslaenge ^ (impulslaenge >>> 32)) : 0);
+		result = prime * result + ((sonder || typ == 1) ? oster : 0);
+		result = prime * result + ((sonder || typ == 1) ? 0 : (int) (schaltzeit ^ (schaltzeit >>> 32)));
+		result = prime * result + ((startdatum == null || !(sonder || typ == 2 || typ == 1)) ? 0 : startdatum.getMonth() * 32 + startdatum.getDate());
+		result = prime * result + ((stopdatum == null || !(sonder || typ == 1)) ? 0 : stopdatum.getMonth() * 32 + stopdatum.getDate());
 		result = prime * result + typ;
-		result = prime * result + wochentag;
+		result = prime * result + (typ == 2 ? wochentag : 0);
 		return result;
 	}
 

@@ -173,7 +173,7 @@ public class CldDatakey {
 				break;
 		}
 		dataBuffer[startval] = sw_tmp;
-		dataBuffer[73] = sw_tmp;
+		dataBuffer[117] = sw_tmp;
 
 		// CRC over 68..73 with the end exclusive, stored little-endian at 74/75.
 		checksumm = GenerateChecksumCRC16(dataBuffer, 68, 74);			// Checksumme ermitteln
@@ -300,7 +300,7 @@ public class CldDatakey {
 		dataBuffer[126] = (byte) (checksumm & 0xFF);
 		startval += 1;
 		dataBuffer[startval] = (byte) ((checksumm >> 8) & 0xFF);
-		dataBuffer[126] = (byte) ((checksumm >> 8) & 0xFF);
+		dataBuffer[127] = (byte) ((checksumm >> 8) & 0xFF);
 
 		CldData cld = null;
 
@@ -753,7 +753,7 @@ public class CldDatakey {
 									d_type_end = 5;
 									startDate = getWeekdays(data, i);
 									startTime = (ard.schaltzeit / 1000 / 60);
-									switch (ard.funktion)
+									switch (ard.typ)
 									{
 										case 0: prio = 0; break;
 										case 3: prio = 1; break;
@@ -777,7 +777,7 @@ public class CldDatakey {
 									d_type_end = 7;
 									startDate = getWeekdays(data, i);
 									startTime = (ard.schaltzeit / 1000 / 60);
-									switch (ard.funktion) {
+									switch (ard.typ) {
 										case 0: prio = 0; break;
 										case 3: prio = 1; break;
 										case 4: prio = 2; break;
@@ -793,10 +793,10 @@ public class CldDatakey {
 									}
 									switch (ard.funktion)
 									{
-										case 12: swt_typ = 12; break;
-										case 13: swt_typ = 13; break;
-										case 14: swt_typ = 14; break;
-										case 15: swt_typ = 15; break;
+										case 18: swt_typ = 12; break;
+										case 19: swt_typ = 13; break;
+										case 20: swt_typ = 14; break;
+										case 21: swt_typ = 15; break;
 										default: break;
 									}
 								}
@@ -804,7 +804,7 @@ public class CldDatakey {
 							else	// Kalenderfunktion
 							{
 								swt_typ = 7;
-								switch (ard.funktion)
+								switch (ard.typ)
 								{
 									case 3: prio = 1; break;
 									case 4: prio = 2; break;
@@ -934,7 +934,7 @@ public class CldDatakey {
 									case 21: swt_typ = 23; break;
 									default: break;
 								}
-								startTime = ard.schaltzeit;
+								startTime = ard.schaltzeit / 1000 / 60;
 								dayOfYear = Defines.dayOfYear(ard.startdatum);
 								if (ard.oster != 0) {
 									dayOfYear = dayOfYear - (easter.yearDay + 1) + 366;

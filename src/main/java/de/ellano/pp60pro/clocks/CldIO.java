@@ -335,16 +335,17 @@ public class CldIO {
 			mfc_io.writeInteger(entry.typ, 4);
 
 			// This reverses the read mapping. Internal 18 becomes 17 and is written as 16, and
-			// internal 17 becomes 16, wraps to 21 and is written as 20.
+			// internal 17 becomes 16, wraps to 21 and is written as 20. The entry keeps its code.
 			if (entry.funktion > 14)
 			{
-				if ((entry.funktion >= 17) && (entry.funktion <= 21))
+				int funktion = entry.funktion;
+				if ((funktion >= 17) && (funktion <= 21))
 				{
-					entry.funktion = entry.funktion - 1;
-					if (entry.funktion < 17)
-						entry.funktion = 21;
+					funktion = funktion - 1;
+					if (funktion < 17)
+						funktion = 21;
 				}
-				mfc_io.writeInteger(entry.funktion - 1, 4);
+				mfc_io.writeInteger(funktion - 1, 4);
 			} else
 			{
 				mfc_io.writeInteger(entry.funktion, 4);

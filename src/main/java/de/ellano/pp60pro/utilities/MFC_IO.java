@@ -43,12 +43,12 @@ public class MFC_IO {
 
 	public String readString(){
         int strLength = getStringLength();
-        // Copies every second byte starting at pos, up to maxStringLength bytes. Bytes past the
-        // end of inputData stay 0.
+        // Copies the low byte of each character (every second byte for wide strings) starting at
+        // pos, up to maxStringLength bytes. Bytes past the end of inputData stay 0.
         byte[] tmpData = new byte[Math.min(strLength, maxStringLength)];
         for (int i=0;i<tmpData.length;i++){
-            if(pos + i*2 < inputData.length)
-                tmpData[i] = (byte) (inputData[pos + i*2] & 0xFF);
+            if(pos + i*nCharSize < inputData.length)
+                tmpData[i] = (byte) (inputData[pos + i*nCharSize] & 0xFF);
         }
         tmpData = removeUmlauteMFC(tmpData);
         String str = new String(tmpData);

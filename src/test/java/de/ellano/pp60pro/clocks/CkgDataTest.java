@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+
 /**
  * Every entry of the clock type lists (ClockType, ClockType_easy) leads to at least one clock of
  * assets/ckg, and each clock listed opens as a project the way MainActivity.newProject finds it.
@@ -46,5 +48,12 @@ public class CkgDataTest {
 			}
 		}
 		Defines.set_easy_Pro("pro");
+	}
+
+	@Test
+	public void aClockFileOf109BytesIsLeftUnread() {
+		CkgData.setClockName("SC 28.11 pro");
+		CkgData.openCkg(new ByteArrayInputStream(new byte[109]));
+		assertEquals("SC 28.11 pro", CkgData.getClockName());
 	}
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.Time;
+
+import de.ellano.pp60pro.MainActivity;
 import de.ellano.pp60pro.StartupActivity_easy_pro;
+import de.ellano.pp60pro.utilities.Defines;
 import de.ellano.pp60pro.utilities.MFC_IO;
 
 import org.junit.Test;
@@ -13,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -36,6 +41,7 @@ public class CldRoundTripTest {
 			assertTrue(clock, CkgData.compareClockNamesAndSet(clock));
 			CldData cld = project();
 			byte[] saved = save(cld);
+			assertArrayEquals(clock, saved, save(cld));	// saving again gives the same file
 
 			CldDataDaemmerung.resetOptions();
 			CkgData.compareClockNamesAndSet("SC 28.11 pro");
@@ -50,6 +56,93 @@ public class CldRoundTripTest {
 			assertEquals(clock, "Garden", opened.getProjectDescription());
 			assertArrayEquals(clock, saved, save(opened));
 		}
+	}
+
+	@Test
+	public void aStringOfOneByteCharactersIsReadWhole() {
+		assertEquals("Garden", new MFC_IO(new byte[]{6, 'G', 'a', 'r', 'd', 'e', 'n', 0}).readString());
+	}
+
+	@Test
+	public void nfcImagesKeepTimesTypesPrioritiesAndTheMirror() throws Exception {
+		StartupActivity_easy_pro.assetManager = RuntimeEnvironment.getApplication().getAssets();
+		Field current = MainActivity.class.getDeclaredField("cld");
+		current.setAccessible(true);
+		assertTrue(CkgData.compareClockNamesAndSet("SC18.10easy//170410easy"));
+		CldData cld = new CldData();
+		int[][] entries = {{2, 18}, {4, 19}, {3, 16}, {5, 17}};	// typ, funktion
+		for (int[] t : entries) {
+			cld.addEntry();
+			cld.data.get(cld.data.size() - 1).typ = t[0];
+			cld.data.get(cld.data.size() - 1).funktion = t[1];
+		}
+		cld.data.get(0).schaltzeit = (6 * 60 + 30) * 60000L;
+		current.set(null, cld);
+		byte[] b = new byte[512];
+		new CldDatakey(cld, b, 0);
+		assertEquals(6 * 60 + 30, (b[66] & 0xFF) | (b[67] & 7) << 8);	// a dated cycle at 6:30
+		assertEquals(13, b[72] & 0x1F);	// a weekly cycle 2
+		for (int r = 1; r < 4; r++)	// priority of typ 4, 3, 5
+			assertEquals(entries[r][0] - 2, (b[64 + 8 * r] & 0xE0) >> 5 | (b[65 + 8 * r] & 1) << 3);
+
+		assertTrue(CkgData.compareClockNamesAndSet("SC18.13easy//170413easy"));
+		cld = new CldDataAstro();
+		for (int i = 0; i < 4; i++) cld.addEntry();	// the four time slots
+		MainActivity.cB_Checked = new Boolean[]{true, true, true, true};
+		current.set(null, cld);
+		new CldDatakey(cld, b, 0);
+		assertEquals(cld.data.get(0).options_sw, new CldDataAstro(b, 0).data.get(0).options_sw);
+		assertArrayEquals(Arrays.copyOfRange(b, 82, 84), Arrays.copyOfRange(b, 126, 128));
+		current.set(null, null);
+	}
+
+	@Test
+	public void equalEntriesHashAlike() {
+		StartupActivity_easy_pro.assetManager = RuntimeEnvironment.getApplication().getAssets();
+		CkgData.compareClockNamesAndSet("SC 28.21 pro");
+		CldData cld = new CldData();
+		cld.addEntry();
+		CldDataEntries a = cld.data.get(0);
+		a.typ = 1;
+		a.funktion = 14;
+		CldDataEntries b = new CldDataEntries(a);	// on channel B, another time and year
+		b.kanal = new int[]{0, 1, 0, 0};
+		b.schaltzeit += 60000;
+		b.startdatum.setYear(b.startdatum.getYear() + 1);
+		assertTrue(a.equals(b));
+		assertEquals(a.hashCode(), b.hashCode());
+	}
+
+	@Test
+	public void anEasterDateInAutumnComesBackFromTheTwilightImage() {
+		Time easter = Defines.easterDate(new Date().getYear() + 1900);
+		CldDataEntries e = new CldDataEntries();
+		e.kanal = new int[]{1, 0, 0, 0};
+		e.typ = 1;
+		e.funktion = 14;
+		e.oster = 1;
+		e.startdatum = new Date(Defines.shiftDate(easter, 150).toMillis(true));
+		e.stopdatum = new Date(Defines.shiftDate(easter, 160).toMillis(true));
+		byte[] b = new byte[9];
+		CldDataDaemmerung d = new CldDataDaemmerung();
+		assertEquals(1, d.set_SWT_Format(b, 0, e));
+		CldDataEntries back = new CldDataEntries();
+		assertEquals(1, d.get_SWT_Format(b, 0, back));
+		assertEquals(e.startdatum.getMonth() * 32 + e.startdatum.getDate(), back.startdatum.getMonth() * 32 + back.startdatum.getDate());
+		assertEquals(e.stopdatum.getMonth() * 32 + e.stopdatum.getDate(), back.stopdatum.getMonth() * 32 + back.stopdatum.getDate());
+	}
+
+	@Test
+	public void astroCoordinatesKeepTheirSizeAndSummerTimeBoxesTheirState() {
+		StartupActivity_easy_pro.assetManager = RuntimeEnvironment.getApplication().getAssets();
+		CkgData.compareClockNamesAndSet("SC 38.11 pro");
+		CldDataAstro cld = new CldDataAstro();
+		cld.addEntry();
+		cld.setKoordinaten(-9, -34, 258, 1);	// 9° W, 34° S, zone 2 with the minus flag
+		int[] o = cld.getOptions();
+		assertArrayEquals(new int[]{34, 9, 2, 1, 1, 1}, new int[]{o[3], o[4], o[5], o[7], o[8], o[11]});
+		cld.saveCheckboxes(14, 1);	// the second summer/winter box
+		assertEquals(o[10] ^ 2, cld.getOptions()[10]);
 	}
 
 	/** A project made as MainActivity.newProject makes it, then four entries added and settings edited. */
