@@ -78,7 +78,7 @@ public class NfcTest {
 		nfc(true);
 		ShadowNfcVTag.Memory clockA = sc1810ClockWithProgram();
 		clockA.bytes[6] = (byte) 0xFF;	// unprogrammed: no PIN
-		roundTrip(clockA, sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810), false, "22:15 h");
+		roundTrip(clockA, sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810), false, "22:15 h", "Cycle 2");
 
 		ShadowNfcVTag.Memory sc1814 = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1814);
 		System.arraycopy(new byte[]{0x03, 0, (byte) 0xB4, (byte) 0xF8, (byte) 0x80, 0, 0, (byte) 0xE0}, 0, sc1814.bytes, 64, 8);	// astro on +1:30 Mon-Fri
@@ -158,10 +158,10 @@ public class NfcTest {
 	 * Read clock a: the editor shows its program (with text); send it to clock b; clock b read
 	 * back shows the same program and options.
 	 */
-	private static void roundTrip(ShadowNfcVTag.Memory a, ShadowNfcVTag.Memory b, boolean sc1813, String text) throws Exception {
+	private static void roundTrip(ShadowNfcVTag.Memory a, ShadowNfcVTag.Memory b, boolean sc1813, String... texts) throws Exception {
 		ActivityController<MainActivity> editor = read(ShadowNfcVTag.createTag(a));
 		List<String> shown = shown(editor.get());
-		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(text)));
+		for (String text : texts) assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(text)));
 		Context app = RuntimeEnvironment.getApplication();
 		Notification beep = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/beep"), beep.sound);
@@ -201,7 +201,8 @@ public class NfcTest {
 	private static ShadowNfcVTag.Memory sc1810ClockWithProgram() {
 		ShadowNfcVTag.Memory clock = sc1810Clock(Defines.nfc_EEPROM_PASSWORDS.SC1810);
 		System.arraycopy(new byte[]{0x0B, 0, (byte) 0x86, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0,	// on 6:30 Mon-Fri
-				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0}, 0, clock.bytes, 64, 16);	// off 22:15 daily
+				0x08, 0, 0x37, (byte) 0xFD, 0x63, 0, 0, (byte) 0xE0,	// off 22:15 daily
+				0x0D, 0, (byte) 0xA4, (byte) 0xF9, 0x60, 0, 0, (byte) 0xE0}, 0, clock.bytes, 64, 24);	// cycle 2 7:00 Mon-Fri
 		crc(clock.bytes, 64, 512, 62);
 		return clock;
 	}

@@ -1311,6 +1311,14 @@ public class CldDatakey {
 								te.funktion = 24;
 							te.einAus = 1;
 							break;
+						case 12:	// Zyklus 1..4, as the writer maps functions 18..21
+						case 13:
+						case 14:
+						case 15:
+							te.schaltzeit = startTime * 1000 * 60;
+							te.funktion = swt_typ + 6;
+							te.einAus = 1;
+							break;
 						default:
 							break;
 					}
