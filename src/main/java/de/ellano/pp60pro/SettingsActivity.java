@@ -918,10 +918,9 @@ public class SettingsActivity extends Activity{
 	 * preferences, not through the activity result. commit() writes it before this method returns.
 	 */
 	private void sendNewNameToMainActivity() {
-		File extFilesDir = extenDir;
 		SharedPreferences sp = this.getSharedPreferences("de.ellano.pp60easypro", 0);
 		SharedPreferences.Editor edit = sp.edit();
-		edit.putString("NEW_FILE_NAME",extFilesDir+"/"+fileName);
+		edit.putString("NEW_FILE_NAME",extenDir+"/"+fileName);
 		edit.commit();  
 	}
 
