@@ -622,7 +622,7 @@ public class MainActivity extends Activity implements LocationListener{
                             }
                     } else  {
                             // SC08.1 models show instructions rather than writing directly.
-                            if(CkgData.getClockName().startsWith("SC08.1")){
+                            if(CkgData.getClockName().startsWith(instructionClockString)){
                                 showInstructions();
                             }else {
                                 sendData();
@@ -700,7 +700,7 @@ public class MainActivity extends Activity implements LocationListener{
 		        	easyProLine = "Easy-Line";
 		        } 
 		        intent.putExtra("easyPro_Line",easyProLine);
-                startActivityForResult(intent, 1234); // request: preferences
+                startActivityForResult(intent, SettingsActivity.settingsRequestCode);
             }
         });
 
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity implements LocationListener{
                 break;
             // Result from the settings screen. Only Intents that carry SETTINGS_ACTION are
             // applied.
-            case 1234:
+            case SettingsActivity.settingsRequestCode:
                 if (data == null || !data.hasExtra("SETTINGS_ACTION")) {
                     break;
                 }
