@@ -95,7 +95,6 @@ import java.util.TimeZone;
 import android.annotation.TargetApi;
 import android.os.SystemClock;
 import de.ellano.pp60pro.utilities.Defines;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 public class MainActivity extends Activity implements LocationListener{
@@ -174,7 +173,7 @@ public class MainActivity extends Activity implements LocationListener{
 	private int optionsgroup2 = 2;
 	private int optionscollapse = -1;
 	// Maps postal codes to coordinates
-	Map hashMapPLZtoKoordinaten = new HashMap<>();
+	Map<String, PLZCoordinates> hashMapPLZtoKoordinaten = new HashMap<>();
 	private int cmd_WS = 500;
 	private int cmd_app = 0;
 	private int cmd_sc = 0;
@@ -1021,8 +1020,7 @@ public class MainActivity extends Activity implements LocationListener{
 
         // A result of 0 means no file of that name exists. Any other value is the number to put
         // into the new name.
-        String temp = fileName;
-        int number = InputCheck.checkIfFileNameExists(temp, extFileDir);
+        int number = InputCheck.checkIfFileNameExists(fileName, extFileDir);
         if (number == 0) {
             return fileName;
         }
@@ -1357,8 +1355,7 @@ public class MainActivity extends Activity implements LocationListener{
                 break;
         }
         cld.setProjectName(fileName);
-        String temp = cld.getProjectName();
-        setTextInfo(temp);
+        setTextInfo(cld.getProjectName());
         SCXX_easy_configWord = CkgData.getConfigword();
         SCXX_nfc = false;
         SC18_easy = false;
@@ -1731,7 +1728,7 @@ public class MainActivity extends Activity implements LocationListener{
 				if(isImpulse == false){
 					// The third argument is true only for an offset dialog with plus selected.
 					// Impulse values are passed as (minutes, seconds).
-					cld.setFromChildMenu(tpHourMin.getCurrentHour().intValue(), tpHourMin.getCurrentMinute().intValue(), ((!isOffset)?false:(astroPlus.isChecked())?true:false));
+					cld.setFromChildMenu(tpHourMin.getCurrentHour().intValue(), tpHourMin.getCurrentMinute().intValue(), isOffset && astroPlus.isChecked());
 				}else{
 					cld.setFromChildMenu(tpHourMin.getCurrentMinute().intValue(),tpSec.getCurrentMinute().intValue(), false);	
 				}
@@ -2769,10 +2766,6 @@ public class MainActivity extends Activity implements LocationListener{
 		pgbar.setMax(100);
 		pgbar.setProgress(0);
 		
-		pgbar = (ProgressBar) nfcdialog.findViewById(R.id.progressBar);
-		pgbar.setMax(100);
-		pgbar.setProgress(0);
-		
 		passwordBar = (ProgressBar) nfcdialog.findViewById(R.id.progressBarPassword);
 		passwordBar.setVisibility(View.INVISIBLE);
 		tv_Password_procentage = (TextView) nfcdialog.findViewById(R.id.tV_Password_procentage);
@@ -2847,7 +2840,7 @@ public class MainActivity extends Activity implements LocationListener{
 		            @Override
 		            public void run() {
 		            	
-		            	if (cancel_Restart != true) {
+		            	if (!cancel_Restart) {
 			            	// An AsyncTask instance can run only once. Every branch therefore
 			            	// builds a fresh sendDatatoNFCTask, and a running one is cancelled
 			            	// first.
@@ -3207,7 +3200,7 @@ public class MainActivity extends Activity implements LocationListener{
 
     	// An unknown PLZ gives null. The NullPointerException that follows is caught below, so cld
     	// keeps its old coordinates.
-    	koordinaten = (PLZCoordinates)hashMapPLZtoKoordinaten.get(PLZ);
+    	koordinaten = hashMapPLZtoKoordinaten.get(PLZ);
     	
         String[] tempSTR_NS = res.getStringArray(R.array.orientation_NS);
         String[] tempSTR_EW = res.getStringArray(R.array.orientation_EW);              
@@ -3773,13 +3766,10 @@ public class MainActivity extends Activity implements LocationListener{
 	 */
 	private void createUhrenSprachenArray()
 	{
-		int[] dimensions=new int[2];
 		int Uhrensprachen_Version = cld.getLanguageVersion();
 		int Uhrensprachen = context.getResources().getIdentifier("VER" + Uhrensprachen_Version + "_ArraySwichtingtime_choosen_language","array",context.getPackageName());
 		String ASW_Language[] = res.getStringArray(Uhrensprachen);
-		dimensions[0]=ASW_Language.length;
-		dimensions[1]=3;
-		String UhrenSprachen[][] = (String[][]) Array.newInstance(String.class, dimensions);
+		String UhrenSprachen[][] = new String[ASW_Language.length][3];
 
 		for(int elem = 0; elem<ASW_Language.length; elem++)
 		{
@@ -3819,13 +3809,10 @@ public class MainActivity extends Activity implements LocationListener{
 	 * Uses the static cld, so it needs cld to be set before the call.
 	 */
 	public static String[][] get3DArrayUhresprachen(Context context){
-		int[] dimensions=new int[2];
 		int Uhrensprachen_Version = cld.getLanguageVersion();
 		int Uhrensprachen = context.getResources().getIdentifier("VER" + Uhrensprachen_Version + "_ArraySwichtingtime_choosen_language","array",context.getPackageName());
 		String ASW_Language[] = res.getStringArray(Uhrensprachen);
-		dimensions[0]=ASW_Language.length;
-		dimensions[1]=3;
-		String UhrenSprachen[][] = (String[][]) Array.newInstance(String.class, dimensions);
+		String UhrenSprachen[][] = new String[ASW_Language.length][3];
 
 		for(int elem = 0; elem<ASW_Language.length; elem++)
 		{
@@ -3846,12 +3833,9 @@ public class MainActivity extends Activity implements LocationListener{
 	public static int checkIfLangugaExistsInClock(Context context,int Uhrensprache_Version,int UserSprache)
 	{
 		Integer Sprachnummer = 3;
-		int[] dimensions=new int[2];
 		int Uhrensprachen = context.getResources().getIdentifier("VER" + Uhrensprache_Version + "_ArraySwichtingtime_choosen_language","array",context.getPackageName());
 		String ASW_Language[] = res.getStringArray(Uhrensprachen);
-		dimensions[0]=ASW_Language.length;
-		dimensions[1]=3;
-		String UhrenSprachen[][] = (String[][]) Array.newInstance(String.class, dimensions);
+		String UhrenSprachen[][] = new String[ASW_Language.length][3];
 
 		for(int elem = 0; elem<ASW_Language.length; elem++)
 		{
@@ -3970,8 +3954,6 @@ public class MainActivity extends Activity implements LocationListener{
 						if (nfcV != null) {
 							try {
 								nfcV.connect();
-								byte[] GetSystemInfoAnswer_local = new byte[1];
-								GetSystemInfoAnswer_local[0] = (byte) 0x01;
 								GetSystemInfoAnswer = NFCCommands.SendGetSystemInfoCommandCustom(tag, dataDevice);
 								connected = true;
 							} catch (Exception e) {
@@ -3994,7 +3976,6 @@ public class MainActivity extends Activity implements LocationListener{
 					// system-info request.
 					if(GetSystemInfoAnswer != null)
 					{
-						String DataBlockBuffer ="";
 						long cpt=0;
 						String Clockname = null;
 						String[] PasswordBlock_total ={"00","00","00","00"}; //hex
@@ -4033,14 +4014,12 @@ public class MainActivity extends Activity implements LocationListener{
 						String valueBlock3 = PasswordBlock_total[2];
 						String valueBlock4 = PasswordBlock_total[3];
 
-						DataBlockBuffer ="";
 						// Each pair of hex block strings becomes one string, and bytes 0 and 1 of
 						// the result fill two of the four PasswordData slots.
-						byte[] valueBlockWrite = Helper.ConvertStringToHexBytes(DataBlockBuffer + valueBlock1 + valueBlock2);
+						byte[] valueBlockWrite = Helper.ConvertStringToHexBytes(valueBlock1 + valueBlock2);
 						PasswordData[0] = valueBlockWrite[0]; //valueBlock 1
 						PasswordData[1] = valueBlockWrite[1]; //valueBlock 2
-						DataBlockBuffer ="";
-						valueBlockWrite = Helper.ConvertStringToHexBytes(DataBlockBuffer + valueBlock3 + valueBlock4);
+						valueBlockWrite = Helper.ConvertStringToHexBytes(valueBlock3 + valueBlock4);
 						PasswordData[2] = valueBlockWrite[0]; //valueBlock 3
 						PasswordData[3] = valueBlockWrite[1]; //valueBlock 4
 						PresentPasswordCommandAnswer = null;
@@ -4061,7 +4040,7 @@ public class MainActivity extends Activity implements LocationListener{
 						{
 							byte[] startAddress = new byte[]{0x00,0x1B};
 							byte[] temp = null;
-							byte[] Config_SWVer_PLZTabVer = new byte[4];;
+							byte[] Config_SWVer_PLZTabVer = new byte[4];
 							int incrementAddressStart0 = startAddress[0];
 							int incrementAddressStart1 = startAddress[1];
 
@@ -4202,12 +4181,12 @@ public class MainActivity extends Activity implements LocationListener{
 			else if(pw_setUnset)
 			{
 				FehlerCode = "PW";
-				CreateFailureDialog(FehlerCode);;
+				CreateFailureDialog(FehlerCode);
 			}
 			else if(!cldValid)
 			{
 				FehlerCode = "Falscher Uhrentyp";
-				CreateFailureDialog(FehlerCode);;
+				CreateFailureDialog(FehlerCode);
 			}
 			else
 			{
@@ -4264,7 +4243,7 @@ public class MainActivity extends Activity implements LocationListener{
             }
             // "delay" for ~ 50ms before reading the next block
             long App_ms = SystemClock.currentThreadTimeMillis();
-            while (((long) (App_ms + 50)) > SystemClock.currentThreadTimeMillis());
+            while (App_ms + 50 > SystemClock.currentThreadTimeMillis());
 
             startAddress1 = new byte[] { (byte) 0, (byte) 0x1B };
             byte[] Config_SWVer_PLZTabVer = new byte[4];
@@ -4299,7 +4278,7 @@ public class MainActivity extends Activity implements LocationListener{
 
             // "delay" for ~ 50ms before reading the next block
             App_ms = SystemClock.currentThreadTimeMillis();
-            while (((long) (App_ms + 50)) > SystemClock.currentThreadTimeMillis());
+            while (App_ms + 50 > SystemClock.currentThreadTimeMillis());
 
             // read 4 Bytes to check if PW protection activated
 
@@ -4335,7 +4314,7 @@ public class MainActivity extends Activity implements LocationListener{
             }
             // "delay" for ~ 50ms before reading the next block
             App_ms = SystemClock.currentThreadTimeMillis();
-            while (((long) (App_ms + 50)) > SystemClock.currentThreadTimeMillis());
+            while (App_ms + 50 > SystemClock.currentThreadTimeMillis());
 
             // This runs even when an earlier read failed, so a 0xFF byte is not read as
             // protection.
@@ -4763,15 +4742,15 @@ public class MainActivity extends Activity implements LocationListener{
             // high nibble of 4 is the postcode table version; 5 is the language version; bit 0 of
             // 6 is the PIN flag; 8 is the request number; 9 is the handled number; 49 is the
             // language; 57 is read as laengengrad_decrease_increase.
-            int current_eeprom_pointer = (((int) (Read_EEPROM[1])) << 8) | ((int) (Read_EEPROM[0]));
-            int Word_Count = ((int) (Read_EEPROM[3]));
+            int current_eeprom_pointer = (Read_EEPROM[1] << 8) | Read_EEPROM[0];
+            int Word_Count = Read_EEPROM[3];
             int PLZTabVer = ((Read_EEPROM[4]) >> 4);
-            int Uhrensprache_Version = ((int) (Read_EEPROM[5]));
+            int Uhrensprache_Version = Read_EEPROM[5];
             int PIN_Code = (Read_EEPROM[6] & 0x01);
-            int Uhrensprache = ((int) (Read_EEPROM[49]));
-            int cmd_request_no = ((int) (Read_EEPROM[8]));
-            int cmd_no = ((int) (Read_EEPROM[9]));
-            int laengengrad_decrease_increase = ((int) (Read_EEPROM[57]));
+            int Uhrensprache = Read_EEPROM[49];
+            int cmd_request_no = Read_EEPROM[8];
+            int cmd_no = Read_EEPROM[9];
+            int laengengrad_decrease_increase = Read_EEPROM[57];
 
             cldValid = true;
 
@@ -4789,10 +4768,8 @@ public class MainActivity extends Activity implements LocationListener{
                     int command = 1;
 
                     // clock language and bytes 61..63 of the data
-                    byte[] EEPROM_Uhrensprache_Blk_In_Arry = {(byte) Uhrensprache, fullByteArrayToWrite[61],
+                    byte[] EEPROM_Blk_In_Arry = {(byte) Uhrensprache, fullByteArrayToWrite[61],
                             fullByteArrayToWrite[62], fullByteArrayToWrite[63]};
-                    byte[] EEPROM_Blk_In_Arry = {EEPROM_Uhrensprache_Blk_In_Arry[0], EEPROM_Uhrensprache_Blk_In_Arry[1],
-                            EEPROM_Uhrensprache_Blk_In_Arry[2], EEPROM_Uhrensprache_Blk_In_Arry[3]};
 
                     byte[] address = new byte[2];
                     address[0] = (byte) 0x00;
@@ -5134,8 +5111,7 @@ public class MainActivity extends Activity implements LocationListener{
 
                     if (write_successfull && connected) {
                         // acknowledge the command request
-                        byte[] ByteArray = new byte[]{(byte) cmd_request_no, (byte) (cmd_no + 1), (byte) (command & 0xFF), (byte) ((command >> 8) & 0xFF)};
-                        byte[] ByteArrayToWrite = new byte[]{ByteArray[0], ByteArray[1], ByteArray[2], ByteArray[3]};
+                        byte[] ByteArrayToWrite = new byte[]{(byte) cmd_request_no, (byte) (cmd_no + 1), (byte) (command & 0xFF), (byte) ((command >> 8) & 0xFF)};
 
                         byte[] address2 = new byte[2];
                         address2[0] = (byte) 0x00;
