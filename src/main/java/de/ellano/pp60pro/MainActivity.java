@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements LocationListener{
 	private int[] dayNumbers;
 	DisplayMetrics displayMetrics;
 	float dpHeight;
-	private Intent i;
+	private Intent startIntent;
 	private MyExpandableListAdapter itemListAdapter;
 	int latitude;
 	int longitude;
@@ -303,15 +303,15 @@ public class MainActivity extends Activity implements LocationListener{
         sendNFCdata = new sendDatatoNFCTask();
 
         // Get intent and its data
-        i = getIntent();
-        uriString = i.getDataString();
+        startIntent = getIntent();
+        uriString = startIntent.getDataString();
 
         itemListAdapter = new MyExpandableListAdapter(getResource(), this);
 
         // PROJECT_ACTION: 0 = new project, 1 = load project file, 2 = read data
-        if (i.hasExtra("FILE_PATH") && i.hasExtra("PROJECT_ACTION") &&
-                i.getIntExtra("PROJECT_ACTION", 0) == 1) {
-            String filePath = i.getStringExtra("FILE_PATH");
+        if (startIntent.hasExtra("FILE_PATH") && startIntent.hasExtra("PROJECT_ACTION") &&
+                startIntent.getIntExtra("PROJECT_ACTION", 0) == 1) {
+            String filePath = startIntent.getStringExtra("FILE_PATH");
             if(!openFile(new File(filePath))) {
                 // finish() only schedules the close, so onCreate stops here.
                 finish();
@@ -321,18 +321,18 @@ public class MainActivity extends Activity implements LocationListener{
         }
         else {
             // Without a PROJECT_ACTION extra this is 0, so a new project is created.
-            int message = i.getIntExtra("PROJECT_ACTION", 0);
+            int message = startIntent.getIntExtra("PROJECT_ACTION", 0);
             switch(message) {
                 case 0:
                     newProject();
                     break;
                 case 2:
                     // Code 2 without READ_ACTION loads nothing and leaves the activity open.
-                    if(i.hasExtra("READ_ACTION")) {
-                        byte[] data = i.getByteArrayExtra("READ_ACTION");
+                    if(startIntent.hasExtra("READ_ACTION")) {
+                        byte[] data = startIntent.getByteArrayExtra("READ_ACTION");
                         // The EASY extra marks NFC clocks. The config word below can still change
                         // the mode.
-                        if(i.hasExtra("EASY")) { // Easylinie
+                        if(startIntent.hasExtra("EASY")) { // Easylinie
                             SCXX_nfc=true;
                             SC18_easy=false;
                         }
@@ -1335,9 +1335,9 @@ public class MainActivity extends Activity implements LocationListener{
      */
     public void newProject() {
 
-        String clockName = i.getStringExtra("CLOCK_NAME");
+        String clockName = startIntent.getStringExtra("CLOCK_NAME");
         clockName = clockName.replace("\n", " // ");
-        String fileName = i.getStringExtra("PROJECT_FILENAME");
+        String fileName = startIntent.getStringExtra("PROJECT_FILENAME");
         CkgData.compareClockNamesAndSet(clockName);
         switch (CkgData.clockType()) {
             default:
@@ -1390,7 +1390,7 @@ public class MainActivity extends Activity implements LocationListener{
         builder.setView(instrView);
         builder.setTitle(CkgData.getClockName() + " " + getString(R.string.instructions));
         builder.setNeutralButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 sendData();
                 dlg.dismiss();
             }
@@ -1447,7 +1447,7 @@ public class MainActivity extends Activity implements LocationListener{
             }
             cld.setProjectName(file.getName());
             cld.setFilePath(file.getPath());
-            i.putExtra("PROJECT_FILENAME", file.getName());
+            startIntent.putExtra("PROJECT_FILENAME", file.getName());
             setTextInfo(cld.getProjectName());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1667,16 +1667,16 @@ public class MainActivity extends Activity implements LocationListener{
 				
 					@Override
 					public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-						boolean noe=false;
+						boolean outOfRange=false;
 						if (hourOfDay > 1){
-							noe = true;
+							outOfRange = true;
 							tpHourMin.setCurrentHour(1);
 						}
 						if ((hourOfDay == 1) && (minute > 30)){
-							noe = true;
+							outOfRange = true;
 							tpHourMin.setCurrentMinute(30);
 						}
-						if (noe){
+						if (outOfRange){
 							Toast.makeText(getApplicationContext()  	
 								,getString(R.string.astroOffsetBereich), Toast.LENGTH_SHORT) //Toast-Meldung
 									.show(); 
@@ -1753,9 +1753,8 @@ public class MainActivity extends Activity implements LocationListener{
 	        for (Field field : f) {
 	            if (field.getName().equals("mHourPicker") || field.getName().equals("mHourSpinner")) {
 	                field.setAccessible(true);
-	                Object dayPicker = new Object();
-	                dayPicker = field.get(tp);
-	                ((View) dayPicker).setVisibility(View.GONE);
+	                Object hourPicker = field.get(tp);
+	                ((View) hourPicker).setVisibility(View.GONE);
 	            }       
 	        }
 		} catch (SecurityException e) {
@@ -1805,9 +1804,8 @@ public class MainActivity extends Activity implements LocationListener{
 	        for (Field field : f) {
 	            if (field.getName().equals("mYearPicker") || field.getName().equals("mYearSpinner")) {
 	                field.setAccessible(true);
-	                Object dayPicker = new Object();
-	                dayPicker = field.get(datePicker);
-	                ((View) dayPicker).setVisibility(View.GONE);
+	                Object yearPicker = field.get(datePicker);
+	                ((View) yearPicker).setVisibility(View.GONE);
 	            }       
 	        }
 		} catch (SecurityException e) {
@@ -2067,8 +2065,8 @@ public class MainActivity extends Activity implements LocationListener{
 	 * Shows a number picker plus a two-button radio group. The picker value and a 0/1 flag (0 =
 	 * first button) go to cld.setFromChildMenu on Ok.
 	 */
-	private void showChooseLocation(String GMT_Koordinates, int oldSelection,
-			String headLine, int maxValue, Boolean rButton_set_Text) {
+	private void showChooseLocation(String auswahl, int oldSelection,
+			String headLine, int maxValue, Boolean NS_EW) {
 
 		RelativeLayout linearLayout = new RelativeLayout(this);
 		final NumberPicker aNumberPicker = new NumberPicker(this);
@@ -2077,14 +2075,14 @@ public class MainActivity extends Activity implements LocationListener{
 		final RadioButton rButtonSued = new RadioButton(this);
 		int[] options_text = cld.getOptions();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(50, 50);
-		RelativeLayout.LayoutParams numPicerParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams numPickerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams rGroupParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		numPicerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		numPickerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// Converts dp to pixels for the radio group margin. At density 2.0, 30 dp gives 60 px and
 		// 20 dp gives 40 px.
 		int MarginLeft = (int) TypedValue.applyDimension(
@@ -2096,17 +2094,17 @@ public class MainActivity extends Activity implements LocationListener{
 		rGroup.addView(rButtonSued);
 
 		linearLayout.setLayoutParams(params);
-		linearLayout.addView(aNumberPicker, numPicerParams);
+		linearLayout.addView(aNumberPicker, numPickerParams);
 		linearLayout.addView(rGroup, rGroupParam);
 
 		// Set before setDisplayedValues, which throws if its array is shorter than maxValue -
 		// minValue + 1 entries.
 		aNumberPicker.setMaxValue(maxValue);
 
-		// Latitude and longitude share this branch. rButton_set_Text alone picks north/south from
+		// Latitude and longitude share this branch. NS_EW alone picks north/south from
 		// options[7] or east/west from options[8].
-		if (GMT_Koordinates.equals("Breitengrad") || GMT_Koordinates.equals("L\u00e4ngengrad")) {
-			if (rButton_set_Text) {
+		if (auswahl.equals("Breitengrad") || auswahl.equals("L\u00e4ngengrad")) {
+			if (NS_EW) {
 				rButtonNord.setText(R.string.nord);
 				rButtonSued.setText(R.string.sued);
 				if (options_text[7] == 0) {
@@ -2127,7 +2125,7 @@ public class MainActivity extends Activity implements LocationListener{
 			// choice comes from the options entry, not from the sign.
 			aNumberPicker.setValue(Math.abs(oldSelection));
 			aNumberPicker.setMinValue(0);
-		} else if (GMT_Koordinates.equals("PLZ")) {
+		} else if (auswahl.equals("PLZ")) {
 			rButtonNord.setVisibility(View.GONE);
 			rButtonSued.setVisibility(View.GONE);
 			int PLZTab_Version = cld.getPLZTabVer();
@@ -3125,7 +3123,7 @@ public class MainActivity extends Activity implements LocationListener{
         
         
         if(getSC18xxeasy_nfc()) {
-        	String[][] UhrenSprachen = get3DArrayUhresprachen(getApplicationContext());
+        	String[][] UhrenSprachen = get2DArrayUhrensprachen(getApplicationContext());
         	// Column 1 of UhrenSprachen holds the code that is matched, and column 2 holds the
         	// number that is stored.
         	Sprachnummer = getUhrenSprachenXML(getApplicationContext()).indexOf(systemSprache);
@@ -3795,7 +3793,7 @@ public class MainActivity extends Activity implements LocationListener{
 	 */
 	public static ArrayList<String> getUhrenSprachenXML(Context context)
 	{
-		String[][] Uhrensprachen = get3DArrayUhresprachen(context);
+		String[][] Uhrensprachen = get2DArrayUhrensprachen(context);
 		ArrayList<String> Language_List = new ArrayList<String>();
 		for (int elem = 0; elem < Uhrensprachen.length; elem++)
 		{
@@ -3808,7 +3806,7 @@ public class MainActivity extends Activity implements LocationListener{
 	/**
 	 * Uses the static cld, so it needs cld to be set before the call.
 	 */
-	public static String[][] get3DArrayUhresprachen(Context context){
+	public static String[][] get2DArrayUhrensprachen(Context context){
 		int Uhrensprachen_Version = cld.getLanguageVersion();
 		int Uhrensprachen = context.getResources().getIdentifier("VER" + Uhrensprachen_Version + "_ArraySwichtingtime_choosen_language","array",context.getPackageName());
 		String ASW_Language[] = res.getStringArray(Uhrensprachen);
@@ -3830,7 +3828,7 @@ public class MainActivity extends Activity implements LocationListener{
 	 * Returns UserSprache if any row's third field parses to it, otherwise 3. Every row needs a
 	 * numeric third field, or parseInt throws.
 	 */
-	public static int checkIfLangugaExistsInClock(Context context,int Uhrensprache_Version,int UserSprache)
+	public static int checkIfLanguageExistsInClock(Context context,int Uhrensprache_Version,int UserSprache)
 	{
 		Integer Sprachnummer = 3;
 		int Uhrensprachen = context.getResources().getIdentifier("VER" + Uhrensprache_Version + "_ArraySwichtingtime_choosen_language","array",context.getPackageName());
@@ -4826,7 +4824,7 @@ public class MainActivity extends Activity implements LocationListener{
                         // Data offsets equal EEPROM byte offsets: data[64] goes to block 0x10,
                         // data[68] to block 0x11, and so on. Of data[0..60], only bytes 12-16 are
                         // used, and only through the config record.
-                        for (int i2 = 64; i2 < NBByteToWrite; i2 += 4) { // write multiple data
+                        for (int i = 64; i < NBByteToWrite; i += 4) { // write multiple data
                             incrementAddressStart0 = PtrBlockConvert[0];
                             incrementAddressStart1 = PtrBlockConvert[1];
                             convToInt++;
@@ -4835,14 +4833,14 @@ public class MainActivity extends Activity implements LocationListener{
                             response[0] = 1;
                             while (response[0] == 1 && (cpt <= 2)) {
                                 response = NFCCommands.SendWriteSingleBlockCommand(tag, new byte[]{(byte) incrementAddressStart0, (byte) incrementAddressStart1},
-                                        new byte[]{fullByteArrayToWrite[i2], fullByteArrayToWrite[i2 + 1], fullByteArrayToWrite[i2 + 2], fullByteArrayToWrite[i2 + 3]}, dataDevice);
+                                        new byte[]{fullByteArrayToWrite[i], fullByteArrayToWrite[i + 1], fullByteArrayToWrite[i + 2], fullByteArrayToWrite[i + 3]}, dataDevice);
                                 cpt++;
                             }
                             cpt = 0;
                             // NBByteToWrite must be at least 100, since a smaller size makes the
-                            // divisor zero. With 400 bytes the divisor is 4, so i2 = 200 reports
+                            // divisor zero. With 400 bytes the divisor is 4, so i = 200 reports
                             // 50.
-                            publishProgress(i2 / (NBByteToWrite / 100));
+                            publishProgress(i / (NBByteToWrite / 100));
                             if (response[0] == 0) {
                                 write_successfull = true;
 
@@ -4858,7 +4856,7 @@ public class MainActivity extends Activity implements LocationListener{
 
                                 if (error_counter >= 10)
                                     break;
-                                i2 -= 4;
+                                i -= 4;
                                 convToInt--;
                                 PtrBlockConvert = Helper.ConvertIntTo2bytesHexaFormat(convToInt);
                             }
@@ -4917,7 +4915,7 @@ public class MainActivity extends Activity implements LocationListener{
                                 if (Uhrensprache_Version == Byte.parseByte(String.valueOf(Uhrensprach_Version)))
                                     Sprachnummer1 = options_txt[13];
                                 else
-                                    Sprachnummer1 = checkIfLangugaExistsInClock(MainActivity.context, Uhrensprache_Version, options_txt[13]);
+                                    Sprachnummer1 = checkIfLanguageExistsInClock(MainActivity.context, Uhrensprache_Version, options_txt[13]);
 
                                 // Write current systemtime to clock
                                 int[] sysTime = getSystemTime();
@@ -5011,7 +5009,7 @@ public class MainActivity extends Activity implements LocationListener{
                             }
 
                             int PLZ_version = Integer.parseInt(MainActivity.this.getString(R.string.PLZTabVer));
-                            byte[] PLZKorrodinaten_Array;
+                            byte[] PLZKoordinaten_Array;
                             // use the coordinates from the options if the clock has another postcode table version
                             if (PLZTabVer != Byte.parseByte(String.valueOf(PLZ_version)) && options_txt[0] != 0) {
                                 int temp_laengengrad = options_txt[4];
@@ -5030,11 +5028,11 @@ public class MainActivity extends Activity implements LocationListener{
                                 // is stored as 16 bits, low byte first. Latitude and gmt are cut
                                 // to one byte, so negative values become two's complement, e.g. -5
                                 // becomes 0xFB.
-                                PLZKorrodinaten_Array = new byte[]{(byte) temp_Land_Koor_GPS, (byte) temp_breitengrad,
+                                PLZKoordinaten_Array = new byte[]{(byte) temp_Land_Koor_GPS, (byte) temp_breitengrad,
                                         (byte) (temp_laengengrad & 0xFF), (byte) ((temp_laengengrad >> 8) & 0xFF),
                                         (byte) temp_gmt};
                             } else {
-                                PLZKorrodinaten_Array = new byte[]{fullByteArrayToWrite[12], fullByteArrayToWrite[13],
+                                PLZKoordinaten_Array = new byte[]{fullByteArrayToWrite[12], fullByteArrayToWrite[13],
                                         fullByteArrayToWrite[14], fullByteArrayToWrite[15], fullByteArrayToWrite[16]};
                             }
 
@@ -5049,8 +5047,8 @@ public class MainActivity extends Activity implements LocationListener{
                             int[] sysTime = getSystemTime();
 
                             // put system time and clock language into the array and write them to eeprom
-                            byte[] ByteArray = new byte[]{PLZKorrodinaten_Array[0], PLZKorrodinaten_Array[1],
-                                    PLZKorrodinaten_Array[2], PLZKorrodinaten_Array[3], PLZKorrodinaten_Array[4]
+                            byte[] ByteArray = new byte[]{PLZKoordinaten_Array[0], PLZKoordinaten_Array[1],
+                                    PLZKoordinaten_Array[2], PLZKoordinaten_Array[3], PLZKoordinaten_Array[4]
                                     , (byte) sw, (byte) Sprachnummer, (byte) 0x00
                                     , (byte) sysTime[3], (byte) sysTime[4], (byte) sysTime[5],
                                     (byte) (sysTime[0] - 2000), (byte) sysTime[1], (byte) sysTime[2]};

@@ -1124,7 +1124,7 @@ public class CldDatakey {
 		}
 		data.options_LANGUAGEVER = dataBuffer[5];
 		startval = 49;								// Sprache
-		data.options_location_language = MainActivity.checkIfLangugaExistsInClock(MainActivity.getContext(), data.options_LANGUAGEVER, dataBuffer[startval]);
+		data.options_location_language = MainActivity.checkIfLanguageExistsInClock(MainActivity.getContext(), data.options_LANGUAGEVER, dataBuffer[startval]);
 
 		// Schaltzeiten: je 8 Byte ab Adresse 64
 		for (startval = 64; startval < 512; startval++)
