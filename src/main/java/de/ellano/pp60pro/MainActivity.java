@@ -3153,7 +3153,7 @@ public class MainActivity extends Activity implements LocationListener{
         	
         	cld.setUhrensprache(Sprachnummer);
         }
-	} // Map  -> (PLZ,PLZCoordinates.class);
+	}
 	
 	/**
 	 * Builds resource names from the table version and the country index options_text[1]. For
