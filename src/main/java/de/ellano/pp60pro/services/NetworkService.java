@@ -29,15 +29,13 @@ public class NetworkService {
 			Log.i(TAG, "No upload server set, " + file.getName() + " not uploaded");
 			return;
 		}
-		final File cldFile = file;
-		final String cldLine = line;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					upload(server, cldFile, cldLine);
+					upload(server, file, line);
 				} catch (Exception e) {
-					Log.w(TAG, "Upload of " + cldFile.getName() + " failed: " + e);
+					Log.w(TAG, "Upload of " + file.getName() + " failed: " + e);
 				}
 			}
 		}, "uploadcurrentCLD").start();
