@@ -1044,8 +1044,8 @@ public class StartupActivity extends Activity {
 					// marks the connection as lost, which ends the outer loop after this pass.
 					startAddress[0] = (byte)0x00;
 					startAddress[1] = (byte)0x10;
-					int incrementAddressStart0 = (int)startAddress[0];
-					int incrementAddressStart1 = (int)startAddress[1];
+					int incrementAddressStart0 = startAddress[0];
+					int incrementAddressStart1 = startAddress[1];
 
 					ReadResponse = new byte[4];
 	
@@ -1124,8 +1124,8 @@ public class StartupActivity extends Activity {
 
 						// For i below 256, i/256 is 0, so the block is addressStart[1] + i/4. For
 						// example, an address start of {0,0} with i = 108 reads block 27.
-						incrementAddressStart0 = (int)addressStart[0] + i/256;				
-						incrementAddressStart1 = (int)addressStart[1] + i/4 - (incrementAddressStart0*255 );
+						incrementAddressStart0 = addressStart[0] + i/256;				
+						incrementAddressStart1 = addressStart[1] + i/4 - (incrementAddressStart0*255 );
 
 						Response = null;
 						while ( Response == null || Response[0] == 1 && cpt <= 2 )
@@ -1175,7 +1175,7 @@ public class StartupActivity extends Activity {
 
 						// With 128 bytes the divisor is 128/100 = 1, so the progress value is the
 						// byte offset itself, from 108 up to 124.
-						publishProgress((int)(i / (NbBytesToRead/100)));
+						publishProgress(i / (NbBytesToRead/100));
 
 						if(!connected) {	
 							break; }
@@ -1184,16 +1184,16 @@ public class StartupActivity extends Activity {
 					// after it at 0x76 (low byte) and 0x77 (high byte). For example, 0x34 at 0x76
 					// and 0x12 at 0x77 give a stored value of 0x1234.
 					checksumm_location = GenerateChecksumCRC16(NFC_read_Data, 0x70, 0x76);
-					checksumm_location_clock = (0xff & ((int) NFC_read_Data[0x77]));
+					checksumm_location_clock = (0xff & NFC_read_Data[0x77]);
 					checksumm_location_clock <<= 8;
-					checksumm_location_clock  |= (0xff & ((int) NFC_read_Data[0x76]));
+					checksumm_location_clock  |= (0xff & NFC_read_Data[0x76]);
 
 					// The second record is bytes 0x78 to 0x7D, with its CRC stored the same way at
 					// 0x7E (low) and 0x7F (high).
 					checksumm_swt = GenerateChecksumCRC16(NFC_read_Data, 0x78, 0x7e);
-					checksumm_swt_clock = (0xff & ((int) NFC_read_Data[0x7f]));
+					checksumm_swt_clock = (0xff & NFC_read_Data[0x7f]);
 					checksumm_swt_clock <<= 8;
-					checksumm_swt_clock  |= (0xff & ((int) NFC_read_Data[0x7e]));
+					checksumm_swt_clock  |= (0xff & NFC_read_Data[0x7e]);
 
 
 					if(checkCorrectAnswer == false) {FinalResponse[0] = (byte)0xae;}
@@ -1212,7 +1212,7 @@ public class StartupActivity extends Activity {
 
 										}				
 					}}	
-				else {publishProgress((int) (0 )) ;}
+				else {publishProgress(0) ;}
 
 				if(canceled){
 					nfcReaddialog.dismiss();              	 
@@ -1235,9 +1235,9 @@ public class StartupActivity extends Activity {
 
 			// For example, i = 108 sets the primary bar to 103 and the secondary bar to 108.
 			if(i > 5){  
-				pgbar.setProgress((int)(i - 5)) ;}
+				pgbar.setProgress(i - 5) ;}
 
-			pgbar.setSecondaryProgress((int)(i)) ;                      	            
+			pgbar.setSecondaryProgress(i) ;                      	            
 		}
 
 		protected void onPostExecute(Void param)

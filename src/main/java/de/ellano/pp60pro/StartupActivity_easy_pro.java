@@ -1221,7 +1221,7 @@ public class StartupActivity_easy_pro extends Activity {
 				// Progress for the first candidate is 100 / 4 = 25. The later candidates report
 				// 50, 75, 100 and 125, and 125 is never written to the text because of the <= 100
 				// check.
-				int nextProgressstep = (int)100/(searchPassword);
+				int nextProgressstep = 100/(searchPassword);
 				// Five candidates are tried, with searchPassword counting down from 4: SC18.24,
 				// SC18.14, SC18.20, SC18.10, then SC18.13. The first candidate that answers status
 				// 0 stops the search and selects its clock name.
@@ -1269,7 +1269,7 @@ public class StartupActivity_easy_pro extends Activity {
 					// most 11 sends (cpt 0 to 10). The counter is reset afterwards so the next
 					// candidate gets the same number of tries.
 					while((PresentPasswordCommandAnswer == null || PresentPasswordCommandAnswer[0] == 1) && cpt <= 10){
-						PresentPasswordCommandAnswer = NFCCommands.SendPresentPasswordCommand(tag, (byte)PasswordNumber, PasswordData, dataDevice);
+						PresentPasswordCommandAnswer = NFCCommands.SendPresentPasswordCommand(tag, PasswordNumber, PasswordData, dataDevice);
 						cpt++;}
 							long App_ms = SystemClock.currentThreadTimeMillis();
 							// Spins on the thread's own CPU clock, so this keeps the thread busy
