@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.ellano.pp60pro.clocks.CkgData;
 import de.ellano.pp60pro.clocks.CldDataDaemmerung;
 
 /**
@@ -206,8 +205,6 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter{
 					
 						public void onClick(View view) {
 							// Perform action on click
-					   	   	CheckBox cb = (CheckBox) view;
-					   	   	cb.isChecked();
 					   	   	
 					   	   	// The new state comes from MainActivity's stored flag, not from the
 					   	   	// checkbox. The redraw then re-syncs the checkbox and the row text.
@@ -412,8 +409,6 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter{
 	}
 
 	private void setChannelLetters(View v, Resources res, int groupPosition) {
-		CkgData.channelCount();
-		
 		//Die einzelnen Channelbuchstaben werden ausgesucht und eingefärbt
 
 		String groupString = MainActivity.getCld().getChannelsString(groupPosition);

@@ -127,7 +127,6 @@ public class OptionsExpendableListAdapter extends BaseExpandableListAdapter {
 							 ViewGroup parent) {
 
 		View v;
-		getGroup(groupPosition);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -156,9 +155,6 @@ public class OptionsExpendableListAdapter extends BaseExpandableListAdapter {
 				}
 				cBactivInactiv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						CheckBox cb = (CheckBox) v;
-						cb.isChecked();
-
 						CldData cld = MainActivity.getCld();
 						int[] options_txt = cld.getOptions();
 
@@ -239,9 +235,6 @@ public class OptionsExpendableListAdapter extends BaseExpandableListAdapter {
 			}
 			cBactivInactiv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					CheckBox cb = (CheckBox) v;
-					cb.isChecked();
-
 					CldData cld = MainActivity.getCld();
 					int[] options_txt = cld.getOptions();
 

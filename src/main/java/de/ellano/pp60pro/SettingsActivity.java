@@ -1479,7 +1479,6 @@ public class SettingsActivity extends Activity{
 			for (Field field : f) {
 				if(field.getName().equals("mHourPicker") || field.getName().equals("mHourSpinner")){
 					field.setAccessible(true);
-					new Object();
 					((View)field.get(tp)).setVisibility(View.GONE);
 				}
 			}

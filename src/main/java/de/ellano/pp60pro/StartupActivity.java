@@ -842,7 +842,6 @@ public class StartupActivity extends Activity {
 		// The tag is stored statically, where a running readDatatoNFCTask polls it from its
 		// background loop.
 		tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		if (tag != null) {}
 		try {
 			Tag tagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			dataDevice = (DataDevice) getApplication();
@@ -969,8 +968,6 @@ public class StartupActivity extends Activity {
 					if(nfcV!= null){
 						try{
 							nfcV.connect(); 
-							byte[] BlockAddress = new byte[1];
-							BlockAddress[0] = 1;
 
 							GetSystemInfoAnswer = NFCCommands.SendGetSystemInfoCommandCustom (tag, dataDevice);   
 							connected = true;

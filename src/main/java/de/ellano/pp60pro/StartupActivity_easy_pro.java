@@ -1062,7 +1062,6 @@ public class StartupActivity_easy_pro extends Activity {
 		// Stores the tag in a static field; readDatatoNFCTask polls this field from its background
 		// thread.
 		StartupActivity_easy_pro.tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		if (tag != null) tag.getTechList();
 		
 		try {
 		 	Tag tagFromIntent=intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -1185,7 +1184,6 @@ public class StartupActivity_easy_pro extends Activity {
 					if (nfcV != null) {
 						try {
 					     	nfcV.connect();
-					     	byte[] uid = {0x01};
 				     	
 					     	// Tag Status
 					     	GetSystemInfoAnswer =  NFCCommands.SendGetSystemInfoCommandCustom(tag, dataDevice);
