@@ -874,9 +874,6 @@ public class SettingsActivity extends Activity{
 
 	private void addCheckContentListener(final EditText newProjectName,final AlertDialog alertDialog) {
 
-		// The project's own folder (extenDir), where a copy under the new name goes.
-		final File extFileDir = extenDir;
-
 		newProjectName.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -892,7 +889,7 @@ public class SettingsActivity extends Activity{
 			public void afterTextChanged(Editable s) {
 				if(s.length() == 0)
 					alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-				else if(InputCheck.checkIfFileNameExists(s.toString(),extFileDir)!=0)
+				else if(InputCheck.checkIfFileNameExists(s.toString(),extenDir)!=0)
 					alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 				else
 					alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -1048,8 +1045,6 @@ public class SettingsActivity extends Activity{
 	 * shown and no dialog opens.
 	 */
 	private void showFileSelctionForZip(final String zipName){
-		final File dir = extenDir;
-		final Context context =this.getApplicationContext();
 		if(StartupActivity_easy_pro.checkStorageAvailable()){
 			FilenameFilter filter = new FilenameFilter() {
 
@@ -1059,7 +1054,7 @@ public class SettingsActivity extends Activity{
 				}
 			};
 
-			final String[] files =dir.list(filter);
+			final String[] files =extenDir.list(filter);
 			if(files.length==0){
 				Toast t = Toast.makeText(SettingsActivity.this, res.getText(R.string.noFilesAvailable), Toast.LENGTH_SHORT);
 				t.show();

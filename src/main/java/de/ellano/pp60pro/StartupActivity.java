@@ -376,10 +376,7 @@ public class StartupActivity extends Activity {
 		if (GetSerialService() != null && GetSerialService().getState() == 3) {
 			// The receive buffer is fixed at 1667 bytes. It is passed to MainActivity as is under
 			// READ_ACTION.
-			byte[] data = new byte[1667];
-			// This is a final alias so the dialog callback below can hand the same buffer to
-			// MainActivity.
-			final byte[] data_temp = data;
+			final byte[] data = new byte[1667];
 			int result = GetSerialService().readHex(data);
 			if (result != R.string.Ok) {
 				Toast.makeText(getApplicationContext(), getString(R.string.read) + " " + getString(result), Toast.LENGTH_SHORT).show();
@@ -418,7 +415,7 @@ public class StartupActivity extends Activity {
 									CkgData.setConfigwordSelected(receiveSelection);
 									intent = new Intent(StartupActivity.this, MainActivity.class);
 									intent.putExtra("PROJECT_ACTION", 2);
-									intent.putExtra("READ_ACTION", data_temp);
+									intent.putExtra("READ_ACTION", data);
 									inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 									startActivityForResult(intent, 0);
 									dialog.dismiss();
@@ -434,7 +431,7 @@ public class StartupActivity extends Activity {
 						CkgData.compareConfigwordsAndSet(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
 						intent = new Intent(StartupActivity.this, MainActivity.class);
 						intent.putExtra("PROJECT_ACTION", 2);
-						intent.putExtra("READ_ACTION", data_temp);
+						intent.putExtra("READ_ACTION", data);
 						inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 						startActivityForResult(intent, 0);
 					}

@@ -1049,8 +1049,7 @@ public class StartupActivity_easy_pro extends Activity {
 	private boolean isPdfAppAvailable() {
 		PackageManager pm = getPackageManager();
 		Intent test = new Intent(android.content.Intent.ACTION_VIEW);
-		String pdfFile = "application/pdf";
-		test.setType(pdfFile);
+		test.setType("application/pdf");
 			List<ResolveInfo> list = pm.queryIntentActivities(test, PackageManager.MATCH_DEFAULT_ONLY);
 			
 			return list.size() > 0;
