@@ -126,7 +126,7 @@ public class StartupActivity extends Activity {
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e2) {
+		} catch (PackageManager.NameNotFoundException e) {
 			
 		}
 		aboutView.setText(getString(R.string.version) + " " + version + "\n" + getString(R.string.about));
@@ -138,15 +138,15 @@ public class StartupActivity extends Activity {
 			public void onClick(View v) {
 			    try {
 			        if (isPdfAppAvailable()) {
-	                    String tempFilename = getString(R.string.manual);
-	                    AssetManager is = getAssets();
-	                    InputStream inputStream = is.open("manual/"+getString(R.string.manual));
+	                    String filename = getString(R.string.manual);
+	                    AssetManager am = getAssets();
+	                    InputStream inputStream = am.open("manual/"+getString(R.string.manual));
 	                    
 	                    // The manual PDF is copied from the assets into the app's files directory
 	                    // and opened by file URI in an external PDF viewer. Any error is only
 	                    // logged.
-	                    String outFilename = getFilesDir() + "/" + tempFilename;    
-	                    FileOutputStream outputStream = openFileOutput(tempFilename, Context.MODE_WORLD_READABLE);
+	                    String outFilename = getFilesDir() + "/" + filename;    
+	                    FileOutputStream outputStream = openFileOutput(filename, Context.MODE_WORLD_READABLE);
 	                    copy(inputStream, outputStream);
 	                    outputStream.flush();
 	                    outputStream.close();
@@ -187,16 +187,16 @@ public class StartupActivity extends Activity {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						String str = projectName.getText().toString();
+						String filename = projectName.getText().toString();
 
 						((ViewGroup) projectName.getParent()).removeView(projectName);
 
 						inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 
-						if (str.length() != 0) {
+						if (filename.length() != 0) {
 								CldDataDaemmerung.resetOptions();   //neue CLD, Bit-Einstellungen löschen	
 								// The stored project name always ends in ".cld".
-								newProjectName = InputCheck.addCldIfNotPresent(str);	//endet mit ".cld"
+								newProjectName = InputCheck.addCldIfNotPresent(filename);	//endet mit ".cld"
 								showClockTypeDialog();
 
 							}
@@ -654,11 +654,11 @@ public class StartupActivity extends Activity {
 	}
 
 	private void lastWarningDilalog(final String[] filesToDelete, int numberToDelete) {
-		final String string = getString(R.string.deleteMessage1);
-		final String string2 = getString(R.string.deleteMessage2);
+		final String message1 = getString(R.string.deleteMessage1);
+		final String message2 = getString(R.string.deleteMessage2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.deleteFile);
-		builder.setMessage(string + " " + numberToDelete + " " + string2);
+		builder.setMessage(message1 + " " + numberToDelete + " " + message2);
 		builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				deleteSelectedFiles(filesToDelete);

@@ -107,8 +107,8 @@ public class StartupActivity_easy_pro extends Activity {
 		return serialService;
 	}
 	
-	public static void SetSerialService(BluetoothSerialService VariableNameIn){
-		serialService = VariableNameIn;
+	public static void SetSerialService(BluetoothSerialService ss){
+		serialService = ss;
 	}
 	
 	@Override
@@ -314,7 +314,7 @@ public class StartupActivity_easy_pro extends Activity {
 				    		// Only if the state is 0 (nothing connected), do we know that we haven't started already
 				            if (GetSerialService().GetBluetoothAdapter().isEnabled()) {
 				            	
-				            	boolean pp60BTcleared = false;
+				            	boolean foundPP60 = false;
 				    			    
 				                // Get a set of currently paired devices
 				                Set<BluetoothDevice> pairedDevices = GetSerialService().GetBluetoothAdapter().getBondedDevices(); 
@@ -327,14 +327,14 @@ public class StartupActivity_easy_pro extends Activity {
 									    try {
 									    	Log.d("Bonded devices", "PP60 found");     
 									        serialService.connect(dev);
-									        pp60BTcleared = true;
+									        foundPP60 = true;
 									        break;
 									    } catch (Exception e) {
 									    }
 								    }
 								}
 								
-								if (pp60BTcleared == false){
+								if (foundPP60 == false){
 									// Launch the DeviceListActivity to see devices and do scan
 			                        Intent serverIntent = new Intent(StartupActivity_easy_pro.this, DeviceListActivity.class);
 			                        startActivityForResult(serverIntent, 1);
@@ -383,8 +383,8 @@ public class StartupActivity_easy_pro extends Activity {
 		});
 		
 		Intent receivedIntent = getIntent();
-		String receivedAction = receivedIntent.getDataString();
-		String receivedType = receivedIntent.getScheme();
+		String uriString = receivedIntent.getDataString();
+		String scheme = receivedIntent.getScheme();
 		
 		// API level 10 and below take the path built by getExFileDirForAPI10 instead of
 		// getExternalFilesDir.
@@ -395,17 +395,17 @@ public class StartupActivity_easy_pro extends Activity {
 			extFileDir = getExternalFilesDir(null);
 		}
 		
-		if ("file".equals(receivedType)) {
+		if ("file".equals(scheme)) {
 			// Turns the file URI into a plain path, with its %-escapes decoded.
-			receivedAction = receivedIntent.getData().getPath();
-		    final File parsedUri = new File(receivedAction);
+			uriString = receivedIntent.getData().getPath();
+		    final File file = new File(uriString);
 	    	intent = new Intent(StartupActivity_easy_pro.this, MainActivity.class);
 			intent.putExtra("PROJECT_ACTION", 1);
-			intent.putExtra("FILE_PATH", parsedUri.getAbsolutePath());
+			intent.putExtra("FILE_PATH", file.getAbsolutePath());
 			inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
 			startActivityForResult(intent, 0);
 		    
-		} else if ("content".equals(receivedType)) {
+		} else if ("content".equals(scheme)) {
 			Log.d("Startup Intent","Email");
 			
 			Uri receivedUri = receivedIntent.getData();
@@ -414,26 +414,26 @@ public class StartupActivity_easy_pro extends Activity {
 			
 			// Attachments are copied into extFileDir under a name made unique by getContentName,
 			// then opened from there.
-			File temp_file = new File(extFileDir,filename);
-            Log.d("Startup Intent",temp_file.getAbsolutePath());
+			File file = new File(extFileDir,filename);
+            Log.d("Startup Intent",file.getAbsolutePath());
             
         	try {
         		Log.d("Startup Intent","getContentResolver()");
 				InputStream attachment = getContentResolver().openInputStream(receivedUri);
 				Log.d("Startup Intent","createNewFile");
-				temp_file.createNewFile();
-				FileOutputStream tmp = new FileOutputStream(temp_file);
+				file.createNewFile();
+				FileOutputStream fos = new FileOutputStream(file);
 				// copy the whole stream, available() may not report the full size
-				copy(attachment, tmp);
+				copy(attachment, fos);
 				attachment.close();
-				tmp.close();
+				fos.close();
         	} catch (Exception ex) {
         		ex.printStackTrace();
         	}
         	Log.d("Startup Intent","Create Intent for MainActivity");
         	intent = new Intent(StartupActivity_easy_pro.this, MainActivity.class);
 		    intent.putExtra("PROJECT_ACTION", 1);
-		    intent.putExtra("FILE_PATH", temp_file.getAbsolutePath());
+		    intent.putExtra("FILE_PATH", file.getAbsolutePath());
 		    inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
 		    startActivityForResult(intent, 0);
 		}
