@@ -109,8 +109,8 @@ public class SettingsActivity extends Activity{
 
 	private Resources res;
 
-	private int group2 = 2;/**  zeigt welcher Gruppenindex für die Kanalnamen verwendet wird*/
-	private int collapse = -1;
+	private int channelNameGroup = 2;/**  zeigt welcher Gruppenindex für die Kanalnamen verwendet wird*/
+	private int expandedGroup = -1;
 	private boolean zyklusActive;
 	private final CheckBox[] zyklusCB 		= new CheckBox[4];
 	private final LinearLayout[] pulseAndPause 	= new LinearLayout[4];
@@ -560,21 +560,21 @@ public class SettingsActivity extends Activity{
 
 	/**
 	 * Group 0 is always the project options. With zyklus on, group 1 is zyklus and group 2 is
-	 * channel names. Otherwise group 1 is twilight or channel names, and group2 is set to 1. In
-	 * twilight mode there is no channel-name group.
+	 * channel names. Otherwise group 1 is twilight or channel names, and channelNameGroup is set
+	 * to 1. In twilight mode there is no channel-name group.
 	 */
 	private void prepareListData()
 	{
-		int number;
+		int groupCount;
 		if(zyklusActive)
-			number = 3;
+			groupCount = 3;
 		else{
-			number = 2;
-			group2 = 1;
+			groupCount = 2;
+			channelNameGroup = 1;
 		}
 
-		listGroup = new String[number];
-		listChild = new String[number][1];
+		listGroup = new String[groupCount];
+		listChild = new String[groupCount][1];
 
 		listGroup[0] = res.getString(R.string.project);
 
@@ -584,7 +584,7 @@ public class SettingsActivity extends Activity{
 			listGroup[1] = res.getString(R.string.twilight);
 
 		if(!twilightActive)
-			listGroup[group2] = res.getString(R.string.channelName);
+			listGroup[channelNameGroup] = res.getString(R.string.channelName);
 
 		// Seven project rows. Row 6, the description, is filled by setDescriptionToList.
 		listChild[0] = new String[7];
@@ -608,12 +608,12 @@ public class SettingsActivity extends Activity{
 
 		if(!twilightActive)
 		{
-			listChild[group2] = new String[channelCount];
+			listChild[channelNameGroup] = new String[channelCount];
 			for(int i =0;i<channelCount;i++)
 				if(channelNames[i] == null)
-					listChild[group2][i] = res.getStringArray(R.array.kanal)[i]+": ";
+					listChild[channelNameGroup][i] = res.getStringArray(R.array.kanal)[i]+": ";
 				else
-					listChild[group2][i] = res.getStringArray(R.array.kanal)[i]+": "+channelNames[i];
+					listChild[channelNameGroup][i] = res.getStringArray(R.array.kanal)[i]+": "+channelNames[i];
 		}
 
 		// These run after the rows are built, so a null creator has already been shown as "null"
@@ -631,20 +631,20 @@ public class SettingsActivity extends Activity{
 	 * showTwilightDialogs must map child positions the same way.
 	 */
 	private void setTwilightChilds(){
-		int number = -1;
+		int warningRow = -1;
 
 		if(CkgData.getConfigword() == 321){
 			if(externTyp==1){
 				listChild[1] = new String[8];
-				number = 7;
+				warningRow = 7;
 			}
 			else{
 				listChild[1] = new String[7];
-				number = 6;
+				warningRow = 6;
 			}
 		}else{
 			listChild[1] = new String[5];
-			number = 4;
+			warningRow = 4;
 		}
 
 		if(morning == -1)
@@ -661,8 +661,8 @@ public class SettingsActivity extends Activity{
 		// shows as 01:30. Only minutes and seconds are shown here, so any hours are not displayed.
 		Time t = new Time("UTC");
 		t.set(delayTime);
-		String mSt  = this.isShorterThanTen(t.minute);
-		String sSt  = this.isShorterThanTen(t.second);
+		String mSt  = this.twoDigits(t.minute);
+		String sSt  = this.twoDigits(t.second);
 		listChild[1][2] =  res.getStringArray(R.array.twilight)[2]+": "+mSt+":"+sSt+" mm:ss";
 
 		if(hysteresis == -1)
@@ -676,16 +676,16 @@ public class SettingsActivity extends Activity{
 			listChild[1][5] =  res.getStringArray(R.array.twilight)[5]+": "+ res.getStringArray(R.array.functionTyp)[externTyp];
 			if(externTyp==1){
 				t.set(timer);
-				String hSt  = this.isShorterThanTen(t.hour);
-				mSt  = this.isShorterThanTen(t.minute);
-				sSt  = this.isShorterThanTen(t.second);
+				String hSt  = this.twoDigits(t.hour);
+				mSt  = this.twoDigits(t.minute);
+				sSt  = this.twoDigits(t.second);
 				listChild[1][6] =  res.getStringArray(R.array.twilight)[6]+": "+hSt+":"+mSt+":"+sSt+" hh:mm:ss";
 			}
 
 			if(ausschaltwarnung == -1  )
-				listChild[1][number] =  res.getStringArray(R.array.twilight)[7]+": ";
+				listChild[1][warningRow] =  res.getStringArray(R.array.twilight)[7]+": ";
 			else
-				listChild[1][number] =  res.getStringArray(R.array.twilight)[7]+": "+ (ausschaltwarnung==1?this.getString(R.string.on):this.getString(R.string.off));
+				listChild[1][warningRow] =  res.getStringArray(R.array.twilight)[7]+": "+ (ausschaltwarnung==1?this.getString(R.string.on):this.getString(R.string.off));
 
 		}else{
 			if(ausschaltwarnung == -1  )
@@ -698,7 +698,7 @@ public class SettingsActivity extends Activity{
 	/**
 	 * Pads to two digits. For example, 7 becomes "07".
 	 */
-	private String isShorterThanTen(int st){
+	private String twoDigits(int st){
 		String valueS;
 		if(st<10)
 			valueS = "0"+st;
@@ -972,7 +972,7 @@ public class SettingsActivity extends Activity{
 					// Any other option is a channel index 0..3 that was passed through from
 					// showChannelRenameDialogs or setChannelName.
 					channelNames[option] = Defines.removeUmlaute(input.getText().toString());
-					listChild[group2][option] = res.getStringArray(R.array.kanal)[option]+": "+channelNames[option];
+					listChild[channelNameGroup][option] = res.getStringArray(R.array.kanal)[option]+": "+channelNames[option];
 					Toast.makeText(SettingsActivity.this,res.getStringArray(R.array.kanal)[option]+": "+channelNames[option], Toast.LENGTH_SHORT).show();
 				}
 				inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
@@ -1557,12 +1557,12 @@ public class SettingsActivity extends Activity{
 
 	/**
 	 * Works like an accordion: opening one group closes all the others, and tapping the open group
-	 * closes it. collapse holds the open group, or -1 if none is open.
+	 * closes it. expandedGroup holds the open group, or -1 if none is open.
 	 */
 	private void handleCollapseAndExpandGroups(int groupPosition) {
-		if( groupPosition == collapse){
-			expListView.collapseGroup(collapse);
-			collapse = -1;
+		if( groupPosition == expandedGroup){
+			expListView.collapseGroup(expandedGroup);
+			expandedGroup = -1;
 		}else{
 			int count = expListAdapter.getGroupCount();
 			for (int i=0; i<count; i++){
@@ -1570,7 +1570,7 @@ public class SettingsActivity extends Activity{
 					expListView.collapseGroup(i);
 				} else{
 					expListView.expandGroup(i);
-					collapse = groupPosition;
+					expandedGroup = groupPosition;
 				}
 			}
 		}
