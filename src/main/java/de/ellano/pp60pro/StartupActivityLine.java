@@ -53,15 +53,15 @@ public class StartupActivityLine extends Activity {
 		titleView.setText(getString(R.string.app_name));
 
 		aboutView = findViewById(R.id.projectAbout);
-		String v = "";
+		String version = "";
 
 		// If the package lookup fails, the version part stays empty and only the label is shown.
 		try {
-			v = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		aboutView.setText(getString(R.string.version) + " " + v + "\n"
+		aboutView.setText(getString(R.string.version) + " " + version + "\n"
 				+ getString(R.string.about));
 
 		Drawable img = res.getDrawable(R.drawable.easy_nfc);
