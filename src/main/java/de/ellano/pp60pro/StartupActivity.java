@@ -126,7 +126,7 @@ public class StartupActivity extends Activity {
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e2) {
+		} catch (PackageManager.NameNotFoundException e) {
 			
 		}
 		aboutView.setText(getString(R.string.version) + " " + version + "\n" + getString(R.string.about));
@@ -138,15 +138,15 @@ public class StartupActivity extends Activity {
 			public void onClick(View v) {
 			    try {
 			        if (isPdfAppAvailable()) {
-	                    String tempFilename = getString(R.string.manual);
-	                    AssetManager is = getAssets();
-	                    InputStream inputStream = is.open("manual/"+getString(R.string.manual));
+	                    String filename = getString(R.string.manual);
+	                    AssetManager am = getAssets();
+	                    InputStream inputStream = am.open("manual/"+getString(R.string.manual));
 	                    
 	                    // The manual PDF is copied from the assets into the app's files directory
 	                    // and opened by file URI in an external PDF viewer. Any error is only
 	                    // logged.
-	                    String outFilename = getFilesDir() + "/" + tempFilename;    
-	                    FileOutputStream outputStream = openFileOutput(tempFilename, Context.MODE_WORLD_READABLE);
+	                    String outFilename = getFilesDir() + "/" + filename;    
+	                    FileOutputStream outputStream = openFileOutput(filename, Context.MODE_WORLD_READABLE);
 	                    copy(inputStream, outputStream);
 	                    outputStream.flush();
 	                    outputStream.close();
@@ -187,16 +187,16 @@ public class StartupActivity extends Activity {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						String str = projectName.getText().toString();
+						String filename = projectName.getText().toString();
 
 						((ViewGroup) projectName.getParent()).removeView(projectName);
 
 						inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 
-						if (str.length() != 0) {
+						if (filename.length() != 0) {
 								CldDataDaemmerung.resetOptions();   //neue CLD, Bit-Einstellungen löschen	
 								// The stored project name always ends in ".cld".
-								newProjectName = InputCheck.addCldIfNotPresent(str);	//endet mit ".cld"
+								newProjectName = InputCheck.addCldIfNotPresent(filename);	//endet mit ".cld"
 								showClockTypeDialog();
 
 							}
@@ -376,10 +376,7 @@ public class StartupActivity extends Activity {
 		if (GetSerialService() != null && GetSerialService().getState() == 3) {
 			// The receive buffer is fixed at 1667 bytes. It is passed to MainActivity as is under
 			// READ_ACTION.
-			byte[] data = new byte[1667];
-			// This is a final alias so the dialog callback below can hand the same buffer to
-			// MainActivity.
-			final byte[] data_temp = data;
+			final byte[] data = new byte[1667];
 			int result = GetSerialService().readHex(data);
 			if (result != R.string.Ok) {
 				Toast.makeText(getApplicationContext(), getString(R.string.read) + " " + getString(result), Toast.LENGTH_SHORT).show();
@@ -418,7 +415,7 @@ public class StartupActivity extends Activity {
 									CkgData.setConfigwordSelected(receiveSelection);
 									intent = new Intent(StartupActivity.this, MainActivity.class);
 									intent.putExtra("PROJECT_ACTION", 2);
-									intent.putExtra("READ_ACTION", data_temp);
+									intent.putExtra("READ_ACTION", data);
 									inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 									startActivityForResult(intent, 0);
 									dialog.dismiss();
@@ -434,7 +431,7 @@ public class StartupActivity extends Activity {
 						CkgData.compareConfigwordsAndSet(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
 						intent = new Intent(StartupActivity.this, MainActivity.class);
 						intent.putExtra("PROJECT_ACTION", 2);
-						intent.putExtra("READ_ACTION", data_temp);
+						intent.putExtra("READ_ACTION", data);
 						inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 						startActivityForResult(intent, 0);
 					}
@@ -657,11 +654,11 @@ public class StartupActivity extends Activity {
 	}
 
 	private void lastWarningDilalog(final String[] filesToDelete, int numberToDelete) {
-		final String string = getString(R.string.deleteMessage1);
-		final String string2 = getString(R.string.deleteMessage2);
+		final String message1 = getString(R.string.deleteMessage1);
+		final String message2 = getString(R.string.deleteMessage2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.deleteFile);
-		builder.setMessage(string + " " + numberToDelete + " " + string2);
+		builder.setMessage(message1 + " " + numberToDelete + " " + message2);
 		builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				deleteSelectedFiles(filesToDelete);
@@ -842,7 +839,6 @@ public class StartupActivity extends Activity {
 		// The tag is stored statically, where a running readDatatoNFCTask polls it from its
 		// background loop.
 		tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		if (tag != null) {}
 		try {
 			Tag tagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			dataDevice = (DataDevice) getApplication();
@@ -969,8 +965,6 @@ public class StartupActivity extends Activity {
 					if(nfcV!= null){
 						try{
 							nfcV.connect(); 
-							byte[] BlockAddress = new byte[1];
-							BlockAddress[0] = 1;
 
 							GetSystemInfoAnswer = NFCCommands.SendGetSystemInfoCommandCustom (tag, dataDevice);   
 							connected = true;
@@ -1044,8 +1038,8 @@ public class StartupActivity extends Activity {
 					// marks the connection as lost, which ends the outer loop after this pass.
 					startAddress[0] = (byte)0x00;
 					startAddress[1] = (byte)0x10;
-					int incrementAddressStart0 = (int)startAddress[0];
-					int incrementAddressStart1 = (int)startAddress[1];
+					int incrementAddressStart0 = startAddress[0];
+					int incrementAddressStart1 = startAddress[1];
 
 					ReadResponse = new byte[4];
 	
@@ -1124,8 +1118,8 @@ public class StartupActivity extends Activity {
 
 						// For i below 256, i/256 is 0, so the block is addressStart[1] + i/4. For
 						// example, an address start of {0,0} with i = 108 reads block 27.
-						incrementAddressStart0 = (int)addressStart[0] + i/256;				
-						incrementAddressStart1 = (int)addressStart[1] + i/4 - (incrementAddressStart0*255 );
+						incrementAddressStart0 = addressStart[0] + i/256;				
+						incrementAddressStart1 = addressStart[1] + i/4 - (incrementAddressStart0*255 );
 
 						Response = null;
 						while ( Response == null || Response[0] == 1 && cpt <= 2 )
@@ -1175,7 +1169,7 @@ public class StartupActivity extends Activity {
 
 						// With 128 bytes the divisor is 128/100 = 1, so the progress value is the
 						// byte offset itself, from 108 up to 124.
-						publishProgress((int)(i / (NbBytesToRead/100)));
+						publishProgress(i / (NbBytesToRead/100));
 
 						if(!connected) {	
 							break; }
@@ -1184,16 +1178,16 @@ public class StartupActivity extends Activity {
 					// after it at 0x76 (low byte) and 0x77 (high byte). For example, 0x34 at 0x76
 					// and 0x12 at 0x77 give a stored value of 0x1234.
 					checksumm_location = GenerateChecksumCRC16(NFC_read_Data, 0x70, 0x76);
-					checksumm_location_clock = (0xff & ((int) NFC_read_Data[0x77]));
+					checksumm_location_clock = (0xff & NFC_read_Data[0x77]);
 					checksumm_location_clock <<= 8;
-					checksumm_location_clock  |= (0xff & ((int) NFC_read_Data[0x76]));
+					checksumm_location_clock  |= (0xff & NFC_read_Data[0x76]);
 
 					// The second record is bytes 0x78 to 0x7D, with its CRC stored the same way at
 					// 0x7E (low) and 0x7F (high).
 					checksumm_swt = GenerateChecksumCRC16(NFC_read_Data, 0x78, 0x7e);
-					checksumm_swt_clock = (0xff & ((int) NFC_read_Data[0x7f]));
+					checksumm_swt_clock = (0xff & NFC_read_Data[0x7f]);
 					checksumm_swt_clock <<= 8;
-					checksumm_swt_clock  |= (0xff & ((int) NFC_read_Data[0x7e]));
+					checksumm_swt_clock  |= (0xff & NFC_read_Data[0x7e]);
 
 
 					if(checkCorrectAnswer == false) {FinalResponse[0] = (byte)0xae;}
@@ -1212,7 +1206,7 @@ public class StartupActivity extends Activity {
 
 										}				
 					}}	
-				else {publishProgress((int) (0 )) ;}
+				else {publishProgress(0) ;}
 
 				if(canceled){
 					nfcReaddialog.dismiss();              	 
@@ -1235,9 +1229,9 @@ public class StartupActivity extends Activity {
 
 			// For example, i = 108 sets the primary bar to 103 and the secondary bar to 108.
 			if(i > 5){  
-				pgbar.setProgress((int)(i - 5)) ;}
+				pgbar.setProgress(i - 5) ;}
 
-			pgbar.setSecondaryProgress((int)(i)) ;                      	            
+			pgbar.setSecondaryProgress(i) ;                      	            
 		}
 
 		protected void onPostExecute(Void param)
