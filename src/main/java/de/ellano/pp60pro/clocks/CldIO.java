@@ -513,72 +513,72 @@ public class CldIO {
 
 		Date datum2 = new Date(datum1.getTime());
 
-		int wochentagDromF = datum1.getDay();
+		int wochentagStart = datum1.getDay();
 
-		int doyDatF = Defines.dayOfYear(datum1);
+		int doyStart = Defines.dayOfYear(datum1);
 
 		int monat = datum1.getMonth() + 1;
 
 		int iAnzTage = Defines.anzahlTageImMonat(entry.fileDate.getYear() + 1900, monat);
 
-		int z1 = 0;
-		int z2;
+		int xterWochentag = 0;
+		int tag;
 
 		datum2.setMonth(monat - 1);
 
-		int wochentag = 0;
+		int vorkommen = 0;
 
 		// count which occurrence of this weekday the start date is within its month
-		for (z2 = 1; z2 <= iAnzTage; z2++)
+		for (tag = 1; tag <= iAnzTage; tag++)
 		{
 
 
-			datum2.setDate(z2);
+			datum2.setDate(tag);
 
 			int doy = Defines.dayOfYear(datum2);
 
 			int wochentag2 = datum2.getDay();
 
-			if (wochentag2 == wochentagDromF)
-				wochentag++;
+			if (wochentag2 == wochentagStart)
+				vorkommen++;
 
-			if (doy == doyDatF)
+			if (doy == doyStart)
 			{
 				break;
 			}
 
 		}
 
-		z1 = wochentag;
+		xterWochentag = vorkommen;
 
 		int iAnzTage2 = Defines.anzahlTageImMonat(new Date().getYear() + 1900, monat);
 
-		wochentag = 0;
-		z2 = 0;
-		int z = 0;
+		vorkommen = 0;
+		tag = 0;
+		int gefundenerTag = 0;
 
 		datum2.setYear(new Date().getYear());
 
 		// find the same occurrence of this weekday in the current year
-		for (z2 = 1; z2 <= iAnzTage2; z2++)
+		for (tag = 1; tag <= iAnzTage2; tag++)
 		{
 
-			datum2.setDate(z2);
+			datum2.setDate(tag);
 
 			int wochentag2 = datum2.getDay();
 
-			if (wochentag2 == wochentagDromF)
+			if (wochentag2 == wochentagStart)
 			{
-				wochentag++;
-				z = z2;
+				vorkommen++;
+				gefundenerTag = tag;
 			}
 
-			if (z1 == wochentag)
+			if (xterWochentag == vorkommen)
 				break;
 
 		}
 
-		datum2.setDate(z);
+		datum2.setDate(gefundenerTag);
 
 		entry.startdatum = datum2;
 
