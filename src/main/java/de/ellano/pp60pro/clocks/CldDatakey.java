@@ -71,7 +71,7 @@ public class CldDatakey {
 	private int writeBuffer_SC1813easy_nfc(CldDataArray data, byte[] dataBuffer) {
 		CldDataEntries te;
 		int checksumm = 0;
-		int byteIndex, startval;
+		int kanalIndex, startval;
 		int counter = 0;
 
 		// An empty list returns a resource id before the buffer is touched.
@@ -188,12 +188,12 @@ public class CldDatakey {
 		// There are only two astro slots and two normal slots. The same counter toggles for both
 		// kinds, so the slot depends on the order of all matching entries. The first goes to
 		// 77/121 or 78-79/122-123, and the second to 76/120 or 80-81/124-125.
-		for (byteIndex = 0; byteIndex < CkgData.channelCount(); byteIndex++)
+		for (kanalIndex = 0; kanalIndex < CkgData.channelCount(); kanalIndex++)
 		{
 			for (int i = 0; i < data.data.size() && i < dataBuffer.length; i++)
 			{
 				te = data.data.get(i);
-				if (te.kanal[byteIndex] != 0)
+				if (te.kanal[kanalIndex] != 0)
 				{
 					switch (te.typ)
 					{
@@ -519,9 +519,9 @@ public class CldDatakey {
 					te.startdatum = new Date(firstJan.getTime());
 				if (te.stopdatum == null)							// bis
 					te.stopdatum = new Date(firstJan.getTime());
-				for (int byteIndex = 0; byteIndex < te.kanal.length; byteIndex++)
+				for (int kanalIndex = 0; kanalIndex < te.kanal.length; kanalIndex++)
 				{
-					if (te.kanal[byteIndex] != 0)
+					if (te.kanal[kanalIndex] != 0)
 					{
 						data.data.add(te);
 						break;
@@ -676,12 +676,12 @@ public class CldDatakey {
 		startval = 64;
 		// Records are 8 bytes from 64, so 56 fit before 512. For each channel, all entries of that
 		// channel are written in list order.
-		for (int byteIndex = 0; byteIndex < CkgData.channelCount(); byteIndex++)
+		for (int kanalIndex = 0; kanalIndex < CkgData.channelCount(); kanalIndex++)
 		{
 			for (int i = 0; i < data.data.size() && i < dataBufferx.length; i++)
 			{
 				ard = data.data.get(i);
-				if (ard.kanal[byteIndex] != 0)
+				if (ard.kanal[kanalIndex] != 0)
 				{
 					int dayOfYear;
 					switch (ard.typ)
@@ -964,7 +964,7 @@ public class CldDatakey {
 					dataBuffer[startval] = HeaderbyteBdg;
 					startval += 1;
 					// Kanal, Prio-Bit 3
-					HeaderbyteBdg = (byte) ((0 << 1) | (byteIndex << 1) | (prio >> 3));
+					HeaderbyteBdg = (byte) ((0 << 1) | (kanalIndex << 1) | (prio >> 3));
 					dataBuffer[startval] = HeaderbyteBdg;
 					startval += 1;
 					// Startzeit bit 0-7 Minuten
@@ -1397,19 +1397,19 @@ public class CldDatakey {
 		// 16-bit little-endian byte sum. The next block starts two bytes after that address.
 		for (int n = 0; n < Defines.yearWeek.checksumAddresses.length; n++)
 		{
-			int checksumcldfdupEnd = Defines.yearWeek.checksumAddresses[n];
+			int checksumcldEnd = Defines.yearWeek.checksumAddresses[n];
 			int checksumReal = 0;
-			for (int v = checksumcldStart; v < checksumcldfdupEnd; v++)
+			for (int v = checksumcldStart; v < checksumcldEnd; v++)
 				checksumReal += dataBuffer[v] & 0xFF;
 			// The sum is not masked. It still fits 16 bits, since 255 bytes of 0xFF add up to
 			// 65025.
-			int checksumFile = (int) (dataBuffer[checksumcldfdupEnd] & 0xFF) | (int) ((int) (dataBuffer[checksumcldfdupEnd + 1] & 0xFF) << 8);
+			int checksumFile = (int) (dataBuffer[checksumcldEnd] & 0xFF) | (int) ((int) (dataBuffer[checksumcldEnd + 1] & 0xFF) << 8);
 			if (checksumFile != checksumReal) {
 				Toast mytoast = Toast.makeText(MainActivity.context, MainActivity.getResource().getString(R.string.CHECKSUM_ERROR), Toast.LENGTH_SHORT);
 				mytoast.show();
 				return -1;
 			}
-			checksumcldStart = checksumcldfdupEnd + 2;
+			checksumcldStart = checksumcldEnd + 2;
 		}
 		data.fileDate = new Date();
 
@@ -1807,12 +1807,12 @@ public class CldDatakey {
 			startval = 491;
 		else
 			startval = 2;
-		for (int byteIndex = 0; byteIndex < CkgData.channelCount(); byteIndex++)
+		for (int kanalIndex = 0; kanalIndex < CkgData.channelCount(); kanalIndex++)
 		{
 			for (int i = 0; i < data.data.size() && i < dataBuffer.length; i++)
 			{
 				te = data.data.get(i);
-				if (te.kanal[byteIndex] != 0)
+				if (te.kanal[kanalIndex] != 0)
 				{
 					int typ = 0;
 					// Each classic record is 5 bytes. Clearing them first matters because later
@@ -1840,7 +1840,7 @@ public class CldDatakey {
 								// Byte 0 holds the type nibble in bits 0-3, the channel in bits
 								// 4-5, "einmal" in bit 6 and a flag in bit 7.
 								dataBuffer[startval] = (byte) typ;
-								dataBuffer[startval] |= (byte) (byteIndex << 4);
+								dataBuffer[startval] |= (byte) (kanalIndex << 4);
 								dataBuffer[startval] |= (byte) (te.einmal << 6);
 								if (te.funktion == 23)
 									dataBuffer[startval] |= (byte) 0x80;
@@ -1894,7 +1894,7 @@ public class CldDatakey {
 								// Calendar record. Byte 0 always has bit 7 set, and bit 3 of byte
 								// 2 stays clear.
 								dataBuffer[startval] = (byte) typ;
-								dataBuffer[startval] |= (byte) (byteIndex << 4);
+								dataBuffer[startval] |= (byte) (kanalIndex << 4);
 								dataBuffer[startval] |= (byte) (te.einmal << 6);
 								dataBuffer[startval] |= (byte) 0x80;
 								startval++;
@@ -1945,7 +1945,7 @@ public class CldDatakey {
 							// Type nibble 13 is a dated on/off range. Byte 4 is 0xF4 with the
 							// on/off state in bit 3.
 							dataBuffer[startval] = 13;
-							dataBuffer[startval] |= (byte) (byteIndex << 4);
+							dataBuffer[startval] |= (byte) (kanalIndex << 4);
 							dataBuffer[startval] |= (byte) (te.einmal << 6);
 							startval++;
 							dayOfYear = Defines.dayOfYear(te.startdatum);
@@ -1993,7 +1993,7 @@ public class CldDatakey {
 							{
 								dataBuffer[startval] = 12;
 							}
-							dataBuffer[startval] |= (byte) (byteIndex << 4);
+							dataBuffer[startval] |= (byte) (kanalIndex << 4);
 							dataBuffer[startval] |= (byte) (te.einmal << 6);
 							// Nibble 11 stores one date as a 9-bit day index: bit 8 in bit 7 of
 							// byte 0, bits 0-3 in the high nibble of byte 2, bits 4-7 in the low
