@@ -1186,15 +1186,15 @@ public class CldDataDaemmerung extends CldData
 		
 		if (retVal != 0)
 		{
-			data[offset++] = (byte)Defines.lobyte(t[0]);
-			data[offset++] = (byte)Defines.hibyte(t[0]);
-			data[offset++] = (byte)Defines.lobyte(t[1]);
-			data[offset++] = (byte)Defines.hibyte(t[1]);
-			data[offset++] = (byte)Defines.lobyte(t[2]);
-			data[offset++] = (byte)Defines.hibyte(t[2]);
-			data[offset++] = (byte)Defines.lobyte(t[3]);
-			data[offset++] = (byte)Defines.hibyte(t[3]);
-			data[offset++] = (byte)Defines.lobyte(t[4]);
+			data[offset++] = Defines.lobyte(t[0]);
+			data[offset++] = Defines.hibyte(t[0]);
+			data[offset++] = Defines.lobyte(t[1]);
+			data[offset++] = Defines.hibyte(t[1]);
+			data[offset++] = Defines.lobyte(t[2]);
+			data[offset++] = Defines.hibyte(t[2]);
+			data[offset++] = Defines.lobyte(t[3]);
+			data[offset++] = Defines.hibyte(t[3]);
+			data[offset++] = Defines.lobyte(t[4]);
 		}
 		
 		return retVal;

@@ -484,7 +484,7 @@ public class CldDatakey {
 					if (counter == 2) startval = 122;
 					te.schaltzeit = (dataBuffer[startval] & 0xFF) << 0;
 					startval++;
-					te.schaltzeit |= (long) (((dataBuffer[startval] & 0xFF) << 8));
+					te.schaltzeit |= (dataBuffer[startval] & 0xFF) << 8;
 					// A high byte of 240 replaces the time. The first such slot gets 1320 minutes,
 					// and later ones get 300.
 					if (((dataBuffer[startval] & 0xFF) << 0) == 240)
@@ -1403,7 +1403,7 @@ public class CldDatakey {
 				checksumReal += dataBuffer[v] & 0xFF;
 			// The sum is not masked. It still fits 16 bits, since 255 bytes of 0xFF add up to
 			// 65025.
-			int checksumFile = (int) (dataBuffer[checksumcldEnd] & 0xFF) | (int) ((int) (dataBuffer[checksumcldEnd + 1] & 0xFF) << 8);
+			int checksumFile = (dataBuffer[checksumcldEnd] & 0xFF) | ((dataBuffer[checksumcldEnd + 1] & 0xFF) << 8);
 			if (checksumFile != checksumReal) {
 				Toast mytoast = Toast.makeText(MainActivity.context, MainActivity.getResource().getString(R.string.CHECKSUM_ERROR), Toast.LENGTH_SHORT);
 				mytoast.show();
@@ -1454,11 +1454,11 @@ public class CldDatakey {
 		startval++;
 		for (int i = 0; i < 4; i++)
 		{
-			data.zyklusPuls[i] = (long) ((dataBuffer[startval++] & 0xFF));
-			data.zyklusPuls[i] |= (long) ((dataBuffer[startval++] & 0xFF) << 8);
+			data.zyklusPuls[i] = dataBuffer[startval++] & 0xFF;
+			data.zyklusPuls[i] |= (dataBuffer[startval++] & 0xFF) << 8;
 			data.zyklusPuls[i] *= 1000;		// von sec nach MSec
-			data.zyklusPause[i] = (long) ((dataBuffer[startval++] & 0xFF));
-			data.zyklusPause[i] |= (long) ((dataBuffer[startval++] & 0xFF) << 8);
+			data.zyklusPause[i] = dataBuffer[startval++] & 0xFF;
+			data.zyklusPause[i] |= (dataBuffer[startval++] & 0xFF) << 8;
 			data.zyklusPause[i] *= 1000;		// von sec nach MSec
 		}
 
@@ -1611,7 +1611,7 @@ public class CldDatakey {
 					startval++;
 					te.schaltzeit = (dataBuffer[startval] & 0xFF) << 0;
 					startval++;
-					te.schaltzeit += (long) ((dataBuffer[startval] & 0x07) << 8);
+					te.schaltzeit += (dataBuffer[startval] & 0x07) << 8;
 
 					te.schaltzeit *= 60000L;	// Millisekunden
 
@@ -1693,7 +1693,7 @@ public class CldDatakey {
 					startval++;
 					te.schaltzeit = (dataBuffer[startval] & 0xFF) << 0;
 					startval++;
-					te.schaltzeit += (long) ((dataBuffer[startval] & 0x07) << 8);
+					te.schaltzeit += (dataBuffer[startval] & 0x07) << 8;
 
 					te.schaltzeit *= 60000L;	// Millisekunden
 					if (te.wochentag == 0)
@@ -2165,7 +2165,7 @@ public class CldDatakey {
 		{
 			te.funktion = 16;																			// Normale Impulslaenge
 			te.impulslaenge = (dataBuffer[startval] & 0xF0) >> 4;
-			te.impulslaenge += (long) (((dataBuffer[startval + 1] & 0xFF) << 4));
+			te.impulslaenge += (dataBuffer[startval + 1] & 0xFF) << 4;
 			te.impulslaenge *= 1000;													// Millisekunden
 		}
 		else

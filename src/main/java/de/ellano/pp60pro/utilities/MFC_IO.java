@@ -174,7 +174,7 @@ public class MFC_IO {
 		double d = readDouble();
 		if ( status != 0 )  d=0;		
 		long days = (long) d;
-		d -= (double) days;
+		d -= days;
 
         // typ 1 keeps only the time of day
 		if( typ==1 )   days = 0; 
@@ -185,7 +185,7 @@ public class MFC_IO {
 		long m = (long) (d /60);
 		d -= 60*m;
 		long s = (long) d;
-		d -= (double) s;
+		d -= s;
 		long ms = (long) (1000*d+0.5);
 
         ms += 1000* (60* (60* (24* days + h) + m) + s);
