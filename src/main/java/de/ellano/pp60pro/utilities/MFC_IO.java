@@ -278,14 +278,14 @@ public class MFC_IO {
         str = Defines.removeUmlaute(str);
         // The cap keeps outputData in range: 3 marker bytes, 3 length bytes and 1014*2 text bytes
         // make 2034 of the 2048 bytes.
-        if(str.length()>1014)
-            str = str.substring(0,1014);
+        if(str.length()>maxStringLength)
+            str = str.substring(0,maxStringLength);
 		// The marker reads back as 65534 in getStringLength. Each character then follows as its
 		// byte plus a zero byte.
 		outputData[k++]=(byte) 0xFF;
 		outputData[k++]=(byte) 0xFE;
 		outputData[k++]=(byte) 0xFF;
-		if(str.length()>1014){
+		if(str.length()>maxStringLength){
 			outputData[k++]=0;
 		}else{
 			if(str.length()<255){
@@ -305,7 +305,7 @@ public class MFC_IO {
 				}
 			}
 			byte[] b = str.getBytes();
-			for (int i=0;i<Math.min(1014, str.length());i++){
+			for (int i=0;i<Math.min(maxStringLength, str.length());i++){
 				outputData[k++]=b[i];
 				outputData[k++]=0;
 			}
