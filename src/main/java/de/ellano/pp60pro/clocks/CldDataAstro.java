@@ -265,24 +265,24 @@ public class CldDataAstro extends CldData {
 	 * collide in that slot.
 	 */
 	private boolean astroNachtTageTrueFalse(boolean[] temp, CldDataEntries newCld) {
-		boolean passt = false;
+		boolean belegt = false;
 		
 		if (temp[0] == true && newCld.mo != 0)
-			passt = true;
+			belegt = true;
 		if (temp[1] == true && newCld.di != 0)
-			passt = true;
+			belegt = true;
 		if (temp[2] == true && newCld.mi != 0)
-			passt = true;
+			belegt = true;
 		if (temp[3] == true && newCld.don != 0)
-			passt = true;
+			belegt = true;
 		if (temp[4] == true && newCld.fr != 0)
-			passt = true;
+			belegt = true;
 		if (temp[5] == true && newCld.sa != 0)
-			passt = true;
+			belegt = true;
 		if (temp[6] == true && newCld.so != 0)
-			passt = true;
+			belegt = true;
 		
-		return passt;
+		return belegt;
 	}
 	
 	/**
@@ -651,13 +651,13 @@ public class CldDataAstro extends CldData {
 		lastFunction = group;
 		
 		int Vorzeichen = 0;
-		int erg_ms = erg;
+		int wert = erg;
 		if (erg > 256) {
 			Vorzeichen = 1;
-			erg_ms -= 256; 
+			wert -= 256; 
 		}
 			
-		setFromChildMenu(erg_ms, Vorzeichen);
+		setFromChildMenu(wert, Vorzeichen);
 	}
 
 
@@ -1484,29 +1484,29 @@ public class CldDataAstro extends CldData {
 	 * function priority and then time, while holidays go by start date and then function priority.
 	 */
 	@Override
-	protected int compare2(int erg, int erg2, CldDataEntries item, CldDataEntries other) {
+	protected int compare2(int prioTypA, int prioTypB, CldDataEntries item, CldDataEntries other) {
 		//Typ hat höhere Priorität
-		if (erg < erg2) {
-			erg--;
-		} else if (erg > erg2) {
-			erg2--;
+		if (prioTypA < prioTypB) {
+			prioTypA--;
+		} else if (prioTypA > prioTypB) {
+			prioTypB--;
 		} 
 		//funktion hat die mittlere Priorität
 		else {
-			int erg3 = prioListeFunktion(item, other);
-			int erg4 = prioListeFunktion(other, item);
+			int prioFunktionA = prioListeFunktion(item, other);
+			int prioFunktionB = prioListeFunktion(other, item);
 			
 			switch (item.typ) {
 			case 0:
-				if (erg3 < erg4) {
-					erg--;
-				} else if (erg3 > erg4) {
-					erg2--;		
+				if (prioFunktionA < prioFunktionB) {
+					prioTypA--;
+				} else if (prioFunktionA > prioFunktionB) {
+					prioTypB--;		
 				} 
 				else {
 					//Zeit hat die niedrigste Priorität
 					
-					if (erg == erg2) {
+					if (prioTypA == prioTypB) {
 						long time1 = item.schaltzeit;
 						long time2 = other.schaltzeit;
 	
@@ -1519,9 +1519,9 @@ public class CldDataAstro extends CldData {
 						} 
 							
 							if (time1 < time2) {
-								erg--;	
+								prioTypA--;	
 							} else if (time1 > time2) {
-								erg2--;
+								prioTypB--;
 							} 
 	
 						}
@@ -1534,15 +1534,15 @@ public class CldDataAstro extends CldData {
 				Date start2 = new Date(fileDate.getYear(), other.startdatum.getMonth(), other.startdatum.getDate(), 0, 0, 0);
 				
 				if (start1.before(start2)) {
-					erg--;	
+					prioTypA--;	
 				} else if (start1.after(start2)) {
-					erg2--;
+					prioTypB--;
 				} 
 				else {
-					if (erg3 < erg4) {
-						erg--;
-					} else if (erg3 > erg4) {
-						erg2--;
+					if (prioFunktionA < prioFunktionB) {
+						prioTypA--;
+					} else if (prioFunktionA > prioFunktionB) {
+						prioTypB--;
 					} 
 				}
 				break;
@@ -1550,9 +1550,9 @@ public class CldDataAstro extends CldData {
 		}
 		
 		int erg_rueckgabe = 0;
-		if (erg < erg2) {
+		if (prioTypA < prioTypB) {
 			erg_rueckgabe = -1;
-		} else if (erg > erg2) {
+		} else if (prioTypA > prioTypB) {
 			erg_rueckgabe = +1;
 		} else {
 			erg_rueckgabe = 0;
@@ -1642,50 +1642,50 @@ public class CldDataAstro extends CldData {
 	public void setKoordinaten(int longitude, int latitude, int zone, int cities) {
 		
 		int Vorzeichen = 0;
-		int longitude_temp = longitude;
+		int wert = longitude;
 		
 		if (longitude < 0) {
 			Vorzeichen = 1;
-			longitude_temp *= (-1); 
+			wert *= (-1); 
 		}
 		
 		if (MainActivity.getSC1813easy_nfc()) {
-			data.get(0).options_location_laengengrad = longitude_temp;
+			data.get(0).options_location_laengengrad = wert;
 			data.get(0).options_location_laengengrad_EW = Vorzeichen;
 		} else {			
-			options_location_laengengrad = longitude_temp;
+			options_location_laengengrad = wert;
 			options_location_laengengrad_EW = Vorzeichen;
 		}
 		
 		Vorzeichen = 0;
-		longitude_temp = latitude;
+		wert = latitude;
 		if (latitude < 0) {
 			Vorzeichen = 1;
-			longitude_temp *= (-1); 
+			wert *= (-1); 
 		}
 		
 		if (MainActivity.getSC1813easy_nfc()) {
-			data.get(0).options_location_breitengrad = longitude_temp;
+			data.get(0).options_location_breitengrad = wert;
 			data.get(0).options_location_breitengrad_NS = Vorzeichen;
 		} else {
-			options_location_breitengrad = longitude_temp;
+			options_location_breitengrad = wert;
 			options_location_breitengrad_NS = Vorzeichen;
 		}
 		
 		Vorzeichen = 0;
-		longitude_temp = zone;
+		wert = zone;
 		if (zone > 256) {
 			Vorzeichen = 1;
-			longitude_temp -= 256; 
+			wert -= 256; 
 		}
 		
 		if (MainActivity.getSC1813easy_nfc()) {
-			data.get(0).options_location_zeitzone = longitude_temp;
+			data.get(0).options_location_zeitzone = wert;
 			data.get(0).options_location_zeitzone_offset = Vorzeichen;
 			data.get(0).options_location_plz_treffer = cities;
 
 		} else {
-			options_location_zeitzone = longitude_temp;
+			options_location_zeitzone = wert;
 			options_location_zeitzone_offset = Vorzeichen;
 			options_location_plz_treffer = cities;
 		}		
