@@ -997,36 +997,36 @@ public class CldData extends CldDataArray {
 		}
 	}
 
-	public void setFromChildMenu(int laeng, int multiplikator) {
+	public void setFromChildMenu(int wert, int vorzeichen) {
 		switch(lastFunction)
 		{
 			case 12: // Location
 			{
 				switch(lastChild) {
 					case 0: // Setting 0 -> PLZ, Koordinaten oder GPS
-						options_loc_land_koordinats_gps = laeng;
+						options_loc_land_koordinats_gps = wert;
 						break;
 					case 1: // Setting 1 -> Land oder Breitengrad
 						switch (options_loc_land_koordinats_gps) {
 							case 0:
-								options_location_land = laeng;
+								options_location_land = wert;
 								break;
 							case 1:
 							case 2:
-								options_location_breitengrad_NS = multiplikator;
-								options_location_breitengrad = laeng;
+								options_location_breitengrad_NS = vorzeichen;
+								options_location_breitengrad = wert;
 								break;
 						}
 						break;
 					case 2: // Setting 2 -> PLZ oder Laengengrad
 						switch (options_loc_land_koordinats_gps) {
 							case 0:
-								options_location_plz = laeng;
+								options_location_plz = wert;
 								break;
 							case 1:
 							case 2:
-								options_location_laengengrad_EW = multiplikator;
-								options_location_laengengrad = laeng;
+								options_location_laengengrad_EW = vorzeichen;
+								options_location_laengengrad = wert;
 								break;
 						}
 						break;
@@ -1037,26 +1037,26 @@ public class CldData extends CldDataArray {
 							case 1:
 							case 2:
 								// A negative zone such as -3 stores 3 and sets the offset flag to
-								// 1, ignoring multiplikator. Otherwise multiplikator becomes the
+								// 1, ignoring vorzeichen. Otherwise vorzeichen becomes the
 								// flag.
-								if (laeng >= 0) {
-									options_location_zeitzone = laeng; // GMT Zone
-									options_location_zeitzone_offset = multiplikator;
+								if (wert >= 0) {
+									options_location_zeitzone = wert; // GMT Zone
+									options_location_zeitzone_offset = vorzeichen;
 
 								} else {
-									options_location_zeitzone = laeng * -1; // GMT Zone
+									options_location_zeitzone = wert * -1; // GMT Zone
 									options_location_zeitzone_offset = 1;
 								}
 								break;
 						}
 						break;
 					case 4: // Setting 4 -> Breitengrad
-						options_location_breitengrad_NS = multiplikator;
-						options_location_breitengrad = laeng;
+						options_location_breitengrad_NS = vorzeichen;
+						options_location_breitengrad = wert;
 						break;
 					case 5: // Setting 5 -> Laengengrad
-						options_location_laengengrad_EW = multiplikator;
-						options_location_laengengrad = laeng;
+						options_location_laengengrad_EW = vorzeichen;
+						options_location_laengengrad = wert;
 						break;
 				}
 				break;

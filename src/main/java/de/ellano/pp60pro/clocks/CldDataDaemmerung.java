@@ -232,24 +232,24 @@ public class CldDataDaemmerung extends CldData
 	}
 
 	@Override
-	public void setFromChildMenu(int deviceId)
+	public void setFromChildMenu(int val)
 	{
 		switch (lastFunction)
 		{
 		case 4:
-			data.get(lastGroup).typ = deviceId;
+			data.get(lastGroup).typ = val;
 			checkTyp(data.get(lastGroup));
 			break;
 		case 5:
-			if (deviceId <= 1)
+			if (val <= 1)
 			{
 				// Menu index 0 sets einAus 1 and index 1 sets einAus 0. Indexes 0 and 1 become
 				// funktion 14 and 15, and any higher index becomes 17.
-				data.get(lastGroup).einAus = (deviceId != 0) ? 0 : 1;
+				data.get(lastGroup).einAus = (val != 0) ? 0 : 1;
 			}
-			if (deviceId < 2)
+			if (val < 2)
 			{
-				data.get(lastGroup).funktion = deviceId + 14;
+				data.get(lastGroup).funktion = val + 14;
 			}
 			else
 			{
@@ -260,23 +260,23 @@ public class CldDataDaemmerung extends CldData
 			break;
 			
 		case 10:
-			data.get(lastGroup).wochenprogrammStart = deviceId;
+			data.get(lastGroup).wochenprogrammStart = val;
 			
 			break;
 		case 11:
-			data.get(lastGroup).wochenprogrammStop = deviceId;
+			data.get(lastGroup).wochenprogrammStop = val;
 			
 			break;
 		case 8:
 			if (data.get(lastGroup).typ == 1 
 					|| (data.get(lastGroup).typ == 3 && data.get(lastGroup).funktion == 17))
 			{
-				if (deviceId == 0)
+				if (val == 0)
 				{
 					data.get(lastGroup).einmal = 1;
 					data.get(lastGroup).oster = 0;
 				}
-				else if (deviceId == 1)
+				else if (val == 1)
 				{
 					data.get(lastGroup).einmal = 0;
 					data.get(lastGroup).oster = 1;
