@@ -1099,13 +1099,11 @@ public class CldData extends CldDataArray {
 	}
 
 	public String getTypString(int groupPosition) {
-		String str = typ(groupPosition, false);
-		return str;
+		return typ(groupPosition, false);
 	}
 
 	public String getFunktionString(int groupPosition) {
-		String str = funktion(groupPosition, false);
-		return str;
+		return funktion(groupPosition, false);
 	}
 
 	public String getSchaltString(int groupPosition) {

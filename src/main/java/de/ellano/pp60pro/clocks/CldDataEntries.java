@@ -233,8 +233,7 @@ public class CldDataEntries {
 
 			// A non-tie from compare2 lowers one side by one, so the larger prio from prioListeTyp
 			// no longer decides alone once types are equal.
-			int tmp = compare2(prioTypA, prioTypB, a, b);
-			switch (tmp) {
+			switch (compare2(prioTypA, prioTypB, a, b)) {
 				case -1:
 					--prioTypA;
 					break;
