@@ -1066,7 +1066,6 @@ public class CldData extends CldDataArray {
 
 	public void updateStopdatumIfNecessary() {
 		Date startdatumHelp = data.get(lastGroup).startdatum;
-		Date stopdatumHilf = data.get(lastGroup).stopdatum;
 		// Copies year, month and day into the existing stop Date instead of assigning the start
 		// object, so the two fields never share one Date. The stop date always ends equal to the
 		// start date, and its time of day is kept.

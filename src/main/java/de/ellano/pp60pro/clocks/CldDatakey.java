@@ -336,12 +336,6 @@ public class CldDatakey {
 		data.data = new ArrayList<CldDataEntries>();
 		data.channelDescriptor = new String[4];
 
-		Date tmpDate = new Date();
-		tmpDate.setDate(1);
-		tmpDate.setHours(0);
-		tmpDate.setMinutes(0);
-		tmpDate.setSeconds(0);
-
 		final Date firstJan = new Date();
 		firstJan.setYear(112);
 		firstJan.setDate(1);
@@ -1050,12 +1044,6 @@ public class CldDatakey {
 			data.zyklusAktiv[impulsbyte] = 0;
 		}
 
-		Date tmpDate = new Date();
-		tmpDate.setDate(1);
-		tmpDate.setHours(0);
-		tmpDate.setMinutes(0);
-		tmpDate.setSeconds(0);
-
 		final Date firstJan = new Date();
 		firstJan.setYear(112);
 		firstJan.setDate(1);
@@ -1063,8 +1051,6 @@ public class CldDatakey {
 		firstJan.setHours(0);
 		firstJan.setMinutes(0);
 		firstJan.setSeconds(0);
-
-		Defines.easterDate(new Date().getYear() + 1900);
 
 		data.options_location_breitengrad_NS = 0;
 		data.options_location_laengengrad_EW = 0;

@@ -116,10 +116,6 @@ public class CldIO {
 				// Drops seconds and milliseconds, for example 45123456 ms becomes 45120000 ms.
 				entry.schaltzeit = entry.schaltzeit - (entry.schaltzeit % 60000);
 
-				Date DatumAbgleichTagesuberlauf = new Date();
-
-				Defines.schaltjahr(DatumAbgleichTagesuberlauf.getYear() + 1900);
-
 				long tempDate = mfc_io.readCOleDateTimeMS(0);
 				entry.startdatum = new Date(tempDate);
 

@@ -37,7 +37,6 @@ public class MFC_IO {
 		bb = ByteBuffer.allocate(256);
 		pos=0;
 		nCharSize=1;
-        bb = ByteBuffer.allocate(256);
         outputData = new byte[2048];
 	}
 
