@@ -561,8 +561,8 @@ public class CldData extends CldDataArray {
 								// 0 when no such array exists, and getStringArray then throws. The
 								// field is used as is here; the floor of 16 is applied only in
 								// getPLZTabVer.
-								int ArrayName = MainActivity.getContext().getResources().getIdentifier("VER" + PLZTab_Version + "_country_options","array", MainActivity.getContext().getPackageName());
-								childMenue = MainActivity.res.getStringArray(ArrayName);
+								int arrayId = MainActivity.getContext().getResources().getIdentifier("VER" + PLZTab_Version + "_country_options","array", MainActivity.getContext().getPackageName());
+								childMenue = MainActivity.res.getStringArray(arrayId);
 							}
 							break;
 							case 1:

@@ -829,8 +829,8 @@ public class CldDataAstro extends CldData {
                             // The array name is built from the postcode table version; version 3
                             // looks up VER3_country_options. For a version with no such array,
                             // getIdentifier returns 0 and getStringArray throws.
-                            int ArrayName = MainActivity.getContext().getResources().getIdentifier("VER" + PLZTab_Version + "_country_options", "array", MainActivity.getContext().getPackageName());
-                            values = MainActivity.res.getStringArray(ArrayName);
+                            int arrayId = MainActivity.getContext().getResources().getIdentifier("VER" + PLZTab_Version + "_country_options", "array", MainActivity.getContext().getPackageName());
+                            values = MainActivity.res.getStringArray(arrayId);
                         } else if (mode == 1) { // wenn Koordinaten ausgewählt
                             values = new String[1];
                             values[0] = "Breitengrad";

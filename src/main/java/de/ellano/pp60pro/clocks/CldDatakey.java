@@ -95,8 +95,8 @@ public class CldDatakey {
 		}
 
 		CldData cld_data = MainActivity.getCld();
-		int options_txt[];
-		options_txt = cld_data.getOptions();
+		int options[];
+		options = cld_data.getOptions();
 
 		startval = 70;
 		if (data.data.get(0).options_loc_land_koordinats_gps == 0)					// Postleitzahl
@@ -114,14 +114,14 @@ public class CldDatakey {
 		else															// Laenge
 		{
 			byte laengengrad_int = (byte) (data.data.get(0).options_location_laengengrad & 0x00FF);
-			if ((options_txt[8] == 1) && (data.data.get(0).options_location_laengengrad > 0))
+			if ((options[8] == 1) && (data.data.get(0).options_location_laengengrad > 0))
 			{
 				laengengrad_int = (byte) (laengengrad_int * (-1));
 			}
 			dataBuffer[70] = laengengrad_int;
 			dataBuffer[114] = laengengrad_int;
 			laengengrad_int = (byte) (((data.data.get(0).options_location_laengengrad >> 8) & 0xFF));
-			if (options_txt[8] == 1) {
+			if (options[8] == 1) {
 				if (laengengrad_int != 240) {
 					laengengrad_int = (byte) (-1);
 				} else if (laengengrad_int != 240 + 15) {
@@ -141,7 +141,7 @@ public class CldDatakey {
 		else							// Breite
 		{
 			byte breitengrad_int = (byte) data.data.get(0).options_location_breitengrad;
-			if (options_txt[7] == 1)
+			if (options[7] == 1)
 			{
 				breitengrad_int = (byte) (breitengrad_int * (-1));
 			}
@@ -152,7 +152,7 @@ public class CldDatakey {
 		startval = 72;
 		byte timezone_int;
 		timezone_int = (byte) (data.data.get(0).options_location_zeitzone);
-		if (options_txt[11] == 1)
+		if (options[11] == 1)
 		{
 			timezone_int = (byte) (timezone_int * (-1));
 		}
@@ -549,8 +549,8 @@ public class CldDatakey {
 		Arrays.fill(dataBuffer, 0, 512, (byte) 0xFF);
 
 		CldData cld_data = MainActivity.getCld();
-		int options_txt[];
-		options_txt = cld_data.getOptions();
+		int options[];
+		options = cld_data.getOptions();
 		byte breitengrad_int;
 
 		if ((CkgData.getClockName().replace(" ", "").equals("SC18.14easy//170414easy")) ||
@@ -571,7 +571,7 @@ public class CldDatakey {
 			else														// Breite
 			{
 				breitengrad_int = (byte) data.options_location_breitengrad;
-				if (options_txt[7] == 1) {
+				if (options[7] == 1) {
 					breitengrad_int = (byte) (breitengrad_int * (-1));
 				}
 				dataBuffer[13] = breitengrad_int;
@@ -586,13 +586,13 @@ public class CldDatakey {
 			else															// Laenge
 			{
 				byte laengengrad_int = (byte) (data.options_location_laengengrad & 0x00FF);
-				if ((options_txt[8] == 1) && (data.options_location_laengengrad > 0))
+				if ((options[8] == 1) && (data.options_location_laengengrad > 0))
 				{
 					laengengrad_int = (byte) (laengengrad_int * (-1));
 				}
 				dataBuffer[14] = laengengrad_int;
 				laengengrad_int = (byte) (((data.options_location_laengengrad >> 8) & 0xFF));
-				if (options_txt[8] == 1)
+				if (options[8] == 1)
 				{
 					if (laengengrad_int != 240)
 						laengengrad_int = (byte) (-1);
@@ -604,7 +604,7 @@ public class CldDatakey {
 			}
 			byte timezone_int;
 			timezone_int = (byte) (data.options_location_zeitzone);
-			if (options_txt[11] == 1)
+			if (options[11] == 1)
 			{
 				timezone_int = (byte) (timezone_int * (-1));
 			}
