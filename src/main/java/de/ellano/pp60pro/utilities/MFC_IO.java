@@ -28,8 +28,8 @@ public class MFC_IO {
 		init();
 	}
 	
-	public MFC_IO(byte[] inputData1){
-        inputData = inputData1;
+	public MFC_IO(byte[] inputData){
+        this.inputData = inputData;
         init();
 	}
 	
