@@ -71,7 +71,7 @@ public class CldDatakey {
 	private int writeBuffer_SC1813easy_nfc(CldDataArray data, byte[] dataBuffer) {
 		CldDataEntries te;
 		int checksumm = 0;
-		int byteIndex, startval;
+		int kanalIndex, startval;
 		int counter = 0;
 
 		// An empty list returns a resource id before the buffer is touched.
@@ -95,8 +95,8 @@ public class CldDatakey {
 		}
 
 		CldData cld_data = MainActivity.getCld();
-		int options_txt[];
-		options_txt = cld_data.getOptions();
+		int options[];
+		options = cld_data.getOptions();
 
 		startval = 70;
 		if (data.data.get(0).options_loc_land_koordinats_gps == 0)					// Postleitzahl
@@ -114,14 +114,14 @@ public class CldDatakey {
 		else															// Laenge
 		{
 			byte laengengrad_int = (byte) (data.data.get(0).options_location_laengengrad & 0x00FF);
-			if ((options_txt[8] == 1) && (data.data.get(0).options_location_laengengrad > 0))
+			if ((options[8] == 1) && (data.data.get(0).options_location_laengengrad > 0))
 			{
 				laengengrad_int = (byte) (laengengrad_int * (-1));
 			}
 			dataBuffer[70] = laengengrad_int;
 			dataBuffer[114] = laengengrad_int;
 			laengengrad_int = (byte) (((data.data.get(0).options_location_laengengrad >> 8) & 0xFF));
-			if (options_txt[8] == 1) {
+			if (options[8] == 1) {
 				if (laengengrad_int != 240) {
 					laengengrad_int = (byte) (-1);
 				} else if (laengengrad_int != 240 + 15) {
@@ -141,7 +141,7 @@ public class CldDatakey {
 		else							// Breite
 		{
 			byte breitengrad_int = (byte) data.data.get(0).options_location_breitengrad;
-			if (options_txt[7] == 1)
+			if (options[7] == 1)
 			{
 				breitengrad_int = (byte) (breitengrad_int * (-1));
 			}
@@ -152,7 +152,7 @@ public class CldDatakey {
 		startval = 72;
 		byte timezone_int;
 		timezone_int = (byte) (data.data.get(0).options_location_zeitzone);
-		if (options_txt[11] == 1)
+		if (options[11] == 1)
 		{
 			timezone_int = (byte) (timezone_int * (-1));
 		}
@@ -188,12 +188,12 @@ public class CldDatakey {
 		// There are only two astro slots and two normal slots. The same counter toggles for both
 		// kinds, so the slot depends on the order of all matching entries. The first goes to
 		// 77/121 or 78-79/122-123, and the second to 76/120 or 80-81/124-125.
-		for (byteIndex = 0; byteIndex < CkgData.channelCount(); byteIndex++)
+		for (kanalIndex = 0; kanalIndex < CkgData.channelCount(); kanalIndex++)
 		{
 			for (int i = 0; i < data.data.size() && i < dataBuffer.length; i++)
 			{
 				te = data.data.get(i);
-				if (te.kanal[byteIndex] != 0)
+				if (te.kanal[kanalIndex] != 0)
 				{
 					switch (te.typ)
 					{
@@ -335,12 +335,6 @@ public class CldDatakey {
 		data.fileDate = new Date();
 		data.data = new ArrayList<CldDataEntries>();
 		data.channelDescriptor = new String[4];
-
-		Date tmpDate = new Date();
-		tmpDate.setDate(1);
-		tmpDate.setHours(0);
-		tmpDate.setMinutes(0);
-		tmpDate.setSeconds(0);
 
 		final Date firstJan = new Date();
 		firstJan.setYear(112);
@@ -484,7 +478,7 @@ public class CldDatakey {
 					if (counter == 2) startval = 122;
 					te.schaltzeit = (dataBuffer[startval] & 0xFF) << 0;
 					startval++;
-					te.schaltzeit |= (long) (((dataBuffer[startval] & 0xFF) << 8));
+					te.schaltzeit |= (dataBuffer[startval] & 0xFF) << 8;
 					// A high byte of 240 replaces the time. The first such slot gets 1320 minutes,
 					// and later ones get 300.
 					if (((dataBuffer[startval] & 0xFF) << 0) == 240)
@@ -519,9 +513,9 @@ public class CldDatakey {
 					te.startdatum = new Date(firstJan.getTime());
 				if (te.stopdatum == null)							// bis
 					te.stopdatum = new Date(firstJan.getTime());
-				for (int byteIndex = 0; byteIndex < te.kanal.length; byteIndex++)
+				for (int kanalIndex = 0; kanalIndex < te.kanal.length; kanalIndex++)
 				{
-					if (te.kanal[byteIndex] != 0)
+					if (te.kanal[kanalIndex] != 0)
 					{
 						data.data.add(te);
 						break;
@@ -555,8 +549,8 @@ public class CldDatakey {
 		Arrays.fill(dataBuffer, 0, 512, (byte) 0xFF);
 
 		CldData cld_data = MainActivity.getCld();
-		int options_txt[];
-		options_txt = cld_data.getOptions();
+		int options[];
+		options = cld_data.getOptions();
 		byte breitengrad_int;
 
 		if ((CkgData.getClockName().replace(" ", "").equals("SC18.14easy//170414easy")) ||
@@ -577,7 +571,7 @@ public class CldDatakey {
 			else														// Breite
 			{
 				breitengrad_int = (byte) data.options_location_breitengrad;
-				if (options_txt[7] == 1) {
+				if (options[7] == 1) {
 					breitengrad_int = (byte) (breitengrad_int * (-1));
 				}
 				dataBuffer[13] = breitengrad_int;
@@ -592,13 +586,13 @@ public class CldDatakey {
 			else															// Laenge
 			{
 				byte laengengrad_int = (byte) (data.options_location_laengengrad & 0x00FF);
-				if ((options_txt[8] == 1) && (data.options_location_laengengrad > 0))
+				if ((options[8] == 1) && (data.options_location_laengengrad > 0))
 				{
 					laengengrad_int = (byte) (laengengrad_int * (-1));
 				}
 				dataBuffer[14] = laengengrad_int;
 				laengengrad_int = (byte) (((data.options_location_laengengrad >> 8) & 0xFF));
-				if (options_txt[8] == 1)
+				if (options[8] == 1)
 				{
 					if (laengengrad_int != 240)
 						laengengrad_int = (byte) (-1);
@@ -610,7 +604,7 @@ public class CldDatakey {
 			}
 			byte timezone_int;
 			timezone_int = (byte) (data.options_location_zeitzone);
-			if (options_txt[11] == 1)
+			if (options[11] == 1)
 			{
 				timezone_int = (byte) (timezone_int * (-1));
 			}
@@ -676,12 +670,12 @@ public class CldDatakey {
 		startval = 64;
 		// Records are 8 bytes from 64, so 56 fit before 512. For each channel, all entries of that
 		// channel are written in list order.
-		for (int byteIndex = 0; byteIndex < CkgData.channelCount(); byteIndex++)
+		for (int kanalIndex = 0; kanalIndex < CkgData.channelCount(); kanalIndex++)
 		{
 			for (int i = 0; i < data.data.size() && i < dataBufferx.length; i++)
 			{
 				ard = data.data.get(i);
-				if (ard.kanal[byteIndex] != 0)
+				if (ard.kanal[kanalIndex] != 0)
 				{
 					int dayOfYear;
 					switch (ard.typ)
@@ -964,7 +958,7 @@ public class CldDatakey {
 					dataBuffer[startval] = HeaderbyteBdg;
 					startval += 1;
 					// Kanal, Prio-Bit 3
-					HeaderbyteBdg = (byte) ((0 << 1) | (byteIndex << 1) | (prio >> 3));
+					HeaderbyteBdg = (byte) ((0 << 1) | (kanalIndex << 1) | (prio >> 3));
 					dataBuffer[startval] = HeaderbyteBdg;
 					startval += 1;
 					// Startzeit bit 0-7 Minuten
@@ -1050,12 +1044,6 @@ public class CldDatakey {
 			data.zyklusAktiv[impulsbyte] = 0;
 		}
 
-		Date tmpDate = new Date();
-		tmpDate.setDate(1);
-		tmpDate.setHours(0);
-		tmpDate.setMinutes(0);
-		tmpDate.setSeconds(0);
-
 		final Date firstJan = new Date();
 		firstJan.setYear(112);
 		firstJan.setDate(1);
@@ -1063,8 +1051,6 @@ public class CldDatakey {
 		firstJan.setHours(0);
 		firstJan.setMinutes(0);
 		firstJan.setSeconds(0);
-
-		Defines.easterDate(new Date().getYear() + 1900);
 
 		data.options_location_breitengrad_NS = 0;
 		data.options_location_laengengrad_EW = 0;
@@ -1397,19 +1383,19 @@ public class CldDatakey {
 		// 16-bit little-endian byte sum. The next block starts two bytes after that address.
 		for (int n = 0; n < Defines.yearWeek.checksumAddresses.length; n++)
 		{
-			int checksumcldfdupEnd = Defines.yearWeek.checksumAddresses[n];
+			int checksumcldEnd = Defines.yearWeek.checksumAddresses[n];
 			int checksumReal = 0;
-			for (int v = checksumcldStart; v < checksumcldfdupEnd; v++)
+			for (int v = checksumcldStart; v < checksumcldEnd; v++)
 				checksumReal += dataBuffer[v] & 0xFF;
 			// The sum is not masked. It still fits 16 bits, since 255 bytes of 0xFF add up to
 			// 65025.
-			int checksumFile = (int) (dataBuffer[checksumcldfdupEnd] & 0xFF) | (int) ((int) (dataBuffer[checksumcldfdupEnd + 1] & 0xFF) << 8);
+			int checksumFile = (dataBuffer[checksumcldEnd] & 0xFF) | ((dataBuffer[checksumcldEnd + 1] & 0xFF) << 8);
 			if (checksumFile != checksumReal) {
 				Toast mytoast = Toast.makeText(MainActivity.context, MainActivity.getResource().getString(R.string.CHECKSUM_ERROR), Toast.LENGTH_SHORT);
 				mytoast.show();
 				return -1;
 			}
-			checksumcldStart = checksumcldfdupEnd + 2;
+			checksumcldStart = checksumcldEnd + 2;
 		}
 		data.fileDate = new Date();
 
@@ -1454,11 +1440,11 @@ public class CldDatakey {
 		startval++;
 		for (int i = 0; i < 4; i++)
 		{
-			data.zyklusPuls[i] = (long) ((dataBuffer[startval++] & 0xFF));
-			data.zyklusPuls[i] |= (long) ((dataBuffer[startval++] & 0xFF) << 8);
+			data.zyklusPuls[i] = dataBuffer[startval++] & 0xFF;
+			data.zyklusPuls[i] |= (dataBuffer[startval++] & 0xFF) << 8;
 			data.zyklusPuls[i] *= 1000;		// von sec nach MSec
-			data.zyklusPause[i] = (long) ((dataBuffer[startval++] & 0xFF));
-			data.zyklusPause[i] |= (long) ((dataBuffer[startval++] & 0xFF) << 8);
+			data.zyklusPause[i] = dataBuffer[startval++] & 0xFF;
+			data.zyklusPause[i] |= (dataBuffer[startval++] & 0xFF) << 8;
 			data.zyklusPause[i] *= 1000;		// von sec nach MSec
 		}
 
@@ -1611,7 +1597,7 @@ public class CldDatakey {
 					startval++;
 					te.schaltzeit = (dataBuffer[startval] & 0xFF) << 0;
 					startval++;
-					te.schaltzeit += (long) ((dataBuffer[startval] & 0x07) << 8);
+					te.schaltzeit += (dataBuffer[startval] & 0x07) << 8;
 
 					te.schaltzeit *= 60000L;	// Millisekunden
 
@@ -1693,7 +1679,7 @@ public class CldDatakey {
 					startval++;
 					te.schaltzeit = (dataBuffer[startval] & 0xFF) << 0;
 					startval++;
-					te.schaltzeit += (long) ((dataBuffer[startval] & 0x07) << 8);
+					te.schaltzeit += (dataBuffer[startval] & 0x07) << 8;
 
 					te.schaltzeit *= 60000L;	// Millisekunden
 					if (te.wochentag == 0)
@@ -1807,12 +1793,12 @@ public class CldDatakey {
 			startval = 491;
 		else
 			startval = 2;
-		for (int byteIndex = 0; byteIndex < CkgData.channelCount(); byteIndex++)
+		for (int kanalIndex = 0; kanalIndex < CkgData.channelCount(); kanalIndex++)
 		{
 			for (int i = 0; i < data.data.size() && i < dataBuffer.length; i++)
 			{
 				te = data.data.get(i);
-				if (te.kanal[byteIndex] != 0)
+				if (te.kanal[kanalIndex] != 0)
 				{
 					int typ = 0;
 					// Each classic record is 5 bytes. Clearing them first matters because later
@@ -1840,7 +1826,7 @@ public class CldDatakey {
 								// Byte 0 holds the type nibble in bits 0-3, the channel in bits
 								// 4-5, "einmal" in bit 6 and a flag in bit 7.
 								dataBuffer[startval] = (byte) typ;
-								dataBuffer[startval] |= (byte) (byteIndex << 4);
+								dataBuffer[startval] |= (byte) (kanalIndex << 4);
 								dataBuffer[startval] |= (byte) (te.einmal << 6);
 								if (te.funktion == 23)
 									dataBuffer[startval] |= (byte) 0x80;
@@ -1894,7 +1880,7 @@ public class CldDatakey {
 								// Calendar record. Byte 0 always has bit 7 set, and bit 3 of byte
 								// 2 stays clear.
 								dataBuffer[startval] = (byte) typ;
-								dataBuffer[startval] |= (byte) (byteIndex << 4);
+								dataBuffer[startval] |= (byte) (kanalIndex << 4);
 								dataBuffer[startval] |= (byte) (te.einmal << 6);
 								dataBuffer[startval] |= (byte) 0x80;
 								startval++;
@@ -1945,7 +1931,7 @@ public class CldDatakey {
 							// Type nibble 13 is a dated on/off range. Byte 4 is 0xF4 with the
 							// on/off state in bit 3.
 							dataBuffer[startval] = 13;
-							dataBuffer[startval] |= (byte) (byteIndex << 4);
+							dataBuffer[startval] |= (byte) (kanalIndex << 4);
 							dataBuffer[startval] |= (byte) (te.einmal << 6);
 							startval++;
 							dayOfYear = Defines.dayOfYear(te.startdatum);
@@ -1993,7 +1979,7 @@ public class CldDatakey {
 							{
 								dataBuffer[startval] = 12;
 							}
-							dataBuffer[startval] |= (byte) (byteIndex << 4);
+							dataBuffer[startval] |= (byte) (kanalIndex << 4);
 							dataBuffer[startval] |= (byte) (te.einmal << 6);
 							// Nibble 11 stores one date as a 9-bit day index: bit 8 in bit 7 of
 							// byte 0, bits 0-3 in the high nibble of byte 2, bits 4-7 in the low
@@ -2165,7 +2151,7 @@ public class CldDatakey {
 		{
 			te.funktion = 16;																			// Normale Impulslaenge
 			te.impulslaenge = (dataBuffer[startval] & 0xF0) >> 4;
-			te.impulslaenge += (long) (((dataBuffer[startval + 1] & 0xFF) << 4));
+			te.impulslaenge += (dataBuffer[startval + 1] & 0xFF) << 4;
 			te.impulslaenge *= 1000;													// Millisekunden
 		}
 		else

@@ -28,8 +28,8 @@ public class MFC_IO {
 		init();
 	}
 	
-	public MFC_IO(byte[] inputData1){
-        inputData = inputData1;
+	public MFC_IO(byte[] inputData){
+        this.inputData = inputData;
         init();
 	}
 	
@@ -37,7 +37,6 @@ public class MFC_IO {
 		bb = ByteBuffer.allocate(256);
 		pos=0;
 		nCharSize=1;
-        bb = ByteBuffer.allocate(256);
         outputData = new byte[2048];
 	}
 
@@ -174,7 +173,7 @@ public class MFC_IO {
 		double d = readDouble();
 		if ( status != 0 )  d=0;		
 		long days = (long) d;
-		d -= (double) days;
+		d -= days;
 
         // typ 1 keeps only the time of day
 		if( typ==1 )   days = 0; 
@@ -185,7 +184,7 @@ public class MFC_IO {
 		long m = (long) (d /60);
 		d -= 60*m;
 		long s = (long) d;
-		d -= (double) s;
+		d -= s;
 		long ms = (long) (1000*d+0.5);
 
         ms += 1000* (60* (60* (24* days + h) + m) + s);
@@ -278,14 +277,14 @@ public class MFC_IO {
         str = Defines.removeUmlaute(str);
         // The cap keeps outputData in range: 3 marker bytes, 3 length bytes and 1014*2 text bytes
         // make 2034 of the 2048 bytes.
-        if(str.length()>1014)
-            str = str.substring(0,1014);
+        if(str.length()>maxStringLength)
+            str = str.substring(0,maxStringLength);
 		// The marker reads back as 65534 in getStringLength. Each character then follows as its
 		// byte plus a zero byte.
 		outputData[k++]=(byte) 0xFF;
 		outputData[k++]=(byte) 0xFE;
 		outputData[k++]=(byte) 0xFF;
-		if(str.length()>1014){
+		if(str.length()>maxStringLength){
 			outputData[k++]=0;
 		}else{
 			if(str.length()<255){
@@ -305,7 +304,7 @@ public class MFC_IO {
 				}
 			}
 			byte[] b = str.getBytes();
-			for (int i=0;i<Math.min(1014, str.length());i++){
+			for (int i=0;i<Math.min(maxStringLength, str.length());i++){
 				outputData[k++]=b[i];
 				outputData[k++]=0;
 			}
